@@ -1,0 +1,49 @@
+package com.melvarex.adapters;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.myguitarmag.R;
+import com.melvarex.views.overview.RssFeedItemView;
+import com.melvarex.views.rss.RssAudioItemView;
+import com.melvarex.views.rss.RssFeedItemViewAdapter;
+import com.melvarex.views.rss.RssWebItemViewAdapter;
+
+import java.util.List;
+
+public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedItemView.RssFeedItemViewHolder> {
+
+    private final List<RssFeedItemViewAdapter> rssFeedItemsViewAdapters;
+
+    public RssFeedListHorizontalAdapter(List<RssFeedItemViewAdapter> RssFeedItemViewAdapters) {
+        this.rssFeedItemsViewAdapters = RssFeedItemViewAdapters;
+    }
+
+    @Override
+    public RssFeedItemView.RssFeedItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RssFeedItemView feedItemView = (RssFeedItemView) LayoutInflater.from(parent.getContext()).inflate(R.layout.overview_rss_feed_item_layout, parent, false);
+        // Cells are at least as tall as the parent's measured height.
+        feedItemView.setMinimumHeight(parent.getMeasuredHeight());
+
+        return new RssFeedItemView.RssFeedItemViewHolder(feedItemView);
+    }
+
+    @Override
+    public void onBindViewHolder(RssFeedItemView.RssFeedItemViewHolder holder, int position) {
+        // Audio entries are left unbound. Every other entry is cast to RssWebItemViewAdapter, so
+        // the list may only hold these two kinds.
+        if(rssFeedItemsViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
+            return;
+        }else{
+            holder.rssFeedItemViewHolder.fillViewWithData((RssWebItemViewAdapter) rssFeedItemsViewAdapters.get(position));
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return rssFeedItemsViewAdapters.size();
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.melvarex.fcframework.helpers;
+
+import com.melvarex.fcframework.model.AdOrientation;
+import com.melvarex.fcframework.model.FCAdData;
+import com.melvarex.fcframework.model.FCAdType;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public class FetchAdJSONParser {
+
+    /**
+     * An empty object, or any missing or null section, leaves the defaults of a new FCAdData.
+     */
+    public static FCAdData parseResponse(JSONObject fetchAdResponse) {
+        FCAdData fcAdData = new FCAdData();
+        if (fetchAdResponse.length() == 0) {
+            return fcAdData;
+        }
+        if (fetchAdResponse.has("ad") && !fetchAdResponse.isNull("ad")) {
+            JSONObject adObject = fetchAdResponse.optJSONObject("ad");
+            String adTypeString = adObject.optString("type");
+            fcAdData.adType = FCAdType.fromString(adTypeString);
+        }
+        if (fetchAdResponse.has("campaign") && !fetchAdResponse.isNull("campaign")) {
+            JSONObject campaignObject = fetchAdResponse.optJSONObject("campaign");
+            fcAdData.campaignName = campaignObject.optString("name");
+            // Only the exact value 1 enables the flag; a missing key reads as 0.
+            fcAdData.isContentDelivered = campaignObject.optInt("deliverContent") == 1;
+        }
+        if (fetchAdResponse.has("media") && !fetchAdResponse.isNull("media")) {
+            JSONObject campaignObject = fetchAdResponse.optJSONObject("media");
+            fcAdData.isMediaEnabled = campaignObject.optInt("enable") == 1;
+            // A missing duration reads as 0, which disables auto-close.
+            fcAdData.durationInSeconds = campaignObject.optInt("duration");
+            // use modificationDate as image folder name
+            String modificationDate = campaignObject.optString("modificationDate");
+            // Minute precision in the device time zone. A missing or unparsable date only logs and
+            // leaves modificationTimestamp at its default, which then names the image folder.
+            SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            try {
+                Date date = dateTimeFormatter.parse(modificationDate);
+                fcAdData.modificationTimestamp = date.getTime();
+            } catch (ParseException dateParseException) {
+                dateParseException.printStackTrace();
+            }
+            fcAdData.adOrientation = AdOrientation.fromString(campaignObject.optString("orientation"));
+            fcAdData.portraitImageURL = campaignObject.optString("portraitImageURL");
+            fcAdData.landscapeImageURL = campaignObject.optString("landscapeImageURL");
+            fcAdData.redirectionURL = campaignObject.optString("webLink");
+        }
+        return fcAdData;
+    }
+}
