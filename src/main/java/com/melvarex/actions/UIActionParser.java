@@ -60,8 +60,23 @@ public class UIActionParser {
             return action;
         }
 
-        if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.SEND_MAIL)))
-            return new UIAction(UIAction.UIActionType.SEND_MAIL);
+        if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.SEND_MAIL))) {
+            UIAction action = new UIAction(UIAction.UIActionType.SEND_MAIL);
+            appActionParameters(str, UIAction.UIActionType.SEND_MAIL, action);
+            return action;
+        }
+
+        if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_ISSUE_VIEW))) {
+            UIAction action = new UIAction(UIAction.UIActionType.OPEN_ISSUE_VIEW);
+            appActionParameters(str, UIAction.UIActionType.OPEN_ISSUE_VIEW, action);
+            return action;
+        }
+
+        if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_RUBRIC_VIEW))) {
+            UIAction action = new UIAction(UIAction.UIActionType.OPEN_RUBRIC_VIEW);
+            appActionParameters(str, UIAction.UIActionType.OPEN_RUBRIC_VIEW, action);
+            return action;
+        }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.RESTORE_PURCHASES)))
             return new UIAction(UIAction.UIActionType.RESTORE_PURCHASES);

@@ -99,7 +99,7 @@ public class OverviewFragment extends Fragment
     private final ALaUneView.ALaUneViewCallback aLaUneViewCallback = new ALaUneView.ALaUneViewCallback()
     {
         @Override
-        public void onDataClicked(String entryId)
+        public void onDetailsButtonPressed(String entryId)
         {
             // getAlaUneIssue returns a new empty Issue when the entry id is unknown; isNil catches
             // that so no action opens with an empty content id.
@@ -129,7 +129,7 @@ public class OverviewFragment extends Fragment
     private final BannerWidget.BannerWidgetCallback bannerWidgetCallback = new BannerWidget.BannerWidgetCallback()
     {
         @Override
-        public void onOpenActionClicked(String entryId)
+        public void onButtonClicked(String entryId)
         {
             // Drops clicks whose entry id no longer resolves, for example after the overview was
             // rebuilt. The cast below assumes this id belongs to a HighlightEntry.
@@ -151,7 +151,7 @@ public class OverviewFragment extends Fragment
     private final BannerWidget.BannerWidgetCallback activatePushBannerCallback = new BannerWidget.BannerWidgetCallback()
     {
         @Override
-        public void onOpenActionClicked(String entryId)
+        public void onButtonClicked(String entryId)
         {
             UIActionManager.performUIAction(getActivity(), new UIAction(UIAction.UIActionType.OPEN_SETTINGS_VIEW));
         }
@@ -453,6 +453,8 @@ public class OverviewFragment extends Fragment
         for (XlCoverDelegate xlCoverDelegate : xlCoverDelegateList)
             xlCoverDelegate.refreshMainButtonTitle();
 
+        if (subscriptionHighlightModuleDelegate != null)
+            subscriptionHighlightModuleDelegate.handleQueryPriceResultEvent();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

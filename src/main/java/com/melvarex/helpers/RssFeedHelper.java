@@ -410,11 +410,11 @@ public class RssFeedHelper extends ContextWrapper {
 
     /**
      * Tries the RSS pubDate pattern, then an ISO-style one. If both fail, the date stays new
-     * Date(), so the result is the current time. Day and month names are matched in the device
-     * locale.
+     * Date(), so the result is the current time. Day and month names are matched in English,
+     * as RSS writes them.
      */
     private long convertRssDateToTimestamp(String rssDate) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.ENGLISH);
         Date date = new Date();
         try {
             date = dateFormat.parse(rssDate);

@@ -177,8 +177,8 @@ public class ContentSearchView extends ViewGroup {
     }
 
     public void refreshCoverAtIndex(int position) {
-        // The position is passed unchanged as an adapter position, which counts the header at 0.
-        issuesVerticalRecyclerAdapter.notifyItemChanged(position);
+        // The adapter position counts the header at 0.
+        issuesVerticalRecyclerAdapter.notifyItemChanged(position + 1);
     }
 
     /**

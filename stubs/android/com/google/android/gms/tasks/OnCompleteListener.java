@@ -1,0 +1,10 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Google Play services tasks: OnCompleteListener, called when a {@link Task}
+ * completes.
+ */
+public interface OnCompleteListener<TResult> {
+
+    void onComplete(Task<TResult> task);
+}
