@@ -3,7 +3,17 @@ package com.melvarex;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.melvarex.myguitarmag.DownloadService;
+import com.melvarex.myguitarmag.PodcastPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +24,20 @@ import java.util.function.BooleanSupplier;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * The host's part of binding the app's services: Android hands bindService the binder of the
+     * created service; Robolectric does so once told which one.
+     */
+    public static void bindAppServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> serviceClass : java.util.Arrays.asList(DownloadService.class, PodcastPlayerService.class)) {
+            Service service = Robolectric.setupService(serviceClass);
+            Intent intent = new Intent(application, serviceClass);
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(application, serviceClass), service.onBind(intent));
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after the given time. */

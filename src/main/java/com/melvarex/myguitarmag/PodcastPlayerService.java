@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +38,8 @@ import java.io.IOException;
  * 5 stopped. PodcastManager relays them as PodcastEvents. While a podcast is started, the media
  * notification (PodcastNotificationManager) shows its title, subtitle and artwork with play/pause
  * and close actions, which come back through MainActivity and PodcastManager.
+ * <p>
+ * It is not started as a foreground service: it lives while PodcastManager keeps it bound.
  */
 public class PodcastPlayerService extends Service {
 
@@ -123,7 +126,8 @@ public class PodcastPlayerService extends Service {
 
     /**
      * Runs the command named by "podcast_action" (GenericConst ACTION_PLAY_NEW_AUDIO and
-     * ACTION_AUDIO_*). Unknown commands are ignored.
+     * ACTION_AUDIO_*). Unknown or missing commands (MainActivity is exported, so any intent may
+     * reach here without an action) are ignored.
      */
     public void executeCommand(Bundle bundle) {
         String action = bundle.getString(PODCAST_ACTION);
@@ -175,7 +179,7 @@ public class PodcastPlayerService extends Service {
     }
 
     public boolean isMediaPlayerPlaying() {
-        return mediaPlayer != null && isMediaPlayerPrepared && mediaPlayer.isPlaying();
+        return isMediaPlayerPrepared && mediaPlayer.isPlaying();
     }
 
     // MARK: - Private methods
@@ -264,9 +268,10 @@ public class PodcastPlayerService extends Service {
     }
 
     private void applyAudioSpeed() {
-        // Playback speed needs API 23; older systems play at normal speed.
+        // Playback speed needs API 23; older systems play at normal speed. Only the speed is set
+        // in the params, so the player keeps its other settings (pitch).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(audioSpeed));
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(audioSpeed));
         }
     }
 

@@ -119,6 +119,11 @@ public class ReaderActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         readerDataHolder = (ReaderDataHolder) fragmentManager.findFragmentByTag(ReaderDataHolder.TAG);
+        if (readerDataHolder != null && readerDataHolder.getMuPDFCore() == null) {
+            // Restored after the process was stopped: the document must be opened again.
+            fragmentManager.beginTransaction().remove(readerDataHolder).commitNow();
+            readerDataHolder = null;
+        }
         if (readerDataHolder == null) {
             PDFBoxResourceLoader.init(getApplicationContext());
             readerDataHolder = ReaderDataHolder.newInstance(issueRootDir,

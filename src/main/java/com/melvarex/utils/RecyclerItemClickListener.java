@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,10 +60,31 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             touchedChildView = childView;
         }
         OnRecycledItemClickListener listener = onRecycledItemClickListener;
-        if (childView != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
+        if (childView != null && listener != null && gestureDetector.onTouchEvent(motionEvent)
+                && !isOnClickableView(childView, motionEvent.getX() - childView.getX(), motionEvent.getY() - childView.getY())) {
             int position = recyclerView.getChildAdapterPosition(childView);
             if (position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(childView, position);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the point, in the view's coordinates, lies on a clickable view inside it (a button
+     * of the row), which then takes the tap itself.
+     */
+    private static boolean isOnClickableView(View view, float x, float y) {
+        if (!(view instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup viewGroup = (ViewGroup) view;
+        for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
+            View child = viewGroup.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && x >= child.getLeft() && x < child.getRight()
+                    && y >= child.getTop() && y < child.getBottom()
+                    && (child.isClickable() || isOnClickableView(child, x - child.getLeft(), y - child.getTop()))) {
                 return true;
             }
         }

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +50,10 @@ final class KioskCatalog {
          */
         boolean isFile;
         String location;
+        /**
+         * The WWW-Authenticate header of a 401.
+         */
+        String authenticate;
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -101,7 +106,7 @@ final class KioskCatalog {
      */
     private final Map<String, JSONObject> issueSources = new LinkedHashMap<>();
     /**
-     * The app's Issue JSON by content id (supplements included), with URLs and real file sizes.
+     * The app's Issue JSON by content id (supplements too), with URLs and real file sizes.
      */
     private final Map<String, JSONObject> issues = new LinkedHashMap<>();
     /**
@@ -170,8 +175,10 @@ final class KioskCatalog {
 
     /**
      * The answer to one request, or null when nothing is at that path.
+     *
+     * @param authorization the request's Authorization header, or null
      */
-    Reply answer(String method, String path, Map<String, String> parameters) {
+    Reply answer(String path, Map<String, String> parameters, String authorization) {
         if (path.startsWith("/spare/"))
             path = path.substring("/spare".length());
         if (path.equals(API + "fetchPageThumbnail"))
@@ -185,8 +192,29 @@ final class KioskCatalog {
             return file;
         if (path.startsWith("/images/") && path.endsWith(".png"))
             return Reply.file(image(path.substring("/images/".length(), path.length() - 4)), "image/png");
-        if (path.startsWith("/web/"))
+        if (path.startsWith("/web/")) {
+            String credentials = protectedUrlCredentials(BASE + path.substring(1));
+            if (credentials != null && !("Basic " + Base64.getEncoder().encodeToString(
+                    credentials.getBytes(StandardCharsets.UTF_8))).equals(authorization)) {
+                Reply reply = new Reply(401, "text/plain; charset=utf-8", "Sign-in needed".getBytes(StandardCharsets.UTF_8));
+                reply.authenticate = "Basic realm=\"My Guitar Mag\"";
+                return reply;
+            }
             return webPage(path.substring("/web/".length()), parameters);
+        }
+        return null;
+    }
+
+    /**
+     * The "login:password" of the protectedUrls entry whose url starts the given URL, or null.
+     */
+    private String protectedUrlCredentials(String url) {
+        JSONArray protectedUrls = application.optJSONArray("protectedUrls");
+        for (int i = 0; protectedUrls != null && i < protectedUrls.length(); i++) {
+            JSONObject protectedUrl = protectedUrls.optJSONObject(i);
+            if (url.startsWith(protectedUrl.optString("url")))
+                return protectedUrl.optString("credentials");
+        }
         return null;
     }
 
@@ -293,7 +321,7 @@ final class KioskCatalog {
     private JSONObject fetchIssues(Map<String, String> parameters) {
         JSONArray found = new JSONArray();
         for (String contentId : split(parameters.get("contentIds"))) {
-            JSONObject issue = issueJson(contentId);
+            JSONObject issue = issues.get(contentId);
             if (issue != null)
                 found.put(issue);
         }
@@ -305,19 +333,12 @@ final class KioskCatalog {
         List<String> timestamps = split(parameters.get("contentTs"));
         JSONArray updated = new JSONArray();
         for (int i = 0; i < contentIds.size(); i++) {
-            JSONObject issue = issueJson(contentIds.get(i));
+            JSONObject issue = issues.get(contentIds.get(i));
             long known = i < timestamps.size() ? parseLong(timestamps.get(i)) : 0;
             if (issue != null && issue.optLong("issueTimestamp") > known)
                 updated.put(issue);
         }
         return object("currentTs", System.currentTimeMillis(), "issues", updated);
-    }
-
-    /**
-     * The Issue JSON of a main issue or of a supplement, or null.
-     */
-    private JSONObject issueJson(String contentId) {
-        return issues.get(contentId);
     }
 
     /**
@@ -469,7 +490,7 @@ final class KioskCatalog {
      * The user password of an issue's PDF, served as the issue's pdfDecryptionKey: a hash of its
      * content id and version.
      */
-    static String pdfPassword(JSONObject source) throws JSONException {
+    private static String pdfPassword(JSONObject source) throws JSONException {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(
                     ("mgm-pdf:" + source.getString("contentId") + ":" + source.getLong("timestamp"))
@@ -487,7 +508,7 @@ final class KioskCatalog {
      * indexes.idx: keyword (every word of five letters or more, lower case) to 1-based page number
      * to the sentences holding it, with the word replaced by %s.
      */
-    static JSONObject indexes(JSONArray articles) throws JSONException {
+    private static JSONObject indexes(JSONArray articles) throws JSONException {
         Map<String, Map<String, List<String>>> index = new TreeMap<>();
         Pattern word = Pattern.compile("[A-Za-z]{5,}");
         for (int i = 0; i < articles.length(); i++) {
@@ -519,7 +540,7 @@ final class KioskCatalog {
      * article theme, in order of first appearance; articles without a theme go to the default
      * theme (shown without a header).
      */
-    static JSONArray tableOfContents(JSONArray articles) throws JSONException {
+    private static JSONArray tableOfContents(JSONArray articles) throws JSONException {
         Map<String, JSONArray> themes = new LinkedHashMap<>();
         for (int i = 0; i < articles.length(); i++) {
             JSONObject article = articles.getJSONObject(i);
@@ -545,14 +566,14 @@ final class KioskCatalog {
         List<float[]> coverBlocks = pages.get(0).blockBounds;
         // Blocks: the heading, the description, then one summary line per article.
         for (int i = 2; i < coverBlocks.size(); i++)
-            coverLinks.put(link(coverBlocks.get(i), "type", "page", "targetPage", String.valueOf(i)));
+            coverLinks.put(linkArea(coverBlocks.get(i)).put("type", "page").put("targetPage", i));
         enrichedPages.put(object("page", 1, "links", coverLinks));
         JSONArray articles = source.getJSONArray("articles");
         for (int i = 0; i < articles.length(); i++) {
             String url = articles.getJSONObject(i).optString("link");
             if (!url.isEmpty())
                 enrichedPages.put(object("page", i + 2, "links",
-                        new JSONArray().put(link(pages.get(i + 1).blockBounds.get(0), "type", "url", "url", url))));
+                        new JSONArray().put(linkArea(pages.get(i + 1).blockBounds.get(0)).put("type", "url").put("url", url))));
         }
         JSONObject published = object("linkColor", "#FFC107", "pages", enrichedPages);
         Map<String, byte[]> entries = new LinkedHashMap<>();
@@ -560,14 +581,8 @@ final class KioskCatalog {
         return KioskFiles.zip(entries);
     }
 
-    private static JSONObject link(float[] bounds, String... keysAndValues) throws JSONException {
-        JSONObject link = object("x", round(bounds[0]), "y", round(bounds[1]),
-                "width", round(bounds[2]), "height", round(bounds[3]));
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            String value = keysAndValues[i + 1];
-            link.put(keysAndValues[i], value.matches("\\d+") ? (Object) Integer.valueOf(value) : value);
-        }
-        return link;
+    private static JSONObject linkArea(float[] bounds) {
+        return object("x", round(bounds[0]), "y", round(bounds[1]), "width", round(bounds[2]), "height", round(bounds[3]));
     }
 
     private static double round(float fraction) {
@@ -608,7 +623,7 @@ final class KioskCatalog {
     /**
      * Encrypts text the way the app's GenericFileUtils.decodeAndDecryptText reads it back.
      */
-    static String encrypt(String text) {
+    private static String encrypt(String text) {
         return GenericFileUtils.encryptAndEncodeText(text);
     }
 
@@ -651,7 +666,7 @@ final class KioskCatalog {
                         pages.put(page);
                 }
                 if (pages.length() > 0) {
-                    JSONObject result = new JSONObject(issueJson(contentId).toString());
+                    JSONObject result = new JSONObject(issues.get(contentId).toString());
                     result.put("pages", pages);
                     results.add(result);
                 }
@@ -948,7 +963,7 @@ final class KioskCatalog {
      * A plain PNG whose colour comes from the name and whose size from words in it: "portrait",
      * "landscape", "banner", "background", "icon"; square otherwise.
      */
-    static byte[] image(String name) {
+    private static byte[] image(String name) {
         int width = 320;
         int height = 320;
         if (name.contains("portrait")) {
@@ -1038,7 +1053,7 @@ final class KioskCatalog {
 
     // MARK: - Helpers
 
-    static JSONObject object(Object... keysAndValues) {
+    private static JSONObject object(Object... keysAndValues) {
         JSONObject jsonObject = new JSONObject();
         try {
             for (int i = 0; i < keysAndValues.length; i += 2)
@@ -1098,7 +1113,7 @@ final class KioskCatalog {
         return sentences[0];
     }
 
-    static String escape(String text) {
+    private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -4,9 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +15,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -81,14 +77,13 @@ public final class KioskServer {
         if (sharedInstance != null)
             return sharedInstance;
 
-        KioskCatalog catalog = new KioskCatalog(System.getProperty("kiosk.data.dir", "stubs/kiosk/data"));
-
         // Another class loader's copy of this class already serves: share its port.
         if (Boolean.getBoolean(RUNNING_PROPERTY)) {
-            sharedInstance = new KioskServer(null, null, catalog);
+            sharedInstance = new KioskServer(null, null, null);
             return sharedInstance;
         }
 
+        KioskCatalog catalog = new KioskCatalog(System.getProperty("kiosk.data.dir", "stubs/kiosk/data"));
         try {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
@@ -156,7 +151,8 @@ public final class KioskServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> parameters = readParameters(exchange);
-            KioskCatalog.Reply reply = catalog.answer(exchange.getRequestMethod(), path, parameters);
+            KioskCatalog.Reply reply = catalog.answer(path, parameters,
+                    exchange.getRequestHeaders().getFirst("Authorization"));
             if (reply == null)
                 reply = KioskCatalog.Reply.notFound(path);
             send(exchange, reply);
@@ -179,6 +175,8 @@ public final class KioskServer {
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         if (reply.location != null)
             exchange.getResponseHeaders().set("Location", reply.location);
+        if (reply.authenticate != null)
+            exchange.getResponseHeaders().set("WWW-Authenticate", reply.authenticate);
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (status == 200 && reply.isFile) {
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -208,9 +206,9 @@ public final class KioskServer {
     }
 
     /**
-     * The query parameters and the body's parameters together. A body is read as a form
-     * (key=value&amp;...) whatever its Content-Type says (the app's ad proxy announces JSON but
-     * sends a form), or as a JSON object when it starts with "{".
+     * The query parameters and the body's form parameters (key=value&amp;...) together. The body is
+     * read as a form whatever its Content-Type says: the app's ad proxy announces JSON but sends a
+     * form.
      */
     private static Map<String, String> readParameters(HttpExchange exchange) throws IOException {
         Map<String, String> parameters = new LinkedHashMap<>();
@@ -222,20 +220,7 @@ public final class KioskServer {
             while ((read = in.read(buffer)) > 0)
                 body.write(buffer, 0, read);
         }
-        String text = body.toString(StandardCharsets.UTF_8.name()).trim();
-        if (text.startsWith("{")) {
-            try {
-                JSONObject json = new JSONObject(text);
-                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    parameters.put(key, json.isNull(key) ? "" : String.valueOf(json.get(key)));
-                }
-            } catch (JSONException e) {
-                parameters.put("", text);
-            }
-        } else {
-            addForm(parameters, text);
-        }
+        addForm(parameters, body.toString(StandardCharsets.UTF_8.name()).trim());
         return parameters;
     }
 

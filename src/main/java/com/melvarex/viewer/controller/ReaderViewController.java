@@ -102,8 +102,6 @@ public class ReaderViewController extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        readerDataHolder = ReaderDataHolder.getReaderDataHolder();
-        core = readerDataHolder.getMuPDFCore();
         renderExecutor = Executors.newSingleThreadExecutor();
         thumbnailWidth = getResources().getInteger(R.integer.reader_thumbnail_width);
 
@@ -123,6 +121,10 @@ public class ReaderViewController extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Taken here rather than in onCreate: a controller restored with its activity is created
+        // before the activity has opened the document again.
+        readerDataHolder = ReaderDataHolder.getReaderDataHolder();
+        core = readerDataHolder.getMuPDFCore();
         viewPager = view.findViewById(R.id.reader_view_pager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(onPageChangeListener);
