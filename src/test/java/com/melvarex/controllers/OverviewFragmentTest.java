@@ -1,0 +1,166 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvarex.TestSupport;
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.kiosk.KioskServer;
+import com.melvarex.model.OverviewEntry;
+import com.melvarex.model.RubricShortcutEntry;
+import com.melvarex.model.StoreSubscription;
+import com.melvarex.myguitarmag.GenericMagDataHolder;
+import com.melvarex.myguitarmag.MainActivity;
+import com.melvarex.myguitarmag.R;
+import com.melvarex.views.overview.ALaUneView;
+import com.melvarex.views.overview.AssociatedApplicationsView;
+import com.melvarex.views.overview.BannerView;
+import com.melvarex.views.overview.InfoView;
+import com.melvarex.views.overview.RssFeedView;
+import com.melvarex.views.overview.RubricShortcutsView;
+import com.melvarex.views.overview.SASBannerLayout;
+import com.melvarex.views.overview.SubscriptionHighlightView;
+import com.melvarex.views.overview.UserFeedbackViewV1;
+import com.melvarex.views.overview.WebLinksView;
+import com.melvarex.views.widget.BannerWidget;
+import com.melvarex.views.widget.HorizontalCoverListWidget;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Home tab (issue "Home tab: overview modules and issue covers"): one module per overview entry the
+ * kiosk stand-in serves, in order, the subscription offer price, and the taps of a rubric shortcut
+ * and of the banner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OverviewFragmentTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private ViewGroup container;
+
+    @Before
+    public void startApp() throws Exception {
+        KioskServer.start();
+        TestSupport.bindAppServices();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // Built once the entries are loaded; the offer is set once the price query answered.
+        TestSupport.waitFor(() -> !offerText().isEmpty(), 15000);
+    }
+
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void overviewHasOneModulePerServedEntryInOrderWithOfferPrice() {
+        // Fresh install: no feedback sent, no subscription, push on, so every entry adds its module.
+        List<Class<?>> expected = new ArrayList<>();
+        for (OverviewEntry entry : GenericMagDataHolder.getSharedInstance().getOverviewEntries())
+            expected.add(moduleClassFor(entry.entryType));
+        List<Class<?>> shown = new ArrayList<>();
+        for (View module : modules())
+            shown.add(module.getClass());
+        assertEquals(expected, shown);
+
+        String monthlyPrice = null;
+        for (StoreSubscription subscription : GenericMagDataHolder.getSharedInstance().getStoreSubscriptionsList())
+            if (subscription.periodicity == StoreSubscription.Periodicity.MONTHLY)
+                monthlyPrice = SecureDataHandler.getSecureDataHandler().getPriceForProductId(subscription.productId);
+        assertFalse(monthlyPrice == null || monthlyPrice.isEmpty());
+        assertEquals(activity.getString(R.string.offer_per_month, monthlyPrice), offerText());
+    }
+
+    @Test
+    public void rubricShortcutAndBannerTapsRunTheirActions() {
+        RubricShortcutsView shortcuts = (RubricShortcutsView) moduleOf(RubricShortcutsView.class);
+        RubricShortcutEntry entry = null;
+        for (OverviewEntry overviewEntry : GenericMagDataHolder.getSharedInstance().getOverviewEntries())
+            if (overviewEntry instanceof RubricShortcutEntry)
+                entry = (RubricShortcutEntry) overviewEntry;
+        String rubricId = new ArrayList<>(entry.getAllShortcuts().keySet()).get(1);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        View chip = null;
+        for (int i = 0; i < shortcuts.getChildCount(); i++)
+            if (rubricId.equals(shortcuts.getChildAt(i).getTag(R.string.view_tag_key)))
+                chip = shortcuts.getChildAt(i);
+        assertNotNull(chip);
+        assertTrue(chip.performClick());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContentsListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(rubricId, started.getStringExtra("rubricId"));
+
+        // The served banner's action is mozzo://openStoreSubscription: the store offers open.
+        assertTrue(moduleOf(BannerView.class).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("store_subscription_fragment") instanceof StoreSubscriptionFragment);
+    }
+
+    private static Class<?> moduleClassFor(OverviewEntry.EntryType type) {
+        switch (type) {
+            case A_LA_UNE: return ALaUneView.class;
+            case RUBRIC_SHORTCUT: return RubricShortcutsView.class;
+            case SUBSCRIPTION_HIGHLIGHT: return SubscriptionHighlightView.class;
+            case RUBRIC_PREVIEW: return HorizontalCoverListWidget.class;
+            case HIGHLIGHT: return BannerWidget.class;
+            case BANNER: return BannerView.class;
+            case ASSOCIATED_APPLICATIONS: return AssociatedApplicationsView.class;
+            case SAS_BANNER: return SASBannerLayout.class;
+            case RSS_FEED: return RssFeedView.class;
+            case INFO: return InfoView.class;
+            case WEB_LINKS: return WebLinksView.class;
+            default: return UserFeedbackViewV1.class;
+        }
+    }
+
+    /** The module views of the overview column, without the blank spaces between them. */
+    private List<View> modules() {
+        List<View> modules = new ArrayList<>();
+        if (container == null) {
+            OverviewFragment fragment = (OverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+            if (fragment == null || fragment.getView() == null)
+                return modules;
+            container = fragment.getView().findViewById(R.id.container_layout);
+        }
+        for (int i = 0; i < container.getChildCount(); i++)
+            if (container.getChildAt(i).getClass() != View.class)
+                modules.add(container.getChildAt(i));
+        return modules;
+    }
+
+    private View moduleOf(Class<?> type) {
+        for (View module : modules())
+            if (type.isInstance(module))
+                return module;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private String offerText() {
+        for (View module : modules())
+            if (module instanceof SubscriptionHighlightView)
+                return ((TextView) module.findViewById(R.id.offer_text_view)).getText().toString();
+        return "";
+    }
+}
