@@ -357,7 +357,11 @@ public class IssueDetailsActivity extends AppCompatActivity {
 
         for (int i = 0; i < adapterList.size(); i++) {
             IssueBinderVisitor binderVisitor = new IssueBinderVisitor(issueList.get(i));
-            adapter.getCoverViewAdaptersList().set(i, binderVisitor.getFullAdapterForCoverThumb());
+            IssueCoverView.IssueCoverViewAdapter coverViewAdapter = binderVisitor.getFullAdapterForCoverThumb();
+            // Supplement covers keep their pause/resume controls.
+            if (horizontalCoverListWidget == issueDetailsLayout.getSupplementsHorizontalListView())
+                coverViewAdapter.coverLayerViewAdapter.coverLayerViewCallback = supplementsLayerViewCallback;
+            adapter.getCoverViewAdaptersList().set(i, coverViewAdapter);
         }
 
         horizontalCoverListWidget.fillViewWithData(adapter);
@@ -480,6 +484,8 @@ public class IssueDetailsActivity extends AppCompatActivity {
         issueDetailsLayout.post(() -> {
             IssueBinderVisitor visitor = new IssueBinderVisitor(issueList.get(index));
             IssueCoverView.IssueCoverViewAdapter adapter = visitor.getFullAdapterForCoverThumb();
+            if (horizontalCoverListWidget == issueDetailsLayout.getSupplementsHorizontalListView())
+                adapter.coverLayerViewAdapter.coverLayerViewCallback = supplementsLayerViewCallback;
             horizontalCoverListWidget.updateViewAdapterAtIndex(adapter, index);
 
             // When there is no view at this index, the widget is asked to refresh that cover from

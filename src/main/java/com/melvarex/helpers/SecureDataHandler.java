@@ -110,7 +110,7 @@ public class SecureDataHandler {
         }
         if (alreadyLoaded) {
             if (onLoaded != null) {
-                onLoaded.run();
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(onLoaded);
             }
             return;
         }

@@ -1,0 +1,84 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvarex.TestSupport;
+import com.melvarex.kiosk.KioskServer;
+import com.melvarex.myguitarmag.GenericMagDataHolder;
+import com.melvarex.myguitarmag.MainActivity;
+import com.melvarex.myguitarmag.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The details screen of a served issue (kiosk issue 1003, which has a table of contents): its
+ * title is shown, and its contents button opens the table of contents fetched from the kiosk.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class IssueDetailsActivityTest {
+
+    @Test
+    public void servedIssueShowsItsTitleAndTableOfContents() throws Exception {
+        KioskServer.start();
+        TestSupport.bindAppServices();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(GenericMagDataHolder.getSharedInstance()::isAppStartupCompleted, 30000);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueDetailsActivity.class)
+                .putExtra("contentId", "1003");
+        IssueDetailsActivity activity = Robolectric.buildActivity(IssueDetailsActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(texts(root).contains("My Guitar Mag #43 - March 2024"));
+
+        root.findViewById(R.id.table_of_contents_button).performClick();
+        List<String> expected = Arrays.asList("Editorial: the blues issue", "Lessons", "The blues shuffle",
+                "Gear", "Vintage amplifier test", "Interview", "Interview: Lena Marsh", "Twelve bar blues in A");
+        TestSupport.waitFor(() -> texts(tableOfContents(activity)).containsAll(expected), 30000);
+    }
+
+    /** The table of contents dialog's window, or null while it is not shown. */
+    private static View tableOfContents(IssueDetailsActivity activity) {
+        FullscreenFragment dialog = (FullscreenFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("table_of_contents");
+        return dialog == null || dialog.getDialog() == null ? null : dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** The texts of the visible text views, after laying the window out at screen size. */
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root == null)
+            return texts;
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
