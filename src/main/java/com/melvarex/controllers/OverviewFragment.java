@@ -446,15 +446,16 @@ public class OverviewFragment extends Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQueryPriceResultEventReceived(QueryPriceResultEvent queryPriceResultEvent)
     {
+        // The offer is set from the prices known, new or not: the highlight may have been rebuilt.
+        if (subscriptionHighlightModuleDelegate != null)
+            subscriptionHighlightModuleDelegate.handleQueryPriceResultEvent();
+
         // Nothing to refresh when the price query brought no new data.
         if (!queryPriceResultEvent.areNewDataAvailable())
             return;
 
         for (XlCoverDelegate xlCoverDelegate : xlCoverDelegateList)
             xlCoverDelegate.refreshMainButtonTitle();
-
-        if (subscriptionHighlightModuleDelegate != null)
-            subscriptionHighlightModuleDelegate.handleQueryPriceResultEvent();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

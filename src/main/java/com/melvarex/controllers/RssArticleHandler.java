@@ -70,6 +70,8 @@ public class RssArticleHandler extends ContextWrapper {
         // and shown as HTML.
         if (Utils.isEmptyString(rssFeedItem.articleFreeLink)
                 && Utils.isEmptyString(rssFeedItem.articlePaidLink)) {
+            // The builder is shared by every article: drop the page of an earlier one.
+            webFragmentParamsBuilder.withHtmlData(null);
             performUIActionWithParam();
         } else {
             processOfflineCapableArticle();

@@ -74,7 +74,7 @@ public class SecureDataHandler {
     private final Map<String, String> prices;
     private final Map<String, Integer> trialPeriods;
     private CorporateData corporateData;
-    private EditorSubscription activeEditorSubscription;
+    private final EditorSubscription activeEditorSubscription;
 
     private boolean dataLoaded;
 
@@ -198,7 +198,7 @@ public class SecureDataHandler {
         JSONObject editorSubscription = root.optJSONObject(EDITOR_SUBSCRIPTION);
         if (editorSubscription != null) {
             try {
-                activeEditorSubscription = new EditorSubscription(editorSubscription);
+                activeEditorSubscription.updateFrom(new EditorSubscription(editorSubscription));
             } catch (JSONException e) {
                 AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
             }
@@ -375,18 +375,19 @@ public class SecureDataHandler {
     }
 
     /**
-     * @return the editor subscription, signed out ({@code new EditorSubscription()}) when no editor
-     * account is connected; never null
+     * @return the editor subscription, signed out when no editor account is connected; never null.
+     * It is the same object for the whole run: sign-ins and sign-outs update it in place.
      */
     public synchronized EditorSubscription getActiveEditorSubscription() {
         return activeEditorSubscription;
     }
 
     /**
-     * Replaces the editor subscription (after an editor sign-in or sign-out); null signs out.
+     * Gives the active editor subscription the state of this one (after an editor sign-in or
+     * sign-out), in place; null signs out.
      */
     public synchronized void setActiveEditorSubscription(EditorSubscription editorSubscription) {
-        activeEditorSubscription = editorSubscription == null ? new EditorSubscription() : editorSubscription;
+        activeEditorSubscription.updateFrom(editorSubscription == null ? new EditorSubscription() : editorSubscription);
     }
 
     // MARK: - Managed and owned items

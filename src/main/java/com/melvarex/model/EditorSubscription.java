@@ -23,6 +23,9 @@ import org.json.JSONObject;
  *                  "rubricIds": ["rubricId", ...] }, ... ] }
  * </pre>
  * A subscription with no period is a subscription by content.
+ * <p>
+ * SecureDataHandler keeps one instance for the whole run and updates it in place with
+ * {@link #updateFrom(EditorSubscription)}, so a screen holding it sees every sign-in and sign-out.
  */
 public class EditorSubscription {
 
@@ -83,7 +86,7 @@ public class EditorSubscription {
     private static final String CONTENT_IDS = GenericConst.CONTENT_IDS;
     private static final String PERIODS = "periods";
 
-    private final String editorSubscriptionLogin;
+    private String editorSubscriptionLogin;
     private final List<String> availableContentIdList;
     private final List<SubscriptionPeriod> availablePeriodsList;
 
@@ -123,6 +126,17 @@ public class EditorSubscription {
         for (int i = 0; i < jsonArray.length(); i++) {
             target.add(jsonArray.getString(i));
         }
+    }
+
+    /**
+     * Takes the state of the given subscription (a sign-in's answer, or the signed-out state).
+     */
+    public void updateFrom(EditorSubscription editorSubscription) {
+        editorSubscriptionLogin = editorSubscription.editorSubscriptionLogin;
+        availableContentIdList.clear();
+        availableContentIdList.addAll(editorSubscription.availableContentIdList);
+        availablePeriodsList.clear();
+        availablePeriodsList.addAll(editorSubscription.availablePeriodsList);
     }
 
     /**

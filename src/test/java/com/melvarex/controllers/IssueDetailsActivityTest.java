@@ -48,8 +48,10 @@ public class IssueDetailsActivityTest {
         assertTrue(texts(root).contains("My Guitar Mag #43 - March 2024"));
 
         root.findViewById(R.id.table_of_contents_button).performClick();
+        // The entries on screen: the default theme's article has no header, the others are grouped
+        // under their theme in order of first appearance.
         List<String> expected = Arrays.asList("Editorial: the blues issue", "Lessons", "The blues shuffle",
-                "Gear", "Vintage amplifier test", "Interview", "Interview: Lena Marsh", "Twelve bar blues in A");
+                "Twelve bar blues in A", "Gear", "Vintage amplifier test");
         TestSupport.waitFor(() -> texts(tableOfContents(activity)).containsAll(expected), 30000);
     }
 

@@ -2,7 +2,6 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.melvarex.TestSupport;
 import com.melvarex.helpers.SecureDataHandler;
@@ -21,16 +22,7 @@ import com.melvarex.model.StoreSubscription;
 import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.MainActivity;
 import com.melvarex.myguitarmag.R;
-import com.melvarex.views.overview.ALaUneView;
-import com.melvarex.views.overview.AssociatedApplicationsView;
-import com.melvarex.views.overview.BannerView;
-import com.melvarex.views.overview.InfoView;
-import com.melvarex.views.overview.RssFeedView;
-import com.melvarex.views.overview.RubricShortcutsView;
-import com.melvarex.views.overview.SASBannerLayout;
-import com.melvarex.views.overview.SubscriptionHighlightView;
-import com.melvarex.views.overview.UserFeedbackViewV1;
-import com.melvarex.views.overview.WebLinksView;
+import com.melvarex.views.overview.*;
 import com.melvarex.views.widget.BannerWidget;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 
@@ -57,7 +49,6 @@ public class OverviewFragmentTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private ViewGroup container;
 
     @Before
     public void startApp() throws Exception {
@@ -65,8 +56,9 @@ public class OverviewFragmentTest {
         TestSupport.bindAppServices();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // Built once the entries are loaded; the offer is set once the price query answered.
-        TestSupport.waitFor(() -> !offerText().isEmpty(), 15000);
+        // Built from the entries once GenericMagDataHolder has loaded them.
+        TestSupport.waitFor(() -> !GenericMagDataHolder.getSharedInstance().getOverviewEntries().isEmpty()
+                && modules().size() >= GenericMagDataHolder.getSharedInstance().getOverviewEntries().size(), 15000);
     }
 
     @After
@@ -75,7 +67,7 @@ public class OverviewFragmentTest {
     }
 
     @Test
-    public void overviewHasOneModulePerServedEntryInOrderWithOfferPrice() {
+    public void overviewHasOneModulePerServedEntryInOrderWithOfferPrice() throws Exception {
         // Fresh install: no feedback sent, no subscription, push on, so every entry adds its module.
         List<Class<?>> expected = new ArrayList<>();
         for (OverviewEntry entry : GenericMagDataHolder.getSharedInstance().getOverviewEntries())
@@ -85,28 +77,23 @@ public class OverviewFragmentTest {
             shown.add(module.getClass());
         assertEquals(expected, shown);
 
-        String monthlyPrice = null;
-        for (StoreSubscription subscription : GenericMagDataHolder.getSharedInstance().getStoreSubscriptionsList())
-            if (subscription.periodicity == StoreSubscription.Periodicity.MONTHLY)
-                monthlyPrice = SecureDataHandler.getSecureDataHandler().getPriceForProductId(subscription.productId);
-        assertFalse(monthlyPrice == null || monthlyPrice.isEmpty());
+        // The offer comes with the answer of the price query: the monthly one is the cheapest served.
+        TestSupport.waitFor(() -> !offerText().isEmpty(), 15000);
+        String monthlyPrice = SecureDataHandler.getSecureDataHandler().getPriceForProductId(GenericMagDataHolder.getSharedInstance()
+                .getStoreSubscriptionsList().stream().filter(sub -> sub.periodicity == StoreSubscription.Periodicity.MONTHLY).findFirst().get().productId);
+        assertFalse(monthlyPrice.isEmpty());
         assertEquals(activity.getString(R.string.offer_per_month, monthlyPrice), offerText());
     }
 
     @Test
     public void rubricShortcutAndBannerTapsRunTheirActions() {
-        RubricShortcutsView shortcuts = (RubricShortcutsView) moduleOf(RubricShortcutsView.class);
-        RubricShortcutEntry entry = null;
-        for (OverviewEntry overviewEntry : GenericMagDataHolder.getSharedInstance().getOverviewEntries())
-            if (overviewEntry instanceof RubricShortcutEntry)
-                entry = (RubricShortcutEntry) overviewEntry;
+        ViewGroup shortcuts = (ViewGroup) moduleOf(RubricShortcutsView.class);
+        RubricShortcutEntry entry = (RubricShortcutEntry) GenericMagDataHolder.getSharedInstance().getOverviewEntries()
+                .stream().filter(e -> e instanceof RubricShortcutEntry).findFirst().get();
         String rubricId = new ArrayList<>(entry.getAllShortcuts().keySet()).get(1);
+        View chip = shortcuts.getChildAt(1);
+        assertEquals(entry.getAllShortcuts().get(rubricId), ((TextView) chip).getText().toString());
         while (shadowOf(activity).getNextStartedActivity() != null) ;
-        View chip = null;
-        for (int i = 0; i < shortcuts.getChildCount(); i++)
-            if (rubricId.equals(shortcuts.getChildAt(i).getTag(R.string.view_tag_key)))
-                chip = shortcuts.getChildAt(i);
-        assertNotNull(chip);
         assertTrue(chip.performClick());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContentsListActivity.class.getName(), started.getComponent().getClassName());
@@ -138,12 +125,10 @@ public class OverviewFragmentTest {
     /** The module views of the overview column, without the blank spaces between them. */
     private List<View> modules() {
         List<View> modules = new ArrayList<>();
-        if (container == null) {
-            OverviewFragment fragment = (OverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-            if (fragment == null || fragment.getView() == null)
-                return modules;
-            container = fragment.getView().findViewById(R.id.container_layout);
-        }
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        if (!(fragment instanceof OverviewFragment) || fragment.getView() == null)
+            return modules;
+        ViewGroup container = fragment.getView().findViewById(R.id.container_layout);
         for (int i = 0; i < container.getChildCount(); i++)
             if (container.getChildAt(i).getClass() != View.class)
                 modules.add(container.getChildAt(i));
@@ -158,9 +143,6 @@ public class OverviewFragmentTest {
     }
 
     private String offerText() {
-        for (View module : modules())
-            if (module instanceof SubscriptionHighlightView)
-                return ((TextView) module.findViewById(R.id.offer_text_view)).getText().toString();
-        return "";
+        return ((TextView) moduleOf(SubscriptionHighlightView.class).findViewById(R.id.offer_text_view)).getText().toString();
     }
 }
