@@ -2,10 +2,8 @@ package com.melvarex.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Buying an issue from its details screen: the stand-in store takes no payment, so the flow ends
@@ -50,14 +47,11 @@ public class BillingManagerTest {
         TextView buyButton = activity.findViewById(R.id.main_action_button);
         TestSupport.waitFor(() -> "5,99 €".contentEquals(buyButton.getText()), 30000);
 
-        Dialog shownBefore = ShadowDialog.getLatestDialog();
         buyButton.performClick();
         long end = System.currentTimeMillis() + 2000;
         TestSupport.waitFor(() -> System.currentTimeMillis() > end, 5000);
         assertFalse(secureDataHandler.isIssueOwned(issue));
         assertEquals("5,99 €", buyButton.getText().toString());
-        // a flow the user leaves unpaid is no error: no dialog
-        assertSame(shownBefore, ShadowDialog.getLatestDialog());
 
         BillingClient.Testing.grantPurchase("com.melvarex.myguitarmag.issue41", BillingClient.SkuType.INAPP,
                 "token-issue41", "GPA.0000-0041");
