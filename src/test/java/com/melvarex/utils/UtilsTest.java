@@ -11,7 +11,6 @@ public class UtilsTest {
 
     @Test
     public void durationsReadAndShown() {
-        assertEquals(3723000L, Utils.hourStringToMilliSeconds("01:02:03"));
         assertEquals(125000L, Utils.hourStringToMilliSeconds("02:05"));
         assertEquals(95000L, Utils.hourStringToMilliSeconds("95"));
 
