@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.kiosk.KioskServer;
@@ -83,6 +84,8 @@ public class OverviewFragmentTest {
                 .getStoreSubscriptionsList().stream().filter(sub -> sub.periodicity == StoreSubscription.Periodicity.MONTHLY).findFirst().get().productId);
         assertFalse(monthlyPrice.isEmpty());
         assertEquals(activity.getString(R.string.offer_per_month, monthlyPrice), offerText());
+        ScreenSupport.layout(activity.getWindow().getDecorView());
+        assertTrue(moduleOf(SubscriptionHighlightView.class).findViewById(R.id.offer_text_view).getWidth() > 0);
     }
 
     @Test

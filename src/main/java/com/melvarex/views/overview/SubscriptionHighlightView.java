@@ -188,6 +188,10 @@ public class SubscriptionHighlightView extends ViewGroup {
 				MeasureSpec.makeMeasureSpec(measuredWidth/2, MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 		);
+		offerTextView.measure(
+				MeasureSpec.makeMeasureSpec(measuredWidth/2, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+		);
 		actionButtonTextView.measure(
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
@@ -280,8 +284,9 @@ public class SubscriptionHighlightView extends ViewGroup {
 				coverImageViewBottom3
 		);
 
-		// group description and button block
-		int textBlockHeight = descriptionTextView.getMeasuredHeight() + actionButtonTextView.getMeasuredHeight() * 3/2;
+		// group description, offer and button block
+		int textBlockHeight = descriptionTextView.getMeasuredHeight() + offerTextView.getMeasuredHeight()
+				+ actionButtonTextView.getMeasuredHeight() * 3/2;
 		// right part of the width: width divided by the golden ratio
 		int textBlockWidth = (int) (width / GOLDEN_RATIO);
 		// At width 1080 the text block is 667 wide and starts at 413. The description, measured at
@@ -302,10 +307,19 @@ public class SubscriptionHighlightView extends ViewGroup {
 				descriptionTextViewBottom
 		);
 
-		// Gap of half the button height between descriptionTextView and actionButtonTextView
+		// The offer sits right under the description.
+		int offerTextViewLeft = textBlockLeft + (textBlockWidth - offerTextView.getMeasuredWidth())/2;
+		offerTextView.layout(
+				offerTextViewLeft,
+				descriptionTextViewBottom,
+				offerTextViewLeft + offerTextView.getMeasuredWidth(),
+				descriptionTextViewBottom + offerTextView.getMeasuredHeight()
+		);
+
+		// Gap of half the button height between offerTextView and actionButtonTextView
 		final float BUTTON_MARGIN_TOP_RATIO = 0.5f;
 		int actionButtonTextViewLeft = textBlockLeft + (textBlockWidth - actionButtonTextView.getMeasuredWidth())/2;
-		int actionButtonTextViewTop = descriptionTextView.getBottom() + (int) (actionButtonTextView.getMeasuredHeight()*BUTTON_MARGIN_TOP_RATIO);
+		int actionButtonTextViewTop = offerTextView.getBottom() + (int) (actionButtonTextView.getMeasuredHeight()*BUTTON_MARGIN_TOP_RATIO);
 		int actionButtonTextViewRight = actionButtonTextViewLeft + actionButtonTextView.getMeasuredWidth();
 		int actionButtonTextViewBottom = actionButtonTextViewTop + actionButtonTextView.getMeasuredHeight();
 		actionButtonTextView.layout(
