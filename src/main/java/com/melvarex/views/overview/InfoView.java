@@ -40,16 +40,24 @@ public class InfoView extends BannerWidget {
 
     public InfoView(Context context) {
         super(context);
-        setBannerWidgetCallback(bannerWidgetCallback);
+        initView();
     }
 
     public InfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBannerWidgetCallback(bannerWidgetCallback);
+        initView();
     }
 
     public InfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
+    }
+
+    /**
+     * An info module has no icon: the banner's icon slot is removed so the text takes the width.
+     */
+    private void initView() {
+        findViewById(R.id.icon_image_view).setVisibility(GONE);
         setBannerWidgetCallback(bannerWidgetCallback);
     }
 
