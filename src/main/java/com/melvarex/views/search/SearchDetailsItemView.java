@@ -68,10 +68,11 @@ public class SearchDetailsItemView extends ViewGroup {
         // unless set, which would collapse the cell.
         int width = getMinimumWidth();
         int height = getMinimumHeight();
-        // Thumbnail is 85% of the width at full height: a 300 px minimum width gives 255.
-        coverThumbImageView.measure(MeasureSpec.makeMeasureSpec(85 * width / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         // The title may be no wider than the thumbnail and wraps beyond that.
-        titleTextView.measure(MeasureSpec.makeMeasureSpec(coverThumbImageView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        titleTextView.measure(MeasureSpec.makeMeasureSpec(85 * width / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // Thumbnail is 85% of the width (a 300 px minimum width gives 255), as tall as the cell
+        // leaves under the top margin and above the title laid out below it.
+        coverThumbImageView.measure(MeasureSpec.makeMeasureSpec(85 * width / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.max(0, height - width / 10 - 3 * titleTextView.getMeasuredHeight() / 2), MeasureSpec.EXACTLY));
 
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }

@@ -118,8 +118,8 @@ public class StoreSubscriptionItemView extends MaterialCardView {
 		
 		this.descriptionTextView.layout(descriptionLayoutLeft, descriptionLayoutTop, descriptionLayoutRight, descriptionLayoutBottom);
 		
-		// The price's right edge is 20dp in from r, and its top is aligned with the title's top.
-		final int priceLayoutRight = r - Utils.convertDpToPx(this.getContext(), 20);
+		// The price's right edge is 20dp in from the card's right edge, and its top is aligned with the title's top.
+		final int priceLayoutRight = parentWidth - Utils.convertDpToPx(this.getContext(), 20);
 		final int priceLayoutLeft = priceLayoutRight - this.priceTextView.getMeasuredWidth();
 		final int priceLayoutTop = this.titleTextView.getTop();
 		final int priceLayoutBottom = priceLayoutTop + this.priceTextView.getMeasuredHeight();
