@@ -1,10 +1,10 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.ScreenSupport.texts;
+
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melvarex.TestSupport;
 import com.melvarex.kiosk.KioskServer;
@@ -30,8 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The "My issues" tab lists an issue left on storage by an earlier download: its folder holds the
@@ -74,18 +72,5 @@ public class LibraryFragmentTest {
                 out.write(buffer, 0, read);
             return out.toByteArray();
         }
-    }
-
-    /** The texts of the visible text views. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE)
-            return texts;
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 }

@@ -1,10 +1,10 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.ScreenSupport.texts;
+
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melvarex.TestSupport;
 import com.melvarex.actions.UIAction;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,27 +50,5 @@ public class StoreSubscriptionFragmentTest {
         StoreSubscriptionFragment dialog = (StoreSubscriptionFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("store_subscription_fragment");
         return dialog == null || dialog.getDialog() == null ? null : dialog.getDialog().getWindow().getDecorView();
-    }
-
-    /** The texts of the visible text views, after laying the window out at screen size. */
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        if (root == null)
-            return texts;
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts);
     }
 }
