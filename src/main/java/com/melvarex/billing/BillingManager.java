@@ -281,14 +281,14 @@ public class BillingManager {
                         availableItems.add(item);
                     }
                 }
-                reportProductDetails(availableItems);
+                reportProductDetails(skuType, availableItems);
             });
-        }, () -> reportProductDetails(new ArrayList<>()));
+        }, () -> reportProductDetails(skuType, new ArrayList<>()));
     }
 
-    private void reportProductDetails(List<AvailableForPurchaseItem> availableItems) {
+    private void reportProductDetails(String skuType, List<AvailableForPurchaseItem> availableItems) {
         if (queryDetailsCallbackWeakReference.get() != null) {
-            queryDetailsCallbackWeakReference.get().onQueryProductIdDetailsResponse(availableItems);
+            queryDetailsCallbackWeakReference.get().onQueryProductIdDetailsResponse(BillingClient.SkuType.SUBS.equals(skuType), availableItems);
         }
     }
 

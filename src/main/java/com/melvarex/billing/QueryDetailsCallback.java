@@ -7,5 +7,8 @@ import java.util.List;
  */
 public interface QueryDetailsCallback {
 
-    void onQueryProductIdDetailsResponse(List<AvailableForPurchaseItem> productDetailsList);
+    /**
+     * @param subscriptions true for the answer to a subscriptions query, false for in-app items
+     */
+    void onQueryProductIdDetailsResponse(boolean subscriptions, List<AvailableForPurchaseItem> productDetailsList);
 }

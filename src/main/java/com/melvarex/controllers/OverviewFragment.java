@@ -446,8 +446,9 @@ public class OverviewFragment extends Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQueryPriceResultEventReceived(QueryPriceResultEvent queryPriceResultEvent)
     {
-        // The offer is set from the prices known, new or not: the highlight may have been rebuilt.
-        if (subscriptionHighlightModuleDelegate != null)
+        // Once the subscriptions' prices are answered, new or not (the highlight may have been
+        // rebuilt), the offer is set from them.
+        if (subscriptionHighlightModuleDelegate != null && queryPriceResultEvent.isSubscriptionsAnswer())
             subscriptionHighlightModuleDelegate.handleQueryPriceResultEvent();
 
         // Nothing to refresh when the price query brought no new data.

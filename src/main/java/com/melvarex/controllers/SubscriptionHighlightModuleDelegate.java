@@ -30,6 +30,8 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
   private final GenericMagDataHolder genericMagDataHolder;
   private final SecureDataHandler secureDataHandler;
   private SubscriptionHighlightView subscriptionHighlightView;
+  // Held here: the view keeps its callback only through a WeakReference.
+  private final SubscriptionHighlightView.SubscriptionHighlightViewCallback subscriptionHighlightViewCallback = view -> UIActionManager.performUIAction(getBaseContext(), new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION));
 
   public SubscriptionHighlightModuleDelegate(Context context)
   {
@@ -60,7 +62,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
 
     subscriptionHighlightView.fillViewWithData(subscriptionHighlightViewAdapter);
 
-    subscriptionHighlightView.setSubscriptionHighlightViewCallback(view -> UIActionManager.performUIAction(getBaseContext(), new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION)));
+    subscriptionHighlightView.setSubscriptionHighlightViewCallback(subscriptionHighlightViewCallback);
   }
 
   /**
@@ -143,7 +145,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
   }
 
   /**
-   * Runs after a price query. It sets the offer, then sends one BILLING_ERROR message for each
+   * Runs after the subscriptions' price query. It sets the offer, then sends one BILLING_ERROR message for each
    * visible product that still has no price.
    */
   public void handleQueryPriceResultEvent()

@@ -571,7 +571,7 @@ public class WorkerFragment extends Fragment {
 
     private final QueryDetailsCallback queryDetailsCallback = new QueryDetailsCallback() {
         @Override
-        public void onQueryProductIdDetailsResponse(List<AvailableForPurchaseItem> productDetailsList) {
+        public void onQueryProductIdDetailsResponse(boolean subscriptions, List<AvailableForPurchaseItem> productDetailsList) {
             // An empty response still posts the event, with false. Duplicate product ids keep the
             // last price.
             boolean requireSettingsSave = false;
@@ -593,7 +593,7 @@ public class WorkerFragment extends Fragment {
                 }
             }
 
-            EventBus.getDefault().post(new QueryPriceResultEvent(requireSettingsSave));
+            EventBus.getDefault().post(new QueryPriceResultEvent(requireSettingsSave, subscriptions));
         }
     };
 

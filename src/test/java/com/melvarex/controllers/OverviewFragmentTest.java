@@ -86,6 +86,18 @@ public class OverviewFragmentTest {
         assertEquals(activity.getString(R.string.offer_per_month, monthlyPrice), offerText());
         ScreenSupport.layout(activity.getWindow().getDecorView());
         assertTrue(moduleOf(SubscriptionHighlightView.class).findViewById(R.id.offer_text_view).getWidth() > 0);
+
+        // Subscribe opens the store offers, also after a collection.
+        System.gc();
+        Thread.sleep(200);
+        moduleOf(SubscriptionHighlightView.class).findViewById(R.id.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("store_subscription_fragment") instanceof StoreSubscriptionFragment);
+
+        // The store prices every subscription, so the kiosk hears of no billing error.
+        Thread.sleep(1000);
+        assertFalse(KioskServer.requests().stream().anyMatch(request -> request.path.endsWith("/sendMonitoringMessage")
+                && "BILLING_ERROR".equals(request.parameters.get("context"))));
     }
 
     @Test

@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,6 +57,21 @@ public final class KioskServer {
     private static final String RUNNING_PROPERTY = "com.melvarex.kiosk.running";
 
     private static KioskServer sharedInstance;
+
+    private static final List<Request> requests = new CopyOnWriteArrayList<>();
+
+    /**
+     * A request served: its path and its query and form parameters.
+     */
+    public static final class Request {
+        public final String path;
+        public final Map<String, String> parameters;
+
+        Request(String path, Map<String, String> parameters) {
+            this.path = path;
+            this.parameters = parameters;
+        }
+    }
 
     private final HttpsServer httpsServer;
     private final ExecutorService executor;
@@ -147,10 +164,18 @@ public final class KioskServer {
 
     // MARK: - Requests
 
+    /**
+     * @return the requests this class loader's server has served, oldest first
+     */
+    public static List<Request> requests() {
+        return requests;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> parameters = readParameters(exchange);
+            requests.add(new Request(path, parameters));
             KioskCatalog.Reply reply = catalog.answer(path, parameters,
                     exchange.getRequestHeaders().getFirst("Authorization"));
             if (reply == null)
