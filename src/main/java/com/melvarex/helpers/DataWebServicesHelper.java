@@ -1,12 +1,15 @@
 package com.melvarex.helpers;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.melvarex.events.ContentIdListLoadedEvent;
 import com.melvarex.events.DataLoadedEvent;
@@ -189,11 +192,20 @@ public class DataWebServicesHelper extends ContextWrapper {
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null || mainActivity.isFinishing()
                 || mainActivity.getSupportFragmentManager().isStateSaved()
-                || mainActivity.getSupportFragmentManager().findFragmentByTag(GenericConst.PERSISTENT_DIALOG_TAG) != null) {
+                || isDialogShown(mainActivity.getSupportFragmentManager().findFragmentByTag(GenericConst.PERSISTENT_DIALOG_TAG))) {
             // No screen to show it on, or it is already shown.
             return;
         }
         mainActivity.displayNetworkErrorDialog();
+    }
+
+    /**
+     * A dismissed dialog is still found by its tag until its removal has run: only one whose
+     * dialog is not made yet, or still showing, counts as shown.
+     */
+    private static boolean isDialogShown(Fragment fragment) {
+        Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+        return fragment != null && (dialog == null || dialog.isShowing());
     }
 
     /**
