@@ -53,8 +53,8 @@ public class UIAction {
 
     /**
      * The kinds of action, each with the wire name used inside "mozzo://" links.
-     * OPEN_ISSUE_VIEW and OPEN_RUBRIC_VIEW are only built in code; NONE is what an unknown link
-     * gives.
+     * OPEN_ISSUE_VIEW and OPEN_RUBRIC_VIEW links carry their contentId= or rubricId=; NONE is
+     * what an unknown link gives.
      */
     public enum UIActionType {
         OPEN_EDITOR_SUBSCRIPTION("openEditorSubscription"),

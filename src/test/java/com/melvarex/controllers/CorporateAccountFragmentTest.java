@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
@@ -26,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /**
  * Corporate sign-in against the kiosk's corporateSignIn (users in stubs/kiosk/data/users.json):
- * once signed in, the reloaded kiosk data offers the company's rubrics, so their issues are owned;
+ * once signed in, the reloaded kiosk data holds the company's rubrics alone, so their issues are
+ * owned and the summary counts them;
  * signing out reloads the data without them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,9 @@ public class CorporateAccountFragmentTest {
         TestSupport.waitFor(() -> signedIn.getVisibility() == View.VISIBLE, 30000);
         assertEquals("music-school", ((TextView) signedIn.findViewById(R.id.account_name_text_view)).getText().toString());
         TestSupport.waitFor(() -> isOwned(secureDataHandler, holder, "1001") && isOwned(secureDataHandler, holder, "1003"), 30000);
+        // The school opens the monthly issues only: the summary names that rubric and its count.
+        TestSupport.waitFor(() -> ScreenSupport.texts(signedIn.findViewById(R.id.items_layout)).equals(Arrays.asList("Monthly issues", "3 documents")), 10000);
+        assertEquals("You have access to 3 documents", ((TextView) signedIn.findViewById(R.id.description_text_view)).getText().toString());
 
         signedIn.findViewById(R.id.logout_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog())

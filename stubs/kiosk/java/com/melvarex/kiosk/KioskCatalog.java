@@ -294,8 +294,8 @@ final class KioskCatalog {
 
     /**
      * The rubrics of application.json, each with its issues (newest first) computed from the
-     * issues' rubricId. A signed-in corporate account (login + kioskUserToken) is offered every
-     * issue of its rubrics.
+     * issues' rubricId. A signed-in corporate account (login + kioskUserToken) gets only its
+     * company's rubrics, with every issue offered.
      */
     private JSONArray rubrics(Map<String, String> parameters) throws JSONException {
         JSONObject corporateUser = corporateUserForToken(parameters.get("login"), parameters.get("kioskUserToken"));
@@ -304,6 +304,8 @@ final class KioskCatalog {
         for (int i = 0; i < rubricSources.length(); i++) {
             JSONObject rubric = new JSONObject(rubricSources.getJSONObject(i).toString());
             String rubricId = rubric.getString("rubricId");
+            if (corporateUser != null && !contains(corporateUser.optJSONArray("rubricIds"), rubricId))
+                continue;
             List<String> related = new ArrayList<>();
             for (String contentId : mainIssueIds) {
                 if (rubricId.equals(issueSources.get(contentId).optString("rubricId")))
@@ -311,7 +313,7 @@ final class KioskCatalog {
             }
             related.sort((a, b) -> issueSources.get(b).optString("date").compareTo(issueSources.get(a).optString("date")));
             rubric.put("relatedContentIds", new JSONArray(related));
-            if (corporateUser != null && contains(corporateUser.optJSONArray("rubricIds"), rubricId))
+            if (corporateUser != null)
                 rubric.put("offeredContentIds", new JSONArray(related));
             rubrics.put(rubric);
         }
