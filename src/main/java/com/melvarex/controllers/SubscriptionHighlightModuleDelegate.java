@@ -145,8 +145,8 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
   }
 
   /**
-   * Runs after the subscriptions' price query. It sets the offer, then sends one BILLING_ERROR message for each
-   * visible product that still has no price.
+   * Runs after the subscriptions' price query. It sets the offer, then sends one BILLING_ERROR
+   * message for each visible product that still has no price.
    */
   public void handleQueryPriceResultEvent()
   {
