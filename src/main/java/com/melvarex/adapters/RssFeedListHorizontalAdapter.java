@@ -32,10 +32,11 @@ public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedIt
 
     @Override
     public void onBindViewHolder(RssFeedItemView.RssFeedItemViewHolder holder, int position) {
-        // Audio entries are left unbound. Every other entry is cast to RssWebItemViewAdapter, so
-        // the list may only hold these two kinds.
+        // Audio entries show the fields common to every kind, so a recycled cell never keeps an
+        // earlier item's content. Every other entry is cast to RssWebItemViewAdapter, so the list
+        // may only hold these two kinds.
         if(rssFeedItemsViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
-            return;
+            holder.rssFeedItemViewHolder.fillViewWithData(rssFeedItemsViewAdapters.get(position));
         }else{
             holder.rssFeedItemViewHolder.fillViewWithData((RssWebItemViewAdapter) rssFeedItemsViewAdapters.get(position));
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
@@ -41,8 +42,8 @@ import java.util.List;
 
 /**
  * Home tab (issue "Home tab: overview modules and issue covers"): one module per overview entry the
- * kiosk stand-in serves, in order, the subscription offer price, and the taps of a rubric shortcut
- * and of the banner.
+ * kiosk stand-in serves, in order, the subscription offer price, the taps of a rubric shortcut
+ * and of the banner, and the RSS module's cards scrolled to the feed's last (audio) item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -118,6 +119,19 @@ public class OverviewFragmentTest {
         assertTrue(moduleOf(BannerView.class).performClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("store_subscription_fragment") instanceof StoreSubscriptionFragment);
+    }
+
+    @Test
+    public void rssCardsScrolledToTheEndShowTheirOwnItems() throws Exception {
+        RecyclerView cards = moduleOf(RssFeedView.class).findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> cards.getAdapter().getItemCount() == 4, 30000);
+        ScreenSupport.layout(activity.getWindow().getDecorView());
+
+        // Scrolled card by card, the cells of the first articles are reused for the last item.
+        for (int i = 0; i < 8; i++)
+            cards.scrollBy(300, 0);
+        View lastCard = cards.getLayoutManager().findViewByPosition(3);
+        assertTrue(ScreenSupport.texts(lastCard).contains("Weekly riff: the boogie pattern"));
     }
 
     private static Class<?> moduleClassFor(OverviewEntry.EntryType type) {

@@ -61,9 +61,9 @@ public class RssFeedItemView extends MaterialCardView {
     }
 
     /**
-     * Shows the fields common to every item kind (the row passes web items). An empty tag is
-     * hidden. The thumbnail load is posted so that its size override uses the measured size; a
-     * card recycled for another article shows the placeholder until it loads.
+     * Shows the fields common to every item kind (the row passes web and audio items). An empty
+     * tag is hidden. The thumbnail load is posted so that its size override uses the measured size;
+     * a card recycled for another article shows the placeholder until it loads.
      */
     public void fillViewWithData(final RssFeedItemViewAdapter rssFeedItemViewAdapter) {
         tagTextView.setText(rssFeedItemViewAdapter.tag);
