@@ -123,12 +123,15 @@ public class RssFeedHelper extends ContextWrapper {
 
                     @Override
                     public void executeOnCompletion(String data) {
-                        // With no dump data, the source keeps the items it already had.
-                        if (!Utils.isEmptyString(data)) {
+                        final List<RssFeedItem> dumpedRssFeedList = Utils.isEmptyString(data) ? null : parseRssFeed(data.getBytes());
+
+                        // With no dump data, or a dump that cannot be read, the source keeps the
+                        // items it already had.
+                        if (dumpedRssFeedList != null) {
                             if (!currentRssFeedSource.rssFeedItemList.isEmpty())
                                 currentRssFeedSource.rssFeedItemList.clear();
 
-                            currentRssFeedSource.rssFeedItemList.addAll(parseRssFeed(data.getBytes()));
+                            currentRssFeedSource.rssFeedItemList.addAll(dumpedRssFeedList);
                         }
                         localFileDownLatch.countDown();
 
@@ -180,9 +183,9 @@ public class RssFeedHelper extends ContextWrapper {
 
                     List<RssFeedItem> newRssFeedList = parseRssFeed(inputStreamResponse);
 
-                    // Items are replaced and the dump rewritten only when the new list differs
-                    // element by element, in order.
-                    if (!currentRssFeedSource.rssFeedItemList.equals(newRssFeedList)) {
+                    // Items are replaced and the dump rewritten only when the answer could be read
+                    // and the new list differs element by element, in order.
+                    if (newRssFeedList != null && !currentRssFeedSource.rssFeedItemList.equals(newRssFeedList)) {
                         if (!currentRssFeedSource.rssFeedItemList.isEmpty())
                             currentRssFeedSource.rssFeedItemList.clear();
 
@@ -238,14 +241,14 @@ public class RssFeedHelper extends ContextWrapper {
     }
 
     /**
-     * Returns an empty list, never null, when the XML cannot be read.
+     * Returns null when the XML cannot be read, so that the items in place are kept.
      */
     private List<RssFeedItem> parseRssFeed(byte[] byteArray) {
         InputStream inputStream = new ByteArrayInputStream(byteArray);
-        List<RssFeedItem> rssFeedList = new ArrayList<>();
+        List<RssFeedItem> rssFeedList = null;
         try {
             rssFeedList = parseFeed(inputStream);
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
 
@@ -293,6 +296,21 @@ public class RssFeedHelper extends ContextWrapper {
                 case XmlPullParser.START_TAG:
                     if (tagname.equalsIgnoreCase("image")) {
                         isImage = true;
+                    } else if (tagname.equalsIgnoreCase("enclosure")) {
+                        // Attributes are only exposed at the start tag.
+                        final String type1 = parser.getAttributeValue("", "type");
+                        final String url1 = parser.getAttributeValue("", "url");
+
+                        // Exits the switch only; parsing goes on.
+                        if (Utils.isEmptyString(type1))
+                            break;
+
+                        // Matched by substring, so "image/jpeg" sets imageLink. Image is checked
+                        // before audio.
+                        if (type1.trim().contains("image"))
+                            imageLink = url1.trim();
+                        else if (type1.trim().contains("audio"))
+                            mediaUrl = url1.trim();
                     }
                     break;
                 case XmlPullParser.TEXT:
@@ -327,7 +345,7 @@ public class RssFeedHelper extends ContextWrapper {
                         description = text.trim();
                     } else if (tagname.equalsIgnoreCase("commentsCount")) {
                         // The "0" prefix turns empty text into 0 ("12" becomes "012", which is
-                        // 12). Non-digit text still throws NumberFormatException.
+                        // 12). Non-digit text throws NumberFormatException, so the feed is not read.
                         commentsCount = Integer.parseInt("0" + text.trim());
                     } else if (tagname.equalsIgnoreCase("comments")) {
                         comments = text.trim();
@@ -342,20 +360,6 @@ public class RssFeedHelper extends ContextWrapper {
                         imageLink = text.trim();
                     } else if (tagname.equalsIgnoreCase("image")) {
                         isImage = false;
-                    } else if (tagname.equalsIgnoreCase("enclosure")) {
-                        final String type1 = parser.getAttributeValue("", "type");
-                        final String url1 = parser.getAttributeValue("", "url");
-
-                        // Exits the switch only; parsing goes on.
-                        if (Utils.isEmptyString(type1))
-                            break;
-
-                        // Matched by substring, so "image/jpeg" sets imageLink. Image is checked
-                        // before audio.
-                        if (type1.trim().contains("image"))
-                            imageLink = url1.trim();
-                        else if (type1.trim().contains("audio"))
-                            mediaUrl = url1.trim();
                     } else if (tagname.equalsIgnoreCase("item")) {
                         // All per-item fields are reset after building, so an item never inherits
                         // values from the one before. isImage is not reset.
@@ -420,9 +424,10 @@ public class RssFeedHelper extends ContextWrapper {
             date = dateFormat.parse(rssDate);
         } catch (ParseException e) {
             Log.d("RSS Date Format ERROR", e.getMessage());
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.getDefault());
+            // The offset's colon is dropped so that Z reads it as hours and minutes, either sign.
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
             try {
-                date = dateFormat.parse(rssDate);
+                date = dateFormat.parse(rssDate.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2"));
             } catch (ParseException ex) {
                 Log.d("RSS Date Format ERROR", ex.getMessage());
             }
