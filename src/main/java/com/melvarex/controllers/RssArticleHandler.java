@@ -5,7 +5,9 @@ import android.content.ContextWrapper;
 import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.melvarex.helpers.FileLoader;
 import com.melvarex.helpers.ProtectedURLHelper;
@@ -173,7 +175,13 @@ public class RssArticleHandler extends ContextWrapper {
                 .withSharedURL(rssFeedItem.articleLink)
                 .withProtectedURLResolver(() -> ProtectedURLHelper.buildRssArticleProtectedUrl(rssFeedItem.articleLink, rssFeedItem.getRssItemId(), protectionAlgoType));
 
+        FragmentManager fragmentManager = ((AppCompatActivity) getBaseContext()).getSupportFragmentManager();
+        // An article already shown (reloaded after an unlock) is replaced rather than covered.
+        Fragment shownWebFragment = fragmentManager.findFragmentByTag("web_fragment");
+        if (shownWebFragment instanceof DialogFragment)
+            ((DialogFragment) shownWebFragment).dismiss();
+
         FullscreenWebFragment webFragment = FullscreenWebFragment.newInstance(webFragmentParamsBuilder.build());
-        webFragment.show(((AppCompatActivity) getBaseContext()).getSupportFragmentManager(), "web_fragment");
+        webFragment.show(fragmentManager, "web_fragment");
     }
 }

@@ -31,6 +31,11 @@ public class RssFeedModuleDelegate extends ContextWrapper {
     private RssFeedEntry rssFeedEntry;
 
     /**
+     * The items the cards on screen were built from; a tap on a card indexes this list.
+     */
+    private List<RssFeedItem> displayedRssFeedItemList = new ArrayList<>();
+
+    /**
      * The view's context must be a MainActivity, as it is cast to one when the plus button is
      * clicked.
      */
@@ -85,8 +90,9 @@ public class RssFeedModuleDelegate extends ContextWrapper {
             dataList.add(rssFeedItemHelper.getRssFeedItemViewAdapter(rssFeedItem));
         }
 
-        // An empty result leaves the previous items on screen.
+        // An empty result leaves the previous items on screen, and clickable.
         if (!dataList.isEmpty()) {
+            displayedRssFeedItemList = rssFeedItemList;
             rssFeedView.setFeedItemViewAdapterList(dataList);
         }
     }
@@ -101,9 +107,9 @@ public class RssFeedModuleDelegate extends ContextWrapper {
 
         @Override
         public void onItemClickedAtIndex(int idx) {
-            // Indexes the helper's current list; it must still match the list the adapters were
-            // built from.
-            final RssFeedItem rssFeedItem = (RssFeedItem) rssFeedHelper.getRssArticleList().get(idx);
+            // Indexes the list the cards on screen were built from, which the helper's current
+            // list may no longer match.
+            final RssFeedItem rssFeedItem = displayedRssFeedItemList.get(idx);
 
             if (rssFeedItemHelper.isRssFeedItemAccessible(rssFeedItem)) {
                 rssArticleHandler.processSelectedRssArticle(rssFeedItem);
