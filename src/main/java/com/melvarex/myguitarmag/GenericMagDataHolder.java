@@ -30,6 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,9 +159,11 @@ public class GenericMagDataHolder extends MultiDexApplication {
         /*
         	Cached Files Directory Path
          */
-        AppParameters.CACHE_FILES_PATH = getExternalCacheDir().getAbsolutePath();
-        // The image and offline folders sit under the external cache directory whatever the
-        // storage preference is.
+        // The app's own cache directory stands in while shared storage is unavailable.
+        File cacheDirectory = getExternalCacheDir();
+        AppParameters.CACHE_FILES_PATH = (cacheDirectory != null ? cacheDirectory : getCacheDir()).getAbsolutePath();
+        // The image and offline folders sit under this cache directory whatever the storage
+        // preference is.
         AppParameters.IMG_FILES_PATH = AppParameters.CACHE_FILES_PATH + "/img";
         AppParameters.OFFLINE_FILES_PATH = AppParameters.CACHE_FILES_PATH + "/offline";
     }
@@ -213,7 +216,10 @@ public class GenericMagDataHolder extends MultiDexApplication {
         if (files == null) {
             return new ArrayList<>();
         } else {
-            return new ArrayList<>(Arrays.asList(files));
+            List<File> rootDirectories = new ArrayList<>(Arrays.asList(files));
+            // A volume that is not available is listed as null and left out.
+            rootDirectories.removeAll(Collections.singleton(null));
+            return rootDirectories;
         }
     }
 

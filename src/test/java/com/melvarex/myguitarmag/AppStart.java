@@ -1,14 +1,17 @@
 package com.melvarex.myguitarmag;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvarex.IssueSteps;
 import com.melvarex.TestSupport;
 import com.melvarex.kiosk.KioskServer;
 
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +59,20 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screen: " + out.getAbsolutePath());
+    }
+
+    /**
+     * Shared storage unavailable at the start (its folder is listed as null): the app keeps its
+     * issues in its own storage and starts.
+     */
+    @Test
+    public void startsWhileSharedStorageIsUnavailable() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        GenericMagDataHolder application = GenericMagDataHolder.getSharedInstance();
+        // Robolectric made the Application before the test: the host starts it again, as it is now.
+        application.onCreate();
+        IssueSteps.startApp();
+        assertEquals(new File(application.getFilesDir(), "issues").getPath(), application.getIssueFilePath());
     }
 
     private static void printTexts(View view) {
