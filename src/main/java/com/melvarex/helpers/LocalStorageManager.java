@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +90,7 @@ public class LocalStorageManager {
     public long getDownloadTimestampForIssue(Issue issue) {
         File pdfFile = new File(issue.getLocalStoragePath(), issue.pdfName);
         if (pdfFile.exists()) {
-            return TimeUnit.MICROSECONDS.toMillis(pdfFile.lastModified());
+            return pdfFile.lastModified();
         } else {
             return 0;
         }

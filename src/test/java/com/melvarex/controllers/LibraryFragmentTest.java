@@ -2,11 +2,13 @@ package com.melvarex.controllers;
 
 import static com.melvarex.ScreenSupport.texts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.melvarex.TestSupport;
+import com.melvarex.helpers.LocalStorageManager;
 import com.melvarex.kiosk.KioskServer;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
@@ -62,6 +64,9 @@ public class LibraryFragmentTest {
 
         View library = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getView();
         TestSupport.waitFor(() -> texts(library).contains("My Guitar Mag #41 - January 2024"), 10000);
+        // The list is sorted by download time, which is the PDF's modification time.
+        assertEquals(new File(folder, issue.pdfName).lastModified(),
+                LocalStorageManager.getLocalStorageManagerSharedInstance().getDownloadTimestampForIssue(issue));
     }
 
     private static byte[] get(String url) throws Exception {
