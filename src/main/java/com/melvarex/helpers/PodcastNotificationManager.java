@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -24,6 +25,12 @@ import com.melvarex.utils.Utils;
 public class PodcastNotificationManager extends ContextWrapper
 {
     private static final int NOTIFICATION_ID = 810;
+    /**
+     * FLAG_ONE_SHOT, plus FLAG_IMMUTABLE where the platform has it: Android 12 rejects a
+     * PendingIntent that does not state its mutability once the app targets it.
+     */
+    private static final int ACTION_PENDING_INTENT_FLAGS = PendingIntent.FLAG_ONE_SHOT
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     private final NotificationManagerCompat notificationManager;
     private final NotificationCompat.Builder notificationBuilder;
     private MediaSessionCompat mediaSession;
@@ -107,7 +114,7 @@ public class PodcastNotificationManager extends ContextWrapper
         // which is enough to keep separate PendingIntents. FLAG_ONE_SHOT lets each be sent only
         // once.
         PendingIntent playPendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID,
-                playIntent, PendingIntent.FLAG_ONE_SHOT);
+                playIntent, ACTION_PENDING_INTENT_FLAGS);
         NotificationCompat.Action playAction = new NotificationCompat.Action(
                 android.R.drawable.ic_media_play, getString(R.string.play),
                 playPendingIntent);
@@ -133,7 +140,7 @@ public class PodcastNotificationManager extends ContextWrapper
         Intent pauseIntent = getNotificationIntent();
         pauseIntent.setAction("com.melvarex.myguitarmag.audioplayer.ACTION_PAUSE");
         PendingIntent pausePendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID,
-                pauseIntent, PendingIntent.FLAG_ONE_SHOT);
+                pauseIntent, ACTION_PENDING_INTENT_FLAGS);
         NotificationCompat.Action pauseAction = new NotificationCompat.Action(
                 android.R.drawable.ic_media_pause, getString(R.string.pause),
                 pausePendingIntent);
@@ -150,7 +157,7 @@ public class PodcastNotificationManager extends ContextWrapper
         Intent cancelIntent = getNotificationIntent();
         cancelIntent.setAction("com.melvarex.myguitarmag.audioplayer.ACTION_STOP");
         PendingIntent cancelPendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID,
-                cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+                cancelIntent, ACTION_PENDING_INTENT_FLAGS);
         NotificationCompat.Action cancelAction = new NotificationCompat.Action(
                 android.R.drawable.ic_menu_close_clear_cancel, getString(com.melvarex.fcframework.R.string.close),
                 cancelPendingIntent);
