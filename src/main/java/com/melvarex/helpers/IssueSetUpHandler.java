@@ -221,17 +221,16 @@ class IssueSetUpHandler extends ContextWrapper {
             public String executeAsynchronously() {
                 final String reflowFolder = String.format(Locale.US, "%s/%s",
                         finishedIssue.getLocalStoragePath(), "reflow");
-                GenericFileUtils.deleteFolderRecursively(reflowFolder);
 
                 //Renames tmp file and moves it to issue folder
                 File reflowFile = renameTmpFile(finishedIssue.getLocalStoragePath(),
                         finishedIssue.reflowFileName, finishedIssue.reflowFileName);
                 // With no tmp file to rename, the final file is absent and the method stops before
-                // unzipping or saving the JSON. The old reflow folder has already been deleted at
-                // this point.
+                // deleting the installed reflow folder, unzipping or saving the JSON.
                 if (!reflowFile.exists()) {
                     return null;
                 }
+                GenericFileUtils.deleteFolderRecursively(reflowFolder);
 
                 //unzip reflow file
                 File reflowDirectory = new File(finishedIssue.getLocalStoragePath() +

@@ -162,9 +162,9 @@ public class IssueTableContentsHelper extends ContextWrapper {
                         }
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
+                        dataFromFile = "";
                     }
-                    // The raw text is returned even when parsing failed; it is "" only when
-                    // reading failed.
+                    // The raw text is returned; it is "" when reading or parsing failed.
                     return dataFromFile;
                 }
 

@@ -32,6 +32,11 @@ public class PodcastManager extends Fragment
     private PodcastParams podcastParams;
     private PodcastPlayerService playerService;
     private boolean serviceBound;
+    /**
+     * Set once bindService has been called: the binding stays registered, connected or not, until
+     * onDestroy unbinds it.
+     */
+    private boolean bindingRegistered;
     private int position;
     private int audioDuration;
     private boolean isLoading;
@@ -74,6 +79,7 @@ public class PodcastManager extends Fragment
 
         Intent playerIntent = new Intent(genericMagDataHolder, PodcastPlayerService.class);
         genericMagDataHolder.bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindingRegistered = true;
 
         // Default params so getters such as getAudioId work before the first playAudio call.
         podcastParams = PodcastParams.newBuilder().build();
@@ -283,9 +289,10 @@ public class PodcastManager extends Fragment
     {
         LocalBroadcastManager.getInstance(genericMagDataHolder).unregisterReceiver(mediaEventReceiver);
         // Unbinding a connection that is not bound throws, hence the flag check.
-        if (serviceBound)
+        if (bindingRegistered)
         {
             genericMagDataHolder.unbindService(serviceConnection);
+            bindingRegistered = false;
             serviceBound = false;
         }
         super.onDestroy();

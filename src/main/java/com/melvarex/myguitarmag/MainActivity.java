@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     private static final int TASK_ID = 201;
 
     /**
-     * Assigned in onCreate; displayNetworkErrorDialog shows its dialog through this instance's
-     * fragment manager.
+     * Assigned in onCreate and cleared in this instance's onDestroy; displayNetworkErrorDialog
+     * shows its dialog through this instance's fragment manager.
      */
     private static MainActivity activity;
 
@@ -474,6 +474,10 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         // Released before unregistering and before super, while the activity is still intact.
         sasInterstitialHelper.destroySASInterstitial();
         EventBus.getDefault().unregister(this);
+        // A newer instance may already have taken the field.
+        if (activity == this) {
+            activity = null;
+        }
         super.onDestroy();
     }
 }
