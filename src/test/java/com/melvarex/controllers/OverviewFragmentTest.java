@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
+import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.kiosk.KioskServer;
 import com.melvarex.model.OverviewEntry;
@@ -24,10 +25,12 @@ import com.melvarex.model.StoreSubscription;
 import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.MainActivity;
 import com.melvarex.myguitarmag.R;
+import com.melvarex.views.cover.ShortcutCoverView;
 import com.melvarex.views.overview.*;
 import com.melvarex.views.widget.BannerWidget;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +135,32 @@ public class OverviewFragmentTest {
             cards.scrollBy(300, 0);
         View lastCard = cards.getLayoutManager().findViewByPosition(3);
         assertTrue(ScreenSupport.texts(lastCard).contains("Weekly riff: the boogie pattern"));
+    }
+
+    /** The featured issue module, inflated with attributes as from a layout, measures. */
+    @Test
+    public void featuredIssueViewBuiltWithAttributesMeasures() {
+        ALaUneView view = new ALaUneView(activity, Robolectric.buildAttributeSet().build());
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(view.getMeasuredHeight() > 0);
+    }
+
+    /**
+     * A rubric with more issues than its preview holds (as when the kiosk sent only its first
+     * page) ends its covers with a "see more" cell, whose text and icon lie inside its panel.
+     */
+    @Test
+    public void seeMoreCellKeepsItsTextAndIconInItsPanel() {
+        GenericMagDataHolder.getSharedInstance().removeIssueByContentId("1001");
+        EventBus.getDefault().post(new DataLoadedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenSupport.layout(activity.getWindow().getDecorView());
+
+        ShortcutCoverView cell = ScreenSupport.find(activity.getWindow().getDecorView(), ShortcutCoverView.class);
+        View panel = cell.findViewById(R.id.colored_view);
+        assertTrue(cell.findViewById(R.id.see_more_text_view).getTop() >= panel.getTop());
+        assertTrue(cell.findViewById(R.id.icon_view).getBottom() <= panel.getBottom());
     }
 
     private static Class<?> moduleClassFor(OverviewEntry.EntryType type) {

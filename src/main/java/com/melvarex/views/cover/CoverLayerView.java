@@ -138,8 +138,9 @@ public class CoverLayerView extends ViewGroup {
 
     /**
      * When visible, other visible indicators are dimmed to 38% alpha and the pause button is
-     * disabled. When hidden, they are restored, and the view's visibility falls back to
-     * coverLayerVisible. Children that are gone at call time keep whatever alpha they had.
+     * disabled. When hidden, all of them are restored, also those gone at call time, so one shown
+     * later by a new download is not left dimmed, and the view's visibility falls back to
+     * coverLayerVisible.
      */
     protected void setCheckVisible(boolean visible) {
         if (visible) {
@@ -161,16 +162,12 @@ public class CoverLayerView extends ViewGroup {
         } else {
             checkImageView.setVisibility(GONE);
 
-            if (circularProgressBar.getVisibility() == VISIBLE)
-                circularProgressBar.setAlpha(1f);
+            circularProgressBar.setAlpha(1f);
 
-            if (pauseImageView.getVisibility() == VISIBLE) {
-                pauseImageView.setAlpha(1f);
-                pauseImageView.setEnabled(true);
-            }
+            pauseImageView.setAlpha(1f);
+            pauseImageView.setEnabled(true);
 
-            if (pendingImageView.getVisibility() == VISIBLE)
-                pendingImageView.setAlpha(1f);
+            pendingImageView.setAlpha(1f);
 
             setVisibility(coverLayerViewAdapter.coverLayerVisible ? VISIBLE : GONE);
         }

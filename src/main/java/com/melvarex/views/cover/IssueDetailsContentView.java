@@ -74,24 +74,18 @@ public class IssueDetailsContentView extends ViewGroup {
      * Data modifier
      */
     protected void fillViewWithData(IssueDetailsViewAdapter adapter) {
-        // The table of contents, enrichment and reflow flags can only show their views. A false
-        // flag leaves whatever visibility the layout or an earlier call set.
+        // The table of contents, enrichment and reflow buttons are shown or hidden from their
+        // flags on every call, so a refill for an issue without them hides them again.
         issueTitleTextView.setText(adapter.title);
         issueDateTextView.setText(adapter.date);
 
-        if (adapter.tableOfContentsAvailable) {
-            tableOfContentsButton.setVisibility(VISIBLE);
-        }
+        tableOfContentsButton.setVisibility(adapter.tableOfContentsAvailable ? VISIBLE : GONE);
 
-        if (adapter.enrichmentAvailable) {
-            enrichmentIconImageView.setVisibility(VISIBLE);
-            enrichedTextView.setVisibility(VISIBLE);
-        }
+        enrichmentIconImageView.setVisibility(adapter.enrichmentAvailable ? VISIBLE : GONE);
+        enrichedTextView.setVisibility(adapter.enrichmentAvailable ? VISIBLE : GONE);
 
-        if (adapter.reflowAvailable) {
-            reflowIconImageView.setVisibility(VISIBLE);
-            reflowTextView.setVisibility(VISIBLE);
-        }
+        reflowIconImageView.setVisibility(adapter.reflowAvailable ? VISIBLE : GONE);
+        reflowTextView.setVisibility(adapter.reflowAvailable ? VISIBLE : GONE);
 
         // Each list is shown or hidden from its flag on every call. Its cover adapter is read only
         // when the flag is true, so that adapter may be null when the list is unavailable.
@@ -205,15 +199,15 @@ public class IssueDetailsContentView extends ViewGroup {
         // The 20dp gap above the row is added only when the row holds a visible icon.
         if (extractButtonHeight > 0) measuredHeight += Utils.convertDpToPx(getContext(), 20);
 
-        // Every child's measured height is summed, including children skipped above. A child that
-        // was never measured reports 0.
+        // The shown children's measured heights are summed. A hidden child is left out, as it
+        // keeps the height it was measured at when an earlier fill showed it.
         measuredHeight += issueTitleTextView.getMeasuredHeight()
                 + issueDateTextView.getMeasuredHeight()
-                + tableOfContentsButton.getMeasuredHeight()
+                + (tableOfContentsButton.getVisibility() == VISIBLE ? tableOfContentsButton.getMeasuredHeight() : 0)
                 + extractButtonHeight
-                + extractsHorizontalListView.getMeasuredHeight()
-                + supplementsHorizontalListView.getMeasuredHeight()
-                + suggestionsHorizontalListView.getMeasuredHeight();
+                + (extractsHorizontalListView.getVisibility() == VISIBLE ? extractsHorizontalListView.getMeasuredHeight() : 0)
+                + (supplementsHorizontalListView.getVisibility() == VISIBLE ? supplementsHorizontalListView.getMeasuredHeight() : 0)
+                + (suggestionsHorizontalListView.getVisibility() == VISIBLE ? suggestionsHorizontalListView.getMeasuredHeight() : 0);
 
         setMeasuredDimension(
                 MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
@@ -317,9 +311,9 @@ public class IssueDetailsContentView extends ViewGroup {
 
         // Layout Supplement list
         left = (contentWidth - supplementsHorizontalListView.getMeasuredWidth()) / 2;
-        // The list starts at the extract list's bottom even when that list is hidden. A hidden
-        // list that was never measured therefore adds no space.
-        currentHeight = extractsHorizontalListView.getBottom();
+        // The list starts at the extract list's bottom, or at its top when that list is hidden, as
+        // a hidden list keeps the height it was measured at when an earlier fill showed it.
+        currentHeight = extractsHorizontalListView.getVisibility() == VISIBLE ? extractsHorizontalListView.getBottom() : extractsHorizontalListView.getTop();
         if (supplementsHorizontalListView.getVisibility() == VISIBLE) currentHeight += Utils.convertDpToPx(getContext(), 10);
         right = left + supplementsHorizontalListView.getMeasuredWidth();
         bottom = currentHeight + supplementsHorizontalListView.getMeasuredHeight();
@@ -327,9 +321,9 @@ public class IssueDetailsContentView extends ViewGroup {
 
         // Layout Suggestion list
         left = (contentWidth - suggestionsHorizontalListView.getMeasuredWidth()) / 2;
-        // Suggestions always start 10dp below the supplement list's bottom, whether or not either
-        // list is shown.
-        currentHeight = supplementsHorizontalListView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+        // Suggestions always start 10dp below the supplement list's bottom (its top when it is
+        // hidden), whether or not either list is shown.
+        currentHeight = (supplementsHorizontalListView.getVisibility() == VISIBLE ? supplementsHorizontalListView.getBottom() : supplementsHorizontalListView.getTop()) + Utils.convertDpToPx(getContext(), 10);
         right = left + suggestionsHorizontalListView.getMeasuredWidth();
         bottom = currentHeight + suggestionsHorizontalListView.getMeasuredHeight();
         suggestionsHorizontalListView.layout(left, currentHeight, right, bottom);

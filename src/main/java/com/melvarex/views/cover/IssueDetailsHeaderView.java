@@ -156,8 +156,8 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // The layer gets the same bounds as the cover.
         if (coverLayerView.getVisibility() == VISIBLE) coverLayerView.layout(left, 0, right, bottom);
 
-        // Layout black alpha view
-        blackAlphaView.layout(l, t, r, b);
+        // Layout black alpha view, in this view's own coordinates like the other children
+        blackAlphaView.layout(0, 0, width, b - t);
     }
 
     /**

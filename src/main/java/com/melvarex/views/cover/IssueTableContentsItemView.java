@@ -90,6 +90,10 @@ public class IssueTableContentsItemView extends ViewGroup {
                 titleTextView.measure(MeasureSpec.makeMeasureSpec(((width * 95) / 100), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 height += titleTextView.getMeasuredHeight();
                 height += Utils.convertDpToPx(getContext(), 15);
+            } else {
+                // A recycled row may still hold the measured height of an earlier title, which
+                // onLayout would leave above the description.
+                titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
             }
 
             if (!Utils.isEmptyString(issueTableContentsItemViewAdapter.description)) {

@@ -58,10 +58,10 @@ public class ShortcutCoverView extends ViewGroup {
         seeMoreTextView.measure(MeasureSpec.makeMeasureSpec(((coloredWidth * 95) / 100), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        // The icon is narrower than the panel by this divisor but keeps the panel's full height.
-        // For example, a 184 px panel gives a 113 px wide icon.
+        // The icon is narrower than the panel by this divisor and square, so that it fits in the
+        // panel under the text. For example, a 184 px panel gives a 113 x 113 px icon.
         int iconWidth = (int) (coloredView.getMeasuredWidth() / 1.6180339887);
-        int iconHeight = coloredView.getMeasuredHeight();
+        int iconHeight = iconWidth;
 
         iconImageView.measure(MeasureSpec.makeMeasureSpec(iconWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(iconHeight, MeasureSpec.EXACTLY));

@@ -74,10 +74,12 @@ public class ALaUneView extends ViewGroup {
 
     public ALaUneView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     public ALaUneView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     private void initView() {
