@@ -118,35 +118,35 @@ public class UIActionParser {
         // Pieces with an unknown key are ignored. A repeated key is passed to addParameter again.
         for (String nextParam : parameters) {
             if (nextParam.startsWith("identifier=")) {
-                // replace() strips every occurrence of the key text, not only the prefix. For
-                // example, "url=a?url=b" gives "a?b".
-                String value = nextParam.replace("identifier=", "");
+                // Only the leading key is cut off, so a value holding the key text, for example
+                // "url=a?returnurl=b", keeps it.
+                String value = nextParam.substring("identifier=".length());
                 // identifier, url and storeUrl are stored as action_identifier, action_url and
                 // action_store_url, the keys UIActionManager reads.
                 action.addParameter("action_identifier", value);
             } else if (nextParam.startsWith("url=")) {
-                String value = nextParam.replace("url=", "");
+                String value = nextParam.substring("url=".length());
                 action.addParameter("action_url", value);
             } else if (nextParam.startsWith("storeUrl=")) {
-                String value = nextParam.replace("storeUrl=", "");
+                String value = nextParam.substring("storeUrl=".length());
                 action.addParameter("action_store_url", value);
             } else if (nextParam.startsWith("contentId=")) {
-                String value = nextParam.replace("contentId=", "");
+                String value = nextParam.substring("contentId=".length());
                 action.addParameter("contentId", value);
             } else if (nextParam.startsWith("rubricId=")) {
-                String value = nextParam.replace("rubricId=", "");
+                String value = nextParam.substring("rubricId=".length());
                 action.addParameter("rubricId", value);
             } else if (nextParam.startsWith("productId=")) {
-                String value = nextParam.replace("productId=", "");
+                String value = nextParam.substring("productId=".length());
                 action.addParameter("productId", value);
             } else if (nextParam.startsWith("articleId=")) {
-                String value = nextParam.replace("articleId=", "");
+                String value = nextParam.substring("articleId=".length());
                 action.addParameter("articleId", value);
             } else if (nextParam.startsWith("title=")) {
-                String value = nextParam.replace("title=", "");
+                String value = nextParam.substring("title=".length());
                 action.addParameter("title", value);
             } else if (nextParam.startsWith("to=")) {
-                String value = nextParam.replace("to=", "");
+                String value = nextParam.substring("to=".length());
                 action.addParameter("to", value);
             }
         }

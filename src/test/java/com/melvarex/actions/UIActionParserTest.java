@@ -16,6 +16,9 @@ public class UIActionParserTest {
         assertEquals(UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY, action.getActionType());
         assertEquals("https://kiosk.example/page?a=1", action.getParameterValue("action_url"));
         assertEquals("News", action.getParameterValue("title"));
+        // A page URL whose own query names a return URL keeps it whole.
+        UIAction login = UIActionParser.parseUIAction("mozzo://openWebPageInternally||url=https://kiosk.example/login?returnurl=https://kiosk.example/page");
+        assertEquals("https://kiosk.example/login?returnurl=https://kiosk.example/page", login.getParameterValue("action_url"));
 
         UIAction mail = UIActionParser.parseUIAction("mozzo://sendMail||to=editor@kiosk.example");
         assertEquals(UIAction.UIActionType.SEND_MAIL, mail.getActionType());
