@@ -304,4 +304,9 @@ public class CorporateAccountFragment extends Fragment {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 }

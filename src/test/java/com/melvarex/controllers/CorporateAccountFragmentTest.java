@@ -2,13 +2,19 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
@@ -21,6 +27,7 @@ import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.MainActivity;
 import com.melvarex.myguitarmag.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +75,15 @@ public class CorporateAccountFragmentTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> screen.findViewById(R.id.login_parent_layout).getVisibility() == View.VISIBLE, 10000);
         TestSupport.waitFor(() -> !isOwned(secureDataHandler, holder, "1001") && !isOwned(secureDataHandler, holder, "1003"), 30000);
+
+        // Closing the screen with its back arrow takes its fragment off the event bus.
+        Fragment account = ((FullscreenFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("corporate_connection_fragment")).getChildFragmentManager().findFragmentById(R.id.content_layout);
+        assertTrue(account instanceof CorporateAccountFragment);
+        ScreenSupport.find(screen.findViewById(R.id.toolbar), ImageButton.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("corporate_connection_fragment"));
+        assertFalse(EventBus.getDefault().isRegistered(account));
     }
 
     private static boolean isOwned(SecureDataHandler secureDataHandler, GenericMagDataHolder holder, String contentId) {
