@@ -34,7 +34,8 @@ public class FullscreenWebFragment extends AppCompatDialogFragment {
     /**
      * Retained child fragment that carries the params across activity recreation. The system
      * rebuilds this dialog through its no-argument constructor, so the field set by newInstance is
-     * null after a restore.
+     * null after a restore. A retained instance does not outlive the process, so after the process
+     * was killed the holder is rebuilt with no params.
      */
     public static class WebFragmentDataHolder extends Fragment {
 
@@ -132,6 +133,13 @@ public class FullscreenWebFragment extends AppCompatDialogFragment {
         } else {
             // Fragment is being restored
             fullScreenWebFragmentParams = holder.fullScreenWebFragmentParams;
+        }
+
+        // After the process was killed the holder is rebuilt empty: the params, and the URL
+        // resolver they hold, are gone, so the dialog closes instead of loading nothing.
+        if (fullScreenWebFragmentParams == null) {
+            dismissAllowingStateLoss();
+            return;
         }
 
         toolbar.setTitle(holder.fullScreenWebFragmentParams.getTitle());

@@ -289,8 +289,10 @@ public class OverviewFragment extends Fragment
     public void onOverviewLoaded(OverviewLoadedEvent overviewLoadedEvent)
     {
         // Each OverviewLoadedEvent rebuilds the whole screen. createOverviewFromData clears old
-        // views and delegates first, so repeated events do not duplicate modules.
-        createOverviewFromData();
+        // views and delegates first, so repeated events do not duplicate modules. With no view
+        // yet (a fragment restored on the back stack), onActivityCreated builds it later.
+        if (overviewView != null)
+            createOverviewFromData();
 
         // The feedback invitation is only considered while app startup is not yet completed.
         if (!genericMagDataHolder.isAppStartupCompleted())
@@ -309,7 +311,11 @@ public class OverviewFragment extends Fragment
     public void onPushActivationEventReceived(PushActivationEvent pushActivationEvent)
     {
         // Finds the push banner by the same string tag set when it was added in
-        // createOverviewFromData; the two must stay identical.
+        // createOverviewFromData; the two must stay identical. With no view yet there is no
+        // banner, and the later build reads the new setting.
+        if (overviewView == null)
+            return;
+
         View pushActivateBannerView = overviewView.findViewWithTag(getString(R.string.activate_push_description));
         overviewView.removeChildView(pushActivateBannerView);
     }
@@ -561,12 +567,11 @@ public class OverviewFragment extends Fragment
     }
 
     /**
-     * BACKGROUND mode: this runs off the main thread, so handleDownloadEvent on each delegate is
-     * called from a background thread. XL covers are matched by content id, and TextUtils.equals
-     * treats two nulls as equal. Rubric previews receive every download event and filter it
-     * themselves.
+     * MAIN mode: the delegate lists are read on the main thread, where createOverviewFromData
+     * clears and refills them. XL covers are matched by content id, and TextUtils.equals treats
+     * two nulls as equal. Rubric previews receive every download event and filter it themselves.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(IssueDownloadEvent issueDownloadEvent)
     {
         for (XlCoverDelegate xlCoverDelegate : xlCoverDelegateList)

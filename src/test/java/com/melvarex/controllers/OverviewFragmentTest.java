@@ -2,10 +2,12 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +16,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.events.DataLoadedEvent;
+import com.melvarex.events.OverviewLoadedEvent;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.kiosk.KioskServer;
 import com.melvarex.model.OverviewEntry;
@@ -31,6 +35,8 @@ import com.melvarex.views.widget.BannerWidget;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +167,56 @@ public class OverviewFragmentTest {
         View panel = cell.findViewById(R.id.colored_view);
         assertTrue(cell.findViewById(R.id.see_more_text_view).getTop() >= panel.getTop());
         assertTrue(cell.findViewById(R.id.icon_view).getBottom() <= panel.getBottom());
+    }
+
+    @Test
+    public void webPageShownWhenTheProcessWasKilledClosesOnReturn() {
+        // The highlight's Watch button opens its page in the full-screen web dialog.
+        moduleOf(BannerWidget.class).findViewById(R.id.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("web_fragment") instanceof FullscreenWebFragment);
+
+        // Its page can no longer be resolved, so the restored dialog closes on the overview.
+        restoreAfterProcessDeath();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("web_fragment"));
+    }
+
+    @Test
+    public void homeTabRestoredBehindAnotherTabTakesTheReloadedOverview() throws Exception {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_editions);
+        shadowOf(Looper.getMainLooper()).idle();
+        restoreAfterProcessDeath();
+
+        // The restarted app reloads the overview while the home tab waits, viewless, behind My editions.
+        EventBus.getDefault().register(this);
+        try {
+            TestSupport.waitFor(() -> overviewReloaded, 30000);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue(subscriberExceptions.toString(), subscriberExceptions.isEmpty());
+    }
+
+    private boolean overviewReloaded;
+    private final List<Throwable> subscriberExceptions = new ArrayList<>();
+
+    @Subscribe
+    public void onOverviewLoaded(OverviewLoadedEvent event) {
+        overviewReloaded = true;
+    }
+
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        subscriberExceptions.add(event.throwable);
+    }
+
+    /** The app is killed in the background and started again from its saved state. */
+    private void restoreAfterProcessDeath() {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Class<?> moduleClassFor(OverviewEntry.EntryType type) {
