@@ -202,11 +202,11 @@ public class ContentsListFragment extends Fragment {
     }
 
     /**
-     * Runs on a background thread; only the index lookup happens here and all view work is posted
-     * to the grid's thread.
+     * Runs on the main thread, where onDataLoaded clears and refills issueList; only the index
+     * lookup happens here and all view work is posted to the grid's thread.
      */
     @SuppressWarnings("unused")
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(final IssueDownloadEvent event) {
         final int issueIndexByContentId = issueRubric.getIssueIndexByContentId(issueList, event.getIssueContentId());
 

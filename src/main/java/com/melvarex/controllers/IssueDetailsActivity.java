@@ -455,10 +455,10 @@ public class IssueDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Delivered on a background thread. The list updates below are posted to the layout so that
-     * they run on the UI thread.
+     * Delivered on the main thread, where onStart clears and refills the suggestion list, so the
+     * index lookups below see a whole list. The widget updates are posted to the layout.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(IssueDownloadEvent downloadEvent) {
         xlCoverDelegate.handleDownloadEvent(downloadEvent);
 

@@ -238,6 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        userPrefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 }
