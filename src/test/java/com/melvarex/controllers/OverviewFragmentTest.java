@@ -185,11 +185,11 @@ public class OverviewFragmentTest {
     public void homeTabRestoredBehindAnotherTabTakesTheReloadedOverview() throws Exception {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_editions);
         shadowOf(Looper.getMainLooper()).idle();
-        restoreAfterProcessDeath();
 
         // The restarted app reloads the overview while the home tab waits, viewless, behind My editions.
         EventBus.getDefault().register(this);
         try {
+            restoreAfterProcessDeath();
             TestSupport.waitFor(() -> overviewReloaded, 30000);
         } finally {
             EventBus.getDefault().unregister(this);
