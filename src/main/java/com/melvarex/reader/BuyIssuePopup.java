@@ -39,9 +39,15 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
     private LinearLayoutCompat buyIssuePopupView;
     /**
      * Held weakly so the popup does not keep the callback's owner alive. get() returns null once
-     * the owner is collected, so each use checks it first.
+     * the owner is collected, or while a popup the framework recreated has no callback set yet, so
+     * each use checks it first.
      */
-    private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference;
+    private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference = new WeakReference<>(null);
+    /**
+     * The blurred snapshot added over the activity content, removed again when the popup is
+     * dismissed.
+     */
+    private AppCompatImageView blurredBackgroundView;
 
     /**
      * The price goes in the arguments bundle so it survives when the framework recreates the
@@ -86,7 +92,7 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
         buyIssueButton.setText(buyText);
 
         // Runs once the view exists. A blurred snapshot of reader_root_view is added as a
-        // full-screen view over the activity content.
+        // full-screen view over the activity content, until the popup is dismissed.
         addBlurredBackground();
     }
 
@@ -96,6 +102,7 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
         AppCompatImageView appCompatImageView = new AppCompatImageView(getContext());
         appCompatImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         appCompatImageView.setImageDrawable(new BitmapDrawable(getResources(), blurredBitmap));
+        blurredBackgroundView = appCompatImageView;
         getActivity().addContentView(appCompatImageView,
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -144,6 +151,9 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         dialog.cancel();
+        if (blurredBackgroundView != null && blurredBackgroundView.getParent() != null) {
+            ((ViewGroup) blurredBackgroundView.getParent()).removeView(blurredBackgroundView);
+        }
         if (buyIssuePopupCallbackWeakReference.get() != null) {
             buyIssuePopupCallbackWeakReference.get().onDialogDismissed();
         }

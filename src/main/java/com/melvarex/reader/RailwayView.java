@@ -241,14 +241,14 @@ public class RailwayView extends ViewGroup {
         int bottom =  top + recyclerView.getMeasuredHeight();
         recyclerView.layout(0, top, r - l, bottom);
 
-        int coverLeft = l + Utils.convertDpToPx(getContext(), 10);
+        int coverLeft = Utils.convertDpToPx(getContext(), 10);
         int coverTop = recyclerView.getBottom() + Utils.convertDpToPx(getContext(), 10 );
         int coverRight = coverLeft + coverThumbImageView.getMeasuredWidth();
         int coverBottom = coverTop + coverThumbImageView.getMeasuredHeight();
         // When inverted, the cover moves to the right edge and the seek bar is placed to its left.
         if (seekBarInverted)
         {
-            coverRight = r - Utils.convertDpToPx(getContext(), 10);
+            coverRight = (r - l) - Utils.convertDpToPx(getContext(), 10);
             coverLeft = coverRight - coverThumbImageView.getMeasuredWidth();
         }
         coverThumbImageView.layout(coverLeft, coverTop, coverRight, coverBottom);

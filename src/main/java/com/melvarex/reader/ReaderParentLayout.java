@@ -145,12 +145,16 @@ public class ReaderParentLayout extends ViewGroup {
                     .translationX(0)
                     .alpha(1f)
                     .setInterpolator(new AccelerateDecelerateInterpolator());
+        } else {
+            // A slide-out still running is turned back, and its end action that hides the button
+            // is cancelled with it. On a shown button this changes nothing.
+            openReflowImageView.animate().translationX(0).alpha(1f);
         }
     }
 
     public void hideReflowButton() {
         // The button stays VISIBLE until the end action runs. A showReflowButton call during this
-        // slide-out therefore does nothing, and the button ends up hidden.
+        // slide-out turns it back, so the button ends up shown.
         if (openReflowImageView.getVisibility() == VISIBLE) {
             openReflowImageView.animate()
                     .setDuration(ANIMATION_DURATION)
@@ -199,30 +203,32 @@ public class ReaderParentLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // Children are placed in this layout's own coordinates, from 0 to its size.
         int widthSize = r - l;
+        int heightSize = b - t;
 
-        readerFragmentView.layout(0, 0, r, t + readerFragmentView.getMeasuredHeight());
+        readerFragmentView.layout(0, 0, widthSize, readerFragmentView.getMeasuredHeight());
 
-        readerSearchView.layout(l, t, r, t + readerSearchView.getMeasuredHeight());
+        readerSearchView.layout(0, 0, widthSize, readerSearchView.getMeasuredHeight());
 
         // The twin view sits in the bottom-left corner with 10 dp margins.
         int twinLeft = Utils.convertDpToPx(getContext(), 10);
         int twinRight = twinLeft + twinView.getMeasuredWidth();
-        int twinBottom = b - Utils.convertDpToPx(getContext(), 10);
+        int twinBottom = heightSize - Utils.convertDpToPx(getContext(), 10);
         int twinTop = twinBottom - twinView.getMeasuredHeight();
         twinView.layout(twinLeft, twinTop, twinRight, twinBottom);
 
         // The reflow button sits in the bottom-right corner with 15 dp margins.
-        int openReflowLeft = r - Utils.convertDpToPx(getContext(), 15) - openReflowImageView.getMeasuredWidth();
-        int openReflowRight = r - Utils.convertDpToPx(getContext(), 15);
-        int openReflowBottom = b - Utils.convertDpToPx(getContext(), 15);
+        int openReflowLeft = widthSize - Utils.convertDpToPx(getContext(), 15) - openReflowImageView.getMeasuredWidth();
+        int openReflowRight = widthSize - Utils.convertDpToPx(getContext(), 15);
+        int openReflowBottom = heightSize - Utils.convertDpToPx(getContext(), 15);
         int openReflowTop = openReflowBottom - openReflowImageView.getMeasuredHeight();
         openReflowImageView.layout(openReflowLeft, openReflowTop, openReflowRight, openReflowBottom);
 
         // The menu button is centred horizontally, 15 dp above the bottom edge.
         int openMenuLeft = (widthSize - openMenuImageView.getMeasuredWidth()) / 2;
         int openMenuRight = openMenuLeft + openMenuImageView.getMeasuredWidth();
-        int openMenuBottom = b - Utils.convertDpToPx(getContext(), 15);
+        int openMenuBottom = heightSize - Utils.convertDpToPx(getContext(), 15);
         int openMenuTop = openMenuBottom - openMenuImageView.getMeasuredHeight();
         openMenuImageView.layout(openMenuLeft, openMenuTop, openMenuRight, openMenuBottom);
 

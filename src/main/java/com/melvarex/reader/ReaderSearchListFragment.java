@@ -165,8 +165,8 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
 
     private void loadDataFromStorage() {
         // Data already parsed is bound at once. Otherwise the index file is parsed in the
-        // background and bound when that finishes.
-        if (!listSearchDataHolder.resultsMap.isEmpty()) {
+        // background and bound when that finishes, also when a worker is still filling it.
+        if (!listSearchDataHolder.hasWorkInProgress() && !listSearchDataHolder.resultsMap.isEmpty()) {
             bindDataToView();
         } else {
             String filePath = readerDataHolder.getIssueRootPath()
@@ -259,16 +259,18 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         private ListSearchWorker listSearchWorker;
 
         /**
-         * Every call replaces both collections with new empty ones, even on an existing instance.
-         * A worker still running keeps filling the old collections.
+         * Every call replaces both collections with new empty ones, even on an existing instance,
+         * unless a worker is still filling them: they are then kept, and bound when it finishes.
          */
         public static ListSearchDataHolder getListSearchDataHolder() {
             if (listSearchDataHolder == null) {
                 listSearchDataHolder = new ListSearchDataHolder();
             }
-            listSearchDataHolder.keywords = new ArrayList<>();
-            // TreeMap keeps keywords in sorted order.
-            listSearchDataHolder.resultsMap = new TreeMap<>();
+            if (!listSearchDataHolder.hasWorkInProgress()) {
+                listSearchDataHolder.keywords = new ArrayList<>();
+                // TreeMap keeps keywords in sorted order.
+                listSearchDataHolder.resultsMap = new TreeMap<>();
+            }
             return listSearchDataHolder;
         }
 
@@ -279,20 +281,31 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         }
 
         /**
-         * The collections are emptied even when a worker is still running. In that case no new
-         * worker starts, and the running one fills the collections it was given.
+         * While a worker is still running, no new worker starts and the running one fills the
+         * collections it was given. Otherwise the collections are emptied and parsed again.
          */
         private void loadDataFromStorageAtFilePath(String filePath) {
+            if (hasWorkInProgress()) return;
+
             if (!keywords.isEmpty()) keywords.clear();
             if (!resultsMap.isEmpty()) resultsMap.clear();
 
-            if (listSearchWorker != null && listSearchWorker.hasWorkInProgress) return;
-
+            // The data is bound to the dialog holding this holder when parsing ends, if the
+            // dialog is still there.
             listSearchWorker = new ListSearchWorker(filePath)
                     .withKeywords(keywords)
                     .withResultsMap(resultsMap)
-                    .withActionOnSuccess(() -> ((ReaderSearchListFragment) getParentFragment()).bindDataToView());
+                    .withActionOnSuccess(() -> {
+                        if (getParentFragment() != null) ((ReaderSearchListFragment) getParentFragment()).bindDataToView();
+                    });
             listSearchWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        /**
+         * True from the start of a worker until its data is bound, on the main thread.
+         */
+        private boolean hasWorkInProgress() {
+            return listSearchWorker != null && listSearchWorker.hasWorkInProgress;
         }
     }
 
@@ -323,9 +336,13 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            // The flag is set only once work starts, so a second load before then is not blocked.
+        protected void onPreExecute() {
+            // Set on the main thread as the worker starts, so a second load is blocked at once.
             hasWorkInProgress = true;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
             try {
                 String fileContents = GenericFileUtils.readFileFromExternalStorage(filePath);
                 // The file holds a JSON object mapping each keyword to an object, which maps
@@ -333,14 +350,15 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                 // ["a %s"]}} stores "riff" under page index 2.
                 JSONObject fileAsJSONOBject = new JSONObject(fileContents);
                 JSONArray keywordTitles = fileAsJSONOBject.names();
-                for (int i = 0; i < keywordTitles.length(); i++) {
+                // names() is null for an empty object.
+                for (int i = 0; keywordTitles != null && i < keywordTitles.length(); i++) {
                     String currentKeyword = keywordTitles.getString(i);
                     keywords.add(currentKeyword);
                     JSONObject keywordResultsAsJSONObject = fileAsJSONOBject.getJSONObject(currentKeyword);
                     JSONArray keywordResultsIndexes = keywordResultsAsJSONObject.names();
                     // With Integer keys, ArrayMap iterates in ascending page order.
                     Map<Integer, List<String>> pageNumbersToContextMap = new ArrayMap<>();
-                    for (int j = 0; j < keywordResultsIndexes.length(); j++) {
+                    for (int j = 0; keywordResultsIndexes != null && j < keywordResultsIndexes.length(); j++) {
                         String pageNumberAsString = keywordResultsIndexes.getString(j);
                         JSONArray pageNumberContexts = keywordResultsAsJSONObject.getJSONArray(pageNumberAsString);
                         List<String> contexts = new ArrayList<>();

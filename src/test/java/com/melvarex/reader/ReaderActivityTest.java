@@ -2,20 +2,24 @@ package com.melvarex.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvarex.IssueSteps;
 import com.melvarex.TestSupport;
 import com.melvarex.controllers.IssueDetailsActivity;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.viewer.controller.ReaderViewController;
 
@@ -26,11 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A bought and downloaded issue opened with the details screen's Read button: the reader renders
- * its first page from the protected PDF, and the search bar finds a word of the PDF ("tweed", on
- * the vintage amplifier page only) and goes to its page.
+ * its first page from the protected PDF, the search bar finds a word of the PDF ("tweed", on
+ * the vintage amplifier page only) and goes to its page, and the menu's index list shows the
+ * issue's keywords.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +72,56 @@ public class ReaderActivityTest {
         TextView results = root.findViewById(R.id.search_results_text_view);
         TestSupport.waitFor(() -> "1/1".contentEquals(results.getText()), 30000);
         assertEquals(3, viewer.getCurrentPageIndex());
+
+        // The menu's search opens the index list, whose keywords are parsed in the background.
+        // Closed with back before they are parsed, then closed and reopened before they are
+        // bound, the list still shows them. The test holds the parsing (the host's background
+        // threads) so that it ends after those steps.
+        List<Runnable> heldTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+        try {
+            openIndexList(reader);
+            indexList(reader).getDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            runHeldTasks(heldTasks);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            openIndexList(reader);
+            indexList(reader).getDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            runHeldTasks(heldTasks);
+            reader.findViewById(R.id.open_menu_image_view).performClick();
+            reader.getSupportFragmentManager().executePendingTransactions();
+            ((ReaderMenuFragment) reader.getSupportFragmentManager().findFragmentByTag(GenericConst.READER_MENU_FRAGMENT_TAG))
+                    .getView().findViewById(R.id.search_button).performClick();
+            reader.getSupportFragmentManager().executePendingTransactions();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        runHeldTasks(heldTasks);
+        shadowOf(Looper.getMainLooper()).idle();
+        AutoCompleteTextView keywordField = indexList(reader).getView().findViewById(R.id.auto_complete_text_view);
+        assertTrue(keywordField.getAdapter() != null && keywordField.getAdapter().getCount() > 10);
+    }
+
+    private static void openIndexList(ReaderActivity reader) {
+        IssueSteps.tap(reader, R.id.open_menu_image_view);
+        ((ReaderMenuFragment) reader.getSupportFragmentManager().findFragmentByTag(GenericConst.READER_MENU_FRAGMENT_TAG))
+                .getView().findViewById(R.id.search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ReaderSearchListFragment indexList(ReaderActivity reader) {
+        return (ReaderSearchListFragment) reader.getSupportFragmentManager().findFragmentByTag("reader_search_list_fragment");
+    }
+
+    /** Runs the background work held so far on a background thread, to its end. */
+    private static void runHeldTasks(List<Runnable> heldTasks) throws InterruptedException {
+        List<Runnable> tasks = new ArrayList<>(heldTasks);
+        heldTasks.clear();
+        Thread thread = new Thread(() -> tasks.forEach(Runnable::run));
+        thread.start();
+        thread.join();
     }
 
     /** Opaque pixels of about that colour on the screen (the window drawn at 720 x 1280). */

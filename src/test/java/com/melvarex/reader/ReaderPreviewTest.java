@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvarex.IssueSteps;
@@ -67,8 +68,12 @@ public class ReaderPreviewTest {
         assertNotNull(popup);
         TextView buyButton = popup.getView().findViewById(R.id.buy_issue_button);
         assertEquals("Buy 5,99 €", buyButton.getText().toString());
+        // the reader, covered by the popup's blurred snapshot until the popup is closed
+        ViewGroup content = reader.findViewById(android.R.id.content);
+        assertEquals(2, content.getChildCount());
         buyButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.isFinishing());
+        assertEquals(1, content.getChildCount());
     }
 }

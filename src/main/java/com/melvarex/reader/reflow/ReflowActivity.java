@@ -133,9 +133,9 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         @Override
         public void onArrowLeftClicked() {
 
-            // In right-to-left mode the left arrow moves to the next article; in left-to-right
-            // mode it moves to the previous one.
-            int newItem = readingDirection == ReadingDirection.RIGHT_TO_LEFT ? currentArticleIndex + 1 : currentArticleIndex - 1;
+            // In right-to-left mode the left arrow moves to the next article, at the mirrored
+            // pager position; in left-to-right mode it moves to the previous one.
+            int newItem = readingDirection == ReadingDirection.RIGHT_TO_LEFT ? articlesList.size() - 1 - (currentArticleIndex + 1) : currentArticleIndex - 1;
             reflowView.showHtmlPageAtIndex(newItem);
             if (!reflowView.articlesListMustStayVisible()) {
                 reflowView.hideArticlesListContainerView();
@@ -145,9 +145,9 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         @Override
         public void onArrowRightClicked() {
 
-            // Mirror of the left arrow: the previous article in right-to-left mode, the next in
-            // left-to-right mode.
-            int newItem = readingDirection == ReadingDirection.RIGHT_TO_LEFT ? currentArticleIndex - 1 : currentArticleIndex + 1;
+            // Mirror of the left arrow: the previous article in right-to-left mode, at the
+            // mirrored pager position, the next in left-to-right mode.
+            int newItem = readingDirection == ReadingDirection.RIGHT_TO_LEFT ? articlesList.size() - 1 - (currentArticleIndex - 1) : currentArticleIndex + 1;
             reflowView.showHtmlPageAtIndex(newItem);
 
 
@@ -301,11 +301,11 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         reflowView.post(hideTutorialViewsRunnable);
         tutorialVisibilityHandler.removeCallbacks(hideTutorialViewsRunnable);
 
+        reflowArticlesListFragment.highlightArticleAtIndex(position, true);
         if (readingDirection == ReadingDirection.RIGHT_TO_LEFT) {
             position = articlesList.size() - 1 - position;
         }
 
-        reflowArticlesListFragment.highlightArticleAtIndex(position, true);
         reflowView.showHtmlPageAtIndex(position);
         if (!reflowView.articlesListMustStayVisible()) {
             reflowView.hideArticlesListContainerView();
@@ -322,7 +322,13 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
     private void fillReflowViewAdaptersFromModel() {
 
         reflowArticlePagerAdapter = new ReflowArticlePagerAdapter(getSupportFragmentManager());
-        reflowArticlePagerAdapter.setArticlesList(articlesList);
+        List<ReflowArticle> pagerArticlesList = articlesList;
+        if (readingDirection == ReadingDirection.RIGHT_TO_LEFT) {
+            // The pager holds the articles mirrored, the first article at its last position.
+            pagerArticlesList = new ArrayList<>(articlesList);
+            Collections.reverse(pagerArticlesList);
+        }
+        reflowArticlePagerAdapter.setArticlesList(pagerArticlesList);
         reflowArticlePagerAdapter.setZoomFactor(zoomFactor);
 
         reflowView.getViewPager().setAdapter(reflowArticlePagerAdapter);
@@ -369,7 +375,8 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
 
         public ReflowArticlePagerAdapter(FragmentManager fm) {
             // Only the visible article fragment is resumed. The adapter shares the activity's list
-            // and gives each fragment the zoom in effect when it is created.
+            // (a mirrored copy when reading right to left) and gives each fragment the zoom in
+            // effect when it is created.
             super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
@@ -415,14 +422,16 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
     @Override
     public void finish() {
         // Back and close both come here. The caller receives the page, and it is also stored under
-        // the issue's content id.
+        // the issue's content id, once an article was shown: with none (-1, the reflow file
+        // missing or unreadable) the reader's page is kept.
         Intent lastPageIntent = new Intent();
-        int lastViewedPageIndex = getFirstPageIndexForArticle(currentArticleIndex);
+        if (currentArticleIndex != -1) {
+            int lastViewedPageIndex = getFirstPageIndexForArticle(currentArticleIndex);
 
-        lastPageIntent.putExtra("LAST_SELECTED_PAGE", lastViewedPageIndex);
+            lastPageIntent.putExtra("LAST_SELECTED_PAGE", lastViewedPageIndex);
+            editor.putInt(issueContentId, lastViewedPageIndex).apply();
+        }
         setResult(RESULT_OK, lastPageIntent);
-
-        editor.putInt(issueContentId, lastViewedPageIndex).apply();
 
         super.finish();
     }

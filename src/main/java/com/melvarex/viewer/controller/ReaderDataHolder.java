@@ -75,17 +75,15 @@ public class ReaderDataHolder extends Fragment {
     }
 
     /**
-     * documentPagesCount is assigned only here, and only when the document asks for a password and
-     * that password authenticates. Any exception is printed and leaves core null if the
-     * constructor threw; callers check core for null.
+     * documentPagesCount is assigned only here, once the document is open: at once when it needs
+     * no password, otherwise when that password authenticates. Any exception is printed and leaves
+     * core null if the constructor threw; callers check core for null.
      */
     private void initialiseCoreWithPassword(String password) {
         try {
             core = new PDFCore(getDocumentPath());
-            if (core.needsPassword()) {
-                if (core.authenticatePassword(password)) {
-                    documentPagesCount = core.getPageCount();
-                }
+            if (!core.needsPassword() || core.authenticatePassword(password)) {
+                documentPagesCount = core.getPageCount();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,7 +366,7 @@ public class ReaderDataHolder extends Fragment {
     }
 
     private static class ExtractThumbnailTask extends AsyncTask<Void, Void, Void> {
-        private boolean isCancelled;
+        private volatile boolean isCancelled;
         final private PDFCore core;
         final private String documentRootDir;
         final private int bitmapWidth;

@@ -16,6 +16,7 @@ import com.melvarex.IssueSteps;
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.controllers.IssueDetailsActivity;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.reader.ReaderActivity;
 
@@ -33,7 +34,7 @@ import java.util.List;
 /**
  * The text reading of a downloaded issue, opened with the reader's reflow button: the article
  * list shows the issue's articles, and a tapped article shows its text, decrypted from the
- * downloaded reflow archive.
+ * downloaded reflow archive; read right to left, the arrows go to the neighbouring articles.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,23 @@ public class ReflowActivityTest {
                 "<p>The shuffle is the heartbeat of the blues. Play the root and the fifth"), 10000);
         assertTrue(shownArticle(reflow).startsWith("<html>"));
         assertEquals(1, ((ViewPager) reflow.findViewById(R.id.view_pager)).getCurrentItem());
+
+        // Read right to left, the articles sit mirrored in the pager, and the arrows go to the
+        // article beside the shown one: the left arrow to the next, the right one back.
+        readerIntent.putExtra(GenericConst.READING_DIRECTION, "RL");
+        ReaderActivity rightToLeftReader = Robolectric.buildActivity(ReaderActivity.class, readerIntent).setup().get();
+        IssueSteps.tap(rightToLeftReader, R.id.open_reflow_image_view);
+        reflowIntent = shadowOf(rightToLeftReader).getNextStartedActivityForResult().intent;
+        ReflowActivity rightToLeftReflow = Robolectric.buildActivity(ReflowActivity.class, reflowIntent).setup().get();
+        ViewPager pager = rightToLeftReflow.findViewById(R.id.view_pager);
+        TestSupport.waitFor(() -> shownArticle(rightToLeftReflow).contains("<h1>Editorial: the blues issue</h1>"), 10000);
+        assertEquals(4, pager.getCurrentItem());
+        IssueSteps.tap(rightToLeftReflow, R.id.arrow_left_image_view);
+        TestSupport.waitFor(() -> shownArticle(rightToLeftReflow).contains("<h1>The blues shuffle</h1>"), 10000);
+        assertEquals(3, pager.getCurrentItem());
+        IssueSteps.tap(rightToLeftReflow, R.id.arrow_right_image_view);
+        TestSupport.waitFor(() -> shownArticle(rightToLeftReflow).contains("<h1>Editorial: the blues issue</h1>"), 10000);
+        assertEquals(4, pager.getCurrentItem());
     }
 
     /** The HTML loaded in the article page in front (the resumed one), or "". */
