@@ -396,7 +396,10 @@ public class SearchDetailsHeaderView extends ViewGroup {
         previewButtonTextView.layout(previewButtonTextViewLeft, previewButtonTextViewTop, previewButtonTextViewRight, previewButtonTextViewBottom);
 
         int mainActionButtonTextViewLeft = coverNameTextView.getLeft();
-        int mainActionButtonTextViewTop = previewButtonTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+        // Without a preview, the main button takes the preview's place 25dp below the name.
+        int mainActionButtonTextViewTop = previewButtonTextView.getVisibility() == View.VISIBLE
+                ? previewButtonTextView.getBottom() + Utils.convertDpToPx(getContext(), 10)
+                : coverNameTextView.getBottom() + Utils.convertDpToPx(getContext(), 25);
         int mainActionButtonTextViewRight = mainActionButtonTextViewLeft + mainActionButtonTextView.getMeasuredWidth();
         int mainActionButtonTextViewBottom = mainActionButtonTextViewTop + mainActionButtonTextView.getMeasuredHeight();
         mainActionButtonTextView.layout(mainActionButtonTextViewLeft, mainActionButtonTextViewTop, mainActionButtonTextViewRight, mainActionButtonTextViewBottom);

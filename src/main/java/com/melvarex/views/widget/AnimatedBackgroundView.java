@@ -65,10 +65,10 @@ public class AnimatedBackgroundView extends ViewGroup {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // The spare URL is tried only after a first-resource failure, with a
-                            // non-empty spare and a reachable network. The spare is then also
-                            // passed as its own fallback.
+                            // non-empty spare and a reachable network. The spare load has no spare
+                            // of its own, so a second failure ends there.
                             if(isFirstResource && !Utils.isEmptyString(cover_url_spare) && Utils.isNetworkReachable(getContext().getApplicationContext())) {
-                                AnimatedBackgroundView.this.animateImageWithUrl(cover_url_spare, cover_url_spare, timestamp);
+                                AnimatedBackgroundView.this.animateImageWithUrl(cover_url_spare, null, timestamp);
                             }
                             // Returning false leaves Glide's own failure handling in place.
                             return false;
