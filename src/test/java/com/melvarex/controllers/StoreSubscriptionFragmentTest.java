@@ -2,16 +2,20 @@ package com.melvarex.controllers;
 
 import static com.melvarex.ScreenSupport.texts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
 import com.melvarex.kiosk.KioskServer;
 import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.MainActivity;
+import com.melvarex.myguitarmag.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,16 @@ public class StoreSubscriptionFragmentTest {
                 "Yearly subscription", "47,99 €");
         TestSupport.waitFor(() -> texts(storeScreen(activity)).containsAll(expected), 30000);
         assertFalse(texts(storeScreen(activity)).contains("Weekly trial"));
+
+        // With a side margin, the header's covers stay centred in it and its overlays cover it.
+        View header = storeScreen(activity).findViewById(R.id.header_view);
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
+        margins.setMargins(48, 0, 48, 0);
+        header.setLayoutParams(margins);
+        ScreenSupport.layout(storeScreen(activity));
+        int rightGap = header.getWidth() - header.findViewById(R.id.cover_image_view_1).getRight();
+        assertEquals(rightGap, header.findViewById(R.id.cover_image_view_3).getLeft(), 1);
+        assertEquals(header.getWidth(), header.findViewById(R.id.white_alpha_view).getWidth());
     }
 
     /** The store screen's window, or null while it is not shown. */

@@ -146,15 +146,15 @@ public class StoreSubscriptionHeaderView extends ViewGroup {
 		
 		this.headerImageView.layout(left, top, right, bottom);
 		
-		this.whiteAlphaView.layout(0, 0, r, this.whiteAlphaView.getMeasuredHeight());
-		this.coloredAlphaView.layout(0, 0, r, this.coloredAlphaView.getMeasuredHeight());
-		this.gradientView.layout(0, 0, r, this.gradientView.getMeasuredHeight());
+		this.whiteAlphaView.layout(0, 0, parentWidth, this.whiteAlphaView.getMeasuredHeight());
+		this.coloredAlphaView.layout(0, 0, parentWidth, this.coloredAlphaView.getMeasuredHeight());
+		this.gradientView.layout(0, 0, parentWidth, this.gradientView.getMeasuredHeight());
 		
 		// Covers 2 and 3 each overlap the previous cover by half their width, so only half of each
 		// adds to the group width. For 500, 450, 405 that is 500 + 225 + 202 = 927, and in a
 		// 1000-wide view cover 1 starts at 1000 - 36 - 500 = 464.
 		final int combinedSize = this.coverImageView1.getMeasuredWidth() + this.coverImageView2.getMeasuredWidth() / 2 + this.coverImageView3.getMeasuredWidth() / 2;
-		final int coverLeft1 = r - (parentWidth - combinedSize) / 2 - this.coverImageView1.getMeasuredWidth();
+		final int coverLeft1 = parentWidth - (parentWidth - combinedSize) / 2 - this.coverImageView1.getMeasuredWidth();
 		// Cover 1's bottom is placed 10% of its height below the view's bottom edge. For a cover
 		// 600 tall, that is 60 below.
 		final int coverBottom1 = parentHeight + this.coverImageView1.getMeasuredHeight() * 10 / 100;
