@@ -23,6 +23,7 @@ import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.events.OverviewLoadedEvent;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.kiosk.KioskServer;
+import com.melvarex.model.HighlightEntry;
 import com.melvarex.model.OverviewEntry;
 import com.melvarex.model.RubricShortcutEntry;
 import com.melvarex.model.StoreSubscription;
@@ -217,6 +218,19 @@ public class OverviewFragmentTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aHighlightTitleColourAndroidCannotReadKeepsTheHomeWhole() {
+        // A short "#FFF" colour, which Color.parseColor does not read, arrives with the next load.
+        HighlightEntry highlight = (HighlightEntry) GenericMagDataHolder.getSharedInstance().getOverviewEntries()
+                .stream().filter(e -> e instanceof HighlightEntry).findFirst().get();
+        highlight.titleColor = "#FFF";
+        EventBus.getDefault().post(new OverviewLoadedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(GenericMagDataHolder.getSharedInstance().getOverviewEntries().size(), modules().size());
+        assertEquals(highlight.title, ((TextView) moduleOf(BannerWidget.class).findViewById(R.id.title_text_view)).getText().toString());
     }
 
     private static Class<?> moduleClassFor(OverviewEntry.EntryType type) {

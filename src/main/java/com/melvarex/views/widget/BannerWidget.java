@@ -119,7 +119,12 @@ public class BannerWidget extends ViewGroup {
 		}
 
 		if (!Utils.isEmptyString(bannerWidgetAdapter.textColor)) {
-			titleTextView.setTextColor(Color.parseColor(bannerWidgetAdapter.textColor));
+			// An unparsable colour string keeps the title's current colour.
+			try {
+				titleTextView.setTextColor(Color.parseColor(bannerWidgetAdapter.textColor));
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (!Utils.isEmptyString(bannerWidgetAdapter.buttonTitle)) {
