@@ -261,8 +261,7 @@ public class ContentSearchView extends ViewGroup {
         );
 
         // This view always takes the full size it is offered, whatever the measure mode.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 
     @Override

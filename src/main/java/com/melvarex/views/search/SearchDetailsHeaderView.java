@@ -198,7 +198,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
             measureViewsForPortrait();
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(measuredViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredViewHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(measuredViewWidth, measuredViewHeight);
     }
 
     /**

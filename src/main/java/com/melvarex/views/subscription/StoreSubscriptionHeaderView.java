@@ -130,7 +130,7 @@ public class StoreSubscriptionHeaderView extends ViewGroup {
 		// uses the minimum height.
 		final int parentHeight = this.headerImageView.getVisibility() == View.VISIBLE ? this.headerImageView.getMeasuredHeight() : height;
 		
-		this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+		this.setMeasuredDimension(width, parentHeight);
 	}
 	
 	@Override

@@ -95,7 +95,7 @@ public class StoreSubscriptionItemView extends MaterialCardView {
 			measuredHeight += this.trialPeriodTextView.getMeasuredHeight() + Utils.convertDpToPx(this.getContext(), 20);
 		}
 		
-		this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+		this.setMeasuredDimension(width, measuredHeight);
 	}
 	
 	@Override

@@ -112,8 +112,7 @@ public class AnimatedBackgroundView extends ViewGroup {
         whiteAlphaView.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY)
-                ,MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
 
     }
 
@@ -127,7 +126,7 @@ public class AnimatedBackgroundView extends ViewGroup {
         int childTop = 0;
         animatedImageView.layout(childLeft, childTop, childLeft + animatedImageView.getMeasuredWidth(), childTop + animatedImageView.getMeasuredHeight());
 
-        whiteAlphaView.layout(0, 0, r, whiteAlphaView.getMeasuredHeight());
+        whiteAlphaView.layout(0, 0, width, whiteAlphaView.getMeasuredHeight());
 
     }
 }

@@ -166,9 +166,13 @@ public class AudioPlayerView extends ViewGroup {
 	
 	/**
 	 * Alpha is forced to 0 and the view made visible only when the animation starts. A view that
-	 * was GONE therefore fades in from transparent instead of appearing at once.
+	 * was GONE therefore fades in from transparent instead of appearing at once. The animator takes
+	 * its start value when alpha() is called, so a hidden view is made transparent before that.
 	 */
 	public void showViewAnimated() {
+		if (getVisibility() != VISIBLE) {
+			setAlpha(0.0f);
+		}
 		animate()
 				.setDuration(ANIMATION_DURATION)
 				.alpha(1.0f)

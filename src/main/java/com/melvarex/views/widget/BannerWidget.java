@@ -223,19 +223,17 @@ public class BannerWidget extends ViewGroup {
 					MeasureSpec.makeMeasureSpec((int) (viewHeight / 1.6180339887), MeasureSpec.AT_MOST));
 		}
 		
-		// The title width leaves room for two icon widths: one for the icon and one for the gap
-		// beside it, matching onLayout.
+		// While the icon is shown, the title width leaves room for two icon widths: one for the icon
+		// and one for the gap beside it, matching onLayout.
 		titleTextView.measure(
-				MeasureSpec.makeMeasureSpec(viewWidth - iconImageView.getMeasuredWidth() * 2, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(viewWidth - (iconImageView.getVisibility() == VISIBLE ? iconImageView.getMeasuredWidth() * 2 : 0), MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		
 		actionButtonTextView.measure(
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		
-		setMeasuredDimension(
-				widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
+		setMeasuredDimension(viewWidth, viewHeight);
 	}
 	
 	@Override
