@@ -422,8 +422,8 @@ public class ALaUneView extends ViewGroup {
         final int coverNameTextViewBottom = coverNameTextViewTop + coverNameTextView.getMeasuredHeight();
         coverNameTextView.layout(coverNameTextViewLeft, coverNameTextViewTop, coverNameTextViewRight, coverNameTextViewBottom);
 
-        // Placed even when hidden. The main button is always stacked below the preview button's
-        // slot.
+        // Placed even when hidden. The main button is stacked below the preview button, or takes
+        // its place when it is hidden.
         final int previewButtonLeft = titleTextView.getLeft();
         final int previewButtonTop = coverNameTextView.getBottom() + Utils.convertDpToPx(getContext(), 25);
         final int previewButtonRight = previewButtonLeft + previewButtonTextView.getMeasuredWidth();
@@ -431,7 +431,9 @@ public class ALaUneView extends ViewGroup {
         previewButtonTextView.layout(previewButtonLeft, previewButtonTop, previewButtonRight, previewButtonBottom);
 
         final int mainActionButtonLeft = titleTextView.getLeft();
-        final int mainActionButtonTop = previewButtonTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+        final int mainActionButtonTop = previewButtonTextView.getVisibility() == View.VISIBLE
+                ? previewButtonTextView.getBottom() + Utils.convertDpToPx(getContext(), 10)
+                : coverNameTextView.getBottom() + Utils.convertDpToPx(getContext(), 25);
         final int mainActionButtonRight = mainActionButtonLeft + mainActionButtonTextView.getMeasuredWidth();
         final int mainActionButtonBottom = mainActionButtonTop + mainActionButtonTextView.getMeasuredHeight();
         mainActionButtonTextView.layout(mainActionButtonLeft, mainActionButtonTop, mainActionButtonRight, mainActionButtonBottom);
