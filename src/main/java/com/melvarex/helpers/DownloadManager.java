@@ -564,7 +564,7 @@ public class DownloadManager extends Fragment {
                         downloadNotificationManager.cancelNotification();
 
                         if (!issuesToDownloadQueue.isEmpty()) {
-                            sendDownloadStartedEvent(currentIssue);
+                            sendDownloadStartedEvent(getIssueDownloadQueueHead());
                         }
                     }
                 });
