@@ -28,6 +28,9 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Bound service that downloads one file at a time into a "_tmp" file and reports status through
@@ -54,8 +57,18 @@ public class DownloadService extends Service {
 	public static final int STATUS_STOPPED = 4;
 	public static final int STATUS_CANCELLED = 5;
 
+	/**
+	 * Runs one download at a time, so a restarted download waits until the stopped one has
+	 * released the shared connection, streams and temp file.
+	 */
+	private static final Executor DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
+
 	private IBinder binder;
-	private boolean isDownloadCancelled;
+	/**
+	 * Cancellation flag of the latest started download. Each start gets its own flag, so a stopped
+	 * task still sees its cancellation after a new download has started.
+	 */
+	private AtomicBoolean isDownloadCancelled = new AtomicBoolean();
 	private BufferedInputStream bufferedInputStream;
 	private HttpURLConnection urlConnection;
 	private File outputFile;
@@ -103,7 +116,8 @@ public class DownloadService extends Service {
 	}
 
 	private void startDownload(Bundle bundle) {
-		isDownloadCancelled = false;
+		isDownloadCancelled = new AtomicBoolean();
+		final AtomicBoolean downloadCancelled = isDownloadCancelled;
 		fileUrl = bundle.getString(FILE_URL);
 		spareUrl = bundle.getString(SPARE_URL);
 		downloadPath = bundle.getString(DOWNLOAD_PATH);
@@ -112,7 +126,7 @@ public class DownloadService extends Service {
 		downloadFileTask = new DownloadFileTask(new TaskDelegate() {
 			@Override
 			public String executeAsynchronously() {
-				boolean success = !Utils.isEmptyString(fileUrl) && downloadData(fileUrl);
+				boolean success = !Utils.isEmptyString(fileUrl) && downloadData(fileUrl, downloadCancelled);
 				return Boolean.toString(success);
 			}
 
@@ -123,16 +137,16 @@ public class DownloadService extends Service {
 				} else {
 					// A cancelled download already published its own status, so no error is
 					// broadcast for it.
-					if (!isDownloadCancelled) {
+					if (!downloadCancelled.get()) {
 						publishDownloadEvent(STATUS_ERROR, null);
 					}
 				}
 			}
 		});
-		// The thread pool executor runs this download in parallel with other AsyncTasks instead of
-		// queueing behind them.
+		// The download executor runs this download in parallel with other AsyncTasks instead of
+		// queueing behind them; it queues only behind an earlier download that is still ending.
 		downloadFileTask.executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR);
+				DOWNLOAD_EXECUTOR);
 	}
 
 	private static class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
@@ -159,7 +173,7 @@ public class DownloadService extends Service {
 	}
 
 	private void stopDownload() {
-		isDownloadCancelled = true;
+		isDownloadCancelled.set(true);
 
 		if (downloadFileTask != null) {
 			downloadFileTask.cancel(true);
@@ -180,7 +194,7 @@ public class DownloadService extends Service {
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	}
 
-	private boolean downloadData(String fileUrl) {
+	private boolean downloadData(String fileUrl, AtomicBoolean downloadCancelled) {
 		FileOutputStream fileOutPutStream = null;
 		BufferedOutputStream bufferedOutPutStream = null;
 		RandomAccessFile randomAccessFile = null;
@@ -259,7 +273,7 @@ public class DownloadService extends Service {
 				// Cancellation is checked after each read, so the chunk just read is dropped and
 				// the result is false.
 				while ((bytesRead = bufferedInputStream.read(buffer, 0, maxBufferSize)) != -1) {
-					if (isDownloadCancelled) {
+					if (downloadCancelled.get()) {
 						break;
 					}
 
@@ -279,7 +293,7 @@ public class DownloadService extends Service {
 				}
 
 				// Return true if download succeeded
-				result = !isDownloadCancelled;
+				result = !downloadCancelled.get();
 			}
 		} catch (Exception e) {
 			AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
@@ -300,13 +314,19 @@ public class DownloadService extends Service {
 			if (randomAccessFile != null) {
 				randomAccessFile.close();
 			} else {
-				if (fileOutPutStream != null) {
-					fileOutPutStream.getFD().sync();
-				}
+				// The stream is closed even when the sync or the flush fails.
+				try {
+					if (fileOutPutStream != null) {
+						fileOutPutStream.getFD().sync();
+					}
 
-				if (bufferedOutPutStream != null) {
-					bufferedOutPutStream.flush();
-					bufferedOutPutStream.close();
+					if (bufferedOutPutStream != null) {
+						bufferedOutPutStream.flush();
+					}
+				} finally {
+					if (bufferedOutPutStream != null) {
+						bufferedOutPutStream.close();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -332,6 +352,10 @@ public class DownloadService extends Service {
 		
 		try {
 			url = new URL(fileUrl);
+			// A redirect or a spare switch replaces the connection, so the replaced one is released.
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setInstanceFollowRedirects(true);
 			urlConnection.setRequestMethod("GET");
@@ -361,8 +385,9 @@ public class DownloadService extends Service {
 		} catch (IOException e) {
 			AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
 			// On a connect failure, the download retries recursively with the spare URL when "999"
-			// is a spare code; otherwise the exception propagates.
-			boolean isFallbackEnabled = url != null && !Utils.isEmptyString(spareUrl) && !fileUrl.contains(url.getHost());
+			// is a spare code and the spare URL is on another host, so a failing spare ends the
+			// retries; otherwise the exception propagates.
+			boolean isFallbackEnabled = url != null && !Utils.isEmptyString(spareUrl) && !spareUrl.contains(url.getHost());
 
 			// Switch to the spare URL when the "999" spare code is enabled
 			if (AppParameters.SPARE_APPLIANCE_CODES.contains("999")

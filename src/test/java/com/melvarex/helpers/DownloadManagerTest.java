@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.melvarex.IssueSteps;
@@ -13,6 +14,7 @@ import com.melvarex.TestSupport;
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.IssueDownloadEvent.DownloadState;
+import com.melvarex.kiosk.KioskServer;
 import com.melvarex.model.Issue;
 import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.R;
@@ -99,5 +101,67 @@ public class DownloadManagerTest {
         assertEquals("com.melvarex.myguitarmag.action.READ", shadowOf(complete.contentIntent).getSavedIntent().getAction());
 
         TestSupport.waitFor(() -> "Read".contentEquals(mainButton.getText()), 10000);
+    }
+
+    /**
+     * A part whose host cannot be reached comes from its spare URL on another host, the "999"
+     * spare code being on in the kiosk's application data. The special edition is offered, so it
+     * is downloaded without buying.
+     */
+    @Test
+    public void partOnAnUnreachableHostIsDownloadedFromItsSpareURL() throws Exception {
+        IssueSteps.startApp();
+        IssueDetailsActivity details = IssueSteps.openDetails("1004");
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1004");
+        // No host of this name resolves; the spare URL stays on the kiosk.
+        issue.pdfURL = issue.pdfURL.replace(KioskServer.HOST, "offline.example");
+
+        IssueSteps.downloadWith(details, R.id.main_action_button, issue);
+
+        assertEquals(issue.pdfSize, new File(issue.getLocalStoragePath(), "mgm-1004.pdf").length());
+    }
+
+    /**
+     * Cancelling the stopped head of the queue shows the next queued issue as started, not the
+     * cancelled one. Issues other than the ones the other cases download are used, as the
+     * storage cache is kept across the cases of this class.
+     */
+    @Test
+    public void cancellingTheStoppedHeadIssueShowsTheNextIssueStarted() throws Exception {
+        IssueSteps.startApp();
+        IssueDetailsActivity first = IssueSteps.openDetails("1002");
+        Issue firstIssue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1002");
+        IssueSteps.buy(first, firstIssue);
+        IssueDetailsActivity second = IssueSteps.openDetails("1001");
+        Issue secondIssue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1001");
+        IssueSteps.buy(second, secondIssue);
+
+        // The first issue starts and is stopped at once; the second then waits behind it. A progress
+        // report sent just before the stop marks the download running again, so once the stopped
+        // task has ended the user stops it once more.
+        DownloadManager downloadManager = DownloadManager.getDownloadManager();
+        first.findViewById(R.id.main_action_button).performClick();
+        downloadManager.stopDownload();
+        IssueSteps.tap(second, R.id.main_action_button);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (downloadManager.isDownloadRunning())
+            downloadManager.stopDownload();
+        TestSupport.waitFor(() -> !downloadManager.isDownloadRunning(), 10000);
+
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        IssueSteps.tap(first, R.id.main_action_button);
+        TestSupport.waitFor(() -> !downloadManager.isIssueInDownloadQueue(firstIssue), 10000);
+        EventBus.getDefault().unregister(events);
+
+        List<String> received = new ArrayList<>();
+        for (IssueDownloadEvent event : events.received)
+            received.add(event.getDownloadState() + " " + event.getIssueContentId());
+        assertEquals(Arrays.asList("DOWNLOAD_CANCELLED 1002", "STARTED 1001"), received);
+
+        // The second issue is cancelled too, so no queued issue is left for the other cases.
+        IssueSteps.tap(second, R.id.main_action_button);
+        TestSupport.waitFor(() -> !downloadManager.isIssueInDownloadQueue(secondIssue), 10000);
     }
 }
