@@ -2,6 +2,7 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +17,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.events.OverviewLoadedEvent;
+import com.melvarex.fcframework.helpers.FCAdManager;
+import com.melvarex.fcframework.model.FCAdParams;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.kiosk.KioskServer;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.HighlightEntry;
 import com.melvarex.model.OverviewEntry;
 import com.melvarex.model.RubricShortcutEntry;
@@ -47,13 +52,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Home tab (issue "Home tab: overview modules and issue covers"): one module per overview entry the
  * kiosk stand-in serves, in order, the subscription offer price, the taps of a rubric shortcut
- * and of the banner, and the RSS module's cards scrolled to the feed's last (audio) item.
+ * and of the banner, the RSS module's cards scrolled to the feed's last (audio) item, and the
+ * kiosk's interstitial ad shown over it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -231,6 +241,71 @@ public class OverviewFragmentTest {
 
         assertEquals(GenericMagDataHolder.getSharedInstance().getOverviewEntries().size(), modules().size());
         assertEquals(highlight.title, ((TextView) moduleOf(BannerWidget.class).findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void laterAdLoadStartsNoMoreThreads() throws Exception {
+        TestSupport.waitFor(() -> KioskServer.requests().stream().anyMatch(request -> request.path.endsWith("/fetchAd")), 15000);
+        int dispatchers = volleyDispatchers();
+        TestSupport.waitFor(loadAd(AppParameters.CACHE_FILES_PATH)::get, 15000);
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    @Test
+    public void adWhoseImagesCannotBeStoredIsNotReady() throws Exception {
+        // A plain file where the ad's image folder should go: no image can be written.
+        File blocked = new File(AppParameters.CACHE_FILES_PATH, "blocked");
+        assertTrue(blocked.createNewFile());
+        AtomicBoolean ready = loadAd(blocked.getPath());
+        for (long end = System.currentTimeMillis() + 5000; !ready.get() && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ready.get());
+    }
+
+    @Test
+    public void interstitialTimerEndingWhileTheAppIsAwayClosesIt() throws Exception {
+        showAd();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(interstitial());
+    }
+
+    @Test
+    public void interstitialShownWhenTheProcessIsKilledIsGoneOnReturn() throws Exception {
+        showAd();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        controller.destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(interstitial());
+    }
+
+    /** Loads the served ad as the start-up does, its images under the folder; true once it is ready. */
+    private AtomicBoolean loadAd(String filePath) {
+        AtomicBoolean ready = new AtomicBoolean();
+        FCAdManager.getInstance(activity).loadInterstitial(new FCAdParams.Builder(AppParameters.FCAD_INTERSTITIAL_ID,
+                AppParameters.FCAD_SERVER_URL, filePath).withParameters(new HashMap<>()).listener((type, campaignName) -> ready.set(true)).build());
+        return ready;
+    }
+
+    /** Loads the ad and shows it, as the app does once it is ready. */
+    private void showAd() throws InterruptedException {
+        TestSupport.waitFor(loadAd(AppParameters.CACHE_FILES_PATH)::get, 15000);
+        FCAdManager.getInstance(activity).displayInterstitial(activity, () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(interstitial());
+    }
+
+    private Fragment interstitial() {
+        return activity.getSupportFragmentManager().findFragmentByTag("interstitial_fragment");
+    }
+
+    private static int volleyDispatchers() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private static Class<?> moduleClassFor(OverviewEntry.EntryType type) {

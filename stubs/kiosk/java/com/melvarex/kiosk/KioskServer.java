@@ -231,9 +231,8 @@ public final class KioskServer {
     }
 
     /**
-     * The query parameters and the body's form parameters (key=value&amp;...) together. The body is
-     * read as a form whatever its Content-Type says: the app's ad proxy announces JSON but sends a
-     * form.
+     * The query parameters and the body's form parameters (key=value&amp;...) together. As a real
+     * server does, the body is read as a form only when its Content-Type says it is one.
      */
     private static Map<String, String> readParameters(HttpExchange exchange) throws IOException {
         Map<String, String> parameters = new LinkedHashMap<>();
@@ -245,7 +244,9 @@ public final class KioskServer {
             while ((read = in.read(buffer)) > 0)
                 body.write(buffer, 0, read);
         }
-        addForm(parameters, body.toString(StandardCharsets.UTF_8.name()).trim());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded"))
+            addForm(parameters, body.toString(StandardCharsets.UTF_8.name()).trim());
         return parameters;
     }
 

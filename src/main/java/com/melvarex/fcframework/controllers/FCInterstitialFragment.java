@@ -57,7 +57,8 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
     public static FCInterstitialFragment newInstance(FCInterstitialParams fcInterstitialParams) {
         FCInterstitialFragment fragment = new FCInterstitialFragment();
         // The params are kept in a plain field, not in arguments, so only the first instance has
-        // them. onActivityCreated moves them into the holder before any recreation can lose them.
+        // them. onActivityCreated moves them into the retained holder, which keeps them across a
+        // recreation; they do not outlive the process.
         fragment.fcInterstitialParams = fcInterstitialParams;
         return fragment;
     }
@@ -95,6 +96,12 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
         if (savedInstanceState == null) {
             holder.fcInterstitialParams = fcInterstitialParams;
             fcInterstitialParams = null;
+        }
+        // Restored after the process was killed: the holder comes back without params, so there
+        // is no ad left to show and the dialog closes.
+        if (holder.fcInterstitialParams == null) {
+            dismissAllowingStateLoss();
+            return;
         }
         InterstitialView.InterstitialViewAdapter viewAdapter = new InterstitialView.InterstitialViewAdapter();
         // Each orientation falls back to the other path when its own is empty. With only a
@@ -204,10 +211,12 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
                 @Override
                 public void onFinish() {
                     // The parent is looked up when the timer ends, because it may have been
-                    // recreated since the timer started. With no parent, nothing is closed.
+                    // recreated since the timer started. With no parent, nothing is closed. The
+                    // app may be in the background by then, its state saved, so the close allows
+                    // state loss.
                     FCInterstitialFragment activity = (FCInterstitialFragment) getParentFragment();
                     if (activity != null) {
-                        activity.interstitialViewCallback.onCloseButtonClicked();
+                        activity.dismissAllowingStateLoss();
                     }
                     countDownStarted = false;
                 }

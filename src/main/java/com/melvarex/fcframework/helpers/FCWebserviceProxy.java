@@ -30,6 +30,12 @@ public class FCWebserviceProxy extends ContextWrapper {
     public static final int NETWORK_ERROR = -11;
     public static final int DEFAULT_ERROR_CODE = 99;
 
+    /**
+     * One queue for every call, started by the first one: a queue per call would leave its
+     * dispatcher threads running.
+     */
+    private static RequestQueue requestQueue;
+
     private final String urlString;
     private final Map<String, String> parameters;
     /**
@@ -71,6 +77,9 @@ public class FCWebserviceProxy extends ContextWrapper {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (webserviceProxyCallbackWeakReference.get() != null) {
+                            webserviceProxyCallbackWeakReference.get().onNetworkError(DEFAULT_ERROR_CODE);
+                        }
                     }
                 }, error -> {
                     int callbackErrorCode = DEFAULT_ERROR_CODE;
@@ -97,7 +106,7 @@ public class FCWebserviceProxy extends ContextWrapper {
 
                 @Override
                 public String getBodyContentType() {
-                    return "application/json; charset=utf-8";
+                    return "application/x-www-form-urlencoded; charset=utf-8";
                 }
             };
         // With -1 retries a failed request is never retried. The first failure goes straight to
@@ -105,8 +114,10 @@ public class FCWebserviceProxy extends ContextWrapper {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 0.0f));
         stringRequest.setTag(urlString);
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(stringRequest);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        requestQueue.add(stringRequest);
     }
 
     public static class FCWebserviceProxyBuilder {

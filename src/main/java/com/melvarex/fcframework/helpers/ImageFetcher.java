@@ -100,12 +100,17 @@ public class ImageFetcher extends ContextWrapper {
                             }
                             try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(imageFile))) {
                                 // Quality 100 applies to JPEG; PNG is lossless and ignores it.
-                                resource.compress(compressFormat, 100, outStream);
+                                if (!resource.compress(compressFormat, 100, outStream)) {
+                                    throw new IOException("Image not written: " + filePath);
+                                }
                                 outStream.flush();
                             } catch (IOException e) {
-                                // A write failure is only logged, and the path is still reported
-                                // below.
+                                // A write failure removes any partial file, so it is not reused
+                                // later, and reports a failed load.
                                 e.printStackTrace();
+                                imageFile.delete();
+                                callback.onImageLoadFailed();
+                                return;
                             }
                             callback.onImageLoadedAtFilePath(filePath);
                         });
