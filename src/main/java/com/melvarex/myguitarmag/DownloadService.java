@@ -102,14 +102,19 @@ public class DownloadService extends Service {
 				startDownload(bundle);
 				break;
 			case "com.melvarex.myguitarmag.action.STOP_DOWNLOAD":
-				// The status is broadcast before cancelling; stop and cancel differ only in that
+				// The status is broadcast before cancelling, under the flag's lock so that no
+				// progress report of the task follows it; stop and cancel differ only in that
 				// status. The partial file is kept, so a later start resumes from its length.
-				publishDownloadEvent(STATUS_STOPPED, null);
-				stopDownload();
+				synchronized (isDownloadCancelled) {
+					publishDownloadEvent(STATUS_STOPPED, null);
+					stopDownload();
+				}
 				break;
 			case "com.melvarex.myguitarmag.action.CANCEL_DOWNLOAD":
-				publishDownloadEvent(STATUS_CANCELLED, null);
-				stopDownload();
+				synchronized (isDownloadCancelled) {
+					publishDownloadEvent(STATUS_CANCELLED, null);
+					stopDownload();
+				}
 				break;
 			default:
 		}
@@ -288,8 +293,11 @@ public class DownloadService extends Service {
 					Bundle bundle = new Bundle();
 					bundle.putLong(DOWNLOADED_SIZE, downloadedFileSize);
 					// One broadcast per chunk of at most 8192 bytes, e.g. about 128 for a 1 MB
-					// file.
-					publishDownloadEvent(STATUS_IN_PROGRESS, bundle);
+					// file, and none once the download is stopped or cancelled.
+					synchronized (downloadCancelled) {
+						if (!downloadCancelled.get())
+							publishDownloadEvent(STATUS_IN_PROGRESS, bundle);
+					}
 				}
 
 				// Return true if download succeeded

@@ -1,6 +1,7 @@
 package com.melvarex.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,18 +137,15 @@ public class DownloadManagerTest {
         Issue secondIssue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1001");
         IssueSteps.buy(second, secondIssue);
 
-        // The first issue starts and is stopped at once; the second then waits behind it. A progress
-        // report sent just before the stop marks the download running again, so once the stopped
-        // task has ended the user stops it once more.
+        // The first issue starts and is stopped at once; the second then waits behind it. No
+        // progress report of the stopped task marks the download running again.
         DownloadManager downloadManager = DownloadManager.getDownloadManager();
         first.findViewById(R.id.main_action_button).performClick();
         downloadManager.stopDownload();
         IssueSteps.tap(second, R.id.main_action_button);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        if (downloadManager.isDownloadRunning())
-            downloadManager.stopDownload();
-        TestSupport.waitFor(() -> !downloadManager.isDownloadRunning(), 10000);
+        assertFalse(downloadManager.isDownloadRunning());
 
         Events events = new Events();
         EventBus.getDefault().register(events);
