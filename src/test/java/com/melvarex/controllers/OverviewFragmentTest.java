@@ -22,6 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.ScreenSupport;
 import com.melvarex.TestSupport;
 import com.melvarex.events.DataLoadedEvent;
+import com.melvarex.events.DisplayInterstitialEvent;
 import com.melvarex.events.OverviewLoadedEvent;
 import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.fcframework.model.FCAdParams;
@@ -72,8 +73,21 @@ public class OverviewFragmentTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** Told when the start's own ad load has ended with its ad ready. */
+    public static class StartAd {
+        volatile boolean ready;
+
+        @Subscribe
+        public void onDisplayInterstitialEvent(DisplayInterstitialEvent event) {
+            ready = true;
+        }
+    }
+
+    private final StartAd startAd = new StartAd();
+
     @Before
     public void startApp() throws Exception {
+        EventBus.getDefault().register(startAd);
         KioskServer.start();
         TestSupport.bindAppServices();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,6 +99,7 @@ public class OverviewFragmentTest {
 
     @After
     public void closeApp() {
+        EventBus.getDefault().unregister(startAd);
         controller.pause().stop().destroy();
     }
 
@@ -253,6 +268,8 @@ public class OverviewFragmentTest {
 
     @Test
     public void adWhoseImagesCannotBeStoredIsNotReady() throws Exception {
+        // The start's own ad load must have ended: it would tell the listener below that an ad is ready.
+        TestSupport.waitFor(() -> startAd.ready, 15000);
         // A plain file where the ad's image folder should go: no image can be written.
         File blocked = new File(AppParameters.CACHE_FILES_PATH, "blocked");
         assertTrue(blocked.createNewFile());
