@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.melvarex.utils.WebserviceProxy;
 
@@ -62,11 +63,11 @@ public class PurchaseRestoreHelper extends ContextWrapper {
 
         @Override
         public void onServiceError(int requestCode, JSONObject jsonObject) {
-            // Failure codes match reportRestorePurchaseFailed: 1 for a service error, 11 for a
-            // network error.
+            // Failure codes match reportRestorePurchaseFailed: BILLING_ERROR_DEFAULT for a service
+            // error, BILLING_NETWORK_ERROR for a network error.
             if (restorePurchaseCallbackWeakReference.get() != null) {
                 restorePurchaseCallbackWeakReference.get()
-                        .onRestorePurchasesFailed(1);
+                        .onRestorePurchasesFailed(GenericConst.BILLING_ERROR_DEFAULT);
             }
         }
 
@@ -74,7 +75,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
         public void onNetworkError(int requestCode, int responseCode) {
             if (restorePurchaseCallbackWeakReference.get() != null) {
                 restorePurchaseCallbackWeakReference.get()
-                        .onRestorePurchasesFailed(11);
+                        .onRestorePurchasesFailed(GenericConst.BILLING_NETWORK_ERROR);
             }
         }
     };
@@ -113,7 +114,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
         public void onServiceError(int requestCode, JSONObject jsonObject) {
             if (restorePurchaseCallbackWeakReference.get() != null) {
                 restorePurchaseCallbackWeakReference.get()
-                        .onRestorePurchasesFailed(1);
+                        .onRestorePurchasesFailed(GenericConst.BILLING_ERROR_DEFAULT);
             }
         }
 
@@ -121,7 +122,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
         public void onNetworkError(int requestCode, int responseCode) {
             if (restorePurchaseCallbackWeakReference.get() != null) {
                 restorePurchaseCallbackWeakReference.get()
-                        .onRestorePurchasesFailed(11);
+                        .onRestorePurchasesFailed(GenericConst.BILLING_NETWORK_ERROR);
             }
         }
     };
@@ -171,11 +172,11 @@ public class PurchaseRestoreHelper extends ContextWrapper {
                 }
             }
 
-            billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, (billingResult1, purchaseHistoryRecords) -> {
+            billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, (subscriptionsResult, purchaseHistoryRecords) -> {
                 final JSONArray subscriptions = new JSONArray();
                 // A failed subscription query is not an error; it just contributes no
                 // subscriptions.
-                if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK &&
+                if (subscriptionsResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                         purchaseHistoryRecords != null) {
                     for (PurchaseHistoryRecord record : purchaseHistoryRecords) {
                         try {
@@ -240,12 +241,13 @@ public class PurchaseRestoreHelper extends ContextWrapper {
     }
 
     /**
-     * Reports 11 when the network is unreachable, otherwise 1.
+     * Reports BILLING_NETWORK_ERROR when the network is unreachable, otherwise
+     * BILLING_ERROR_DEFAULT.
      */
     private void reportRestorePurchaseFailed() {
-        int reason = 1;
+        int reason = GenericConst.BILLING_ERROR_DEFAULT;
         if (!Utils.isNetworkReachable(getBaseContext())) {
-            reason = 11;
+            reason = GenericConst.BILLING_NETWORK_ERROR;
         }
 
         if (restorePurchaseCallbackWeakReference.get() != null) {
