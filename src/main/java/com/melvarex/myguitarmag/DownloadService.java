@@ -228,7 +228,7 @@ public class DownloadService extends Service {
 						MonitoringManager.sendMonitoringMessage(getApplicationContext(),
 								MonitoringManager.MonitoringActionType.FILE_UNREACHABLE_ERROR,
 								fileUrl);
-						notifyDownloadSwithedToSpareIfAvailable(fileUrl, responseCode);
+						notifyDownloadSwitchedToSpareIfAvailable(fileUrl, responseCode);
 					}
 					break;
 			}
@@ -402,7 +402,7 @@ public class DownloadService extends Service {
                     && isFallbackEnabled) {
 				// Reports the originally requested URL held in the field, not the URL that just
 				// failed.
-				notifyDownloadSwithedToSpare(this.fileUrl, "999");
+				notifyDownloadSwitchedToSpare(this.fileUrl, "999");
 				configureURLConnection(spareUrl);
 			} else {
 				throw e;
@@ -410,7 +410,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private void notifyDownloadSwithedToSpareIfAvailable(String fileUrl, int responseCode) throws IOException {
+	private void notifyDownloadSwitchedToSpareIfAvailable(String fileUrl, int responseCode) throws IOException {
 		Iterator<String> iterator = AppParameters.SPARE_APPLIANCE_CODES.iterator();
 
 		while (iterator.hasNext()) {
@@ -419,14 +419,14 @@ public class DownloadService extends Service {
 			// Codes are parsed as integers; a non-numeric code throws, which fails the download.
 			// Only the first matching code triggers a switch.
 			if (responseCode == Integer.parseInt(code)) {
-				notifyDownloadSwithedToSpare(fileUrl, code);
+				notifyDownloadSwitchedToSpare(fileUrl, code);
 				configureURLConnection(spareUrl);
 				break;
 			}
 		}
 	}
 
-	private void notifyDownloadSwithedToSpare(String fileUrl, String code) {
+	private void notifyDownloadSwitchedToSpare(String fileUrl, String code) {
 		Map<String, String> parameter = new HashMap<>();
 
 		parameter.put("fileUrl", fileUrl);
