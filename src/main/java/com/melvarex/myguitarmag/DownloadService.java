@@ -172,7 +172,7 @@ public class DownloadService extends Service {
 			if (taskDelegate != null) {
 				// AsyncTask skips onPostExecute after cancel(true), so a cancelled task never
 				// reaches this callback.
-				taskDelegate.executeOnCompletion(Boolean.parseBoolean(Boolean.toString(result)) + "");
+				taskDelegate.executeOnCompletion(Boolean.toString(result));
 			}
 		}
 	}
