@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
     private AudioPlayerViewController audioPlayerViewController;
     private PodcastManager podcastManager;
-    private ObservableHandler tutorialVisibilityHandler;
+    private ObservableHandler backPressHandler;
 
     private String selectedRssFeedTitle;
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
         configureNotificationChannel();
         // Created last; onBackPressed depends on it.
-        tutorialVisibilityHandler = new ObservableHandler(Looper.getMainLooper());
+        backPressHandler = new ObservableHandler(Looper.getMainLooper());
     }
 
     private void parseUserPreferences() {
@@ -458,12 +458,12 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
                 // Only one reset is kept pending. The window runs 2000 ms from the first press and
                 // is not extended by later presses.
-                if (!tutorialVisibilityHandler.hasActiveRunnable(TASK_ID)) {
+                if (!backPressHandler.hasActiveRunnable(TASK_ID)) {
                     Runnable r = () -> {
                         isToastShown = false;
-                        tutorialVisibilityHandler.removeCallbacks();
+                        backPressHandler.removeCallbacks();
                     };
-                    tutorialVisibilityHandler.postDelayed(TASK_ID, 2000L, r);
+                    backPressHandler.postDelayed(TASK_ID, 2000L, r);
                 }
             }
         }
