@@ -460,15 +460,15 @@ public class GenericMagDataHolder extends MultiDexApplication {
     /**
      * Checks if the received id is found in the contents of other available rubrics
      *
-     * @param rubricId
+     * @param contentId
      * @return the relative IssueRubric object, otherwise and empty object
      */
-    public IssueRubric getRubricForContentId(String rubricId) {
+    public IssueRubric getRubricForContentId(String contentId) {
 
-        // Despite the parameter name, the value is matched against each rubric's related content
-        // ids; the first rubric containing it wins.
+        // The value is matched against each rubric's related content ids; the first rubric
+        // containing it wins.
         for (IssueRubric rubric : getIssueRubrics()) {
-            if (rubric.getRelatedContentIdsList().contains(rubricId)) {
+            if (rubric.getRelatedContentIdsList().contains(contentId)) {
                 return rubric;
             }
         }
@@ -578,8 +578,8 @@ public class GenericMagDataHolder extends MultiDexApplication {
         if (!plusSectionLinkList.isEmpty()) plusSectionLinkList.clear();
     }
 
-    public void addPlusSectionLink(PlusSectionLink PlusSectionLink) {
-        plusSectionLinkList.add(PlusSectionLink);
+    public void addPlusSectionLink(PlusSectionLink plusSectionLink) {
+        plusSectionLinkList.add(plusSectionLink);
     }
 
     public List<PlusSectionLink> getPlusSectionLinkList() {
