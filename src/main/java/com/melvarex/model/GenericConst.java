@@ -169,7 +169,7 @@ public class GenericConst {
     public static final String MEDIA_POSITION = "media_position";
     public static final String MEDIA_LENGTH = "media_length";
     public static final String MEDIA_STATUS = "status";
-    public static final String REFLOW_GALLEY_URL = "http://melvarex.fake.launchgallery";
+    public static final String REFLOW_GALLERY_URL = "http://melvarex.fake.launchgallery";
     public static final String REFLOW_GALLERY_FRAGMENT_TAG = "reflow_gallery_fragment";
     public static final String REFLOW_LAST_SELECTED_PAGE = "LAST_SELECTED_PAGE";
     public static final String REFLOW_ZOOM_FACTOR = "reflow_zoom_factor";
