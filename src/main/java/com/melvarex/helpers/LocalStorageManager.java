@@ -195,14 +195,14 @@ public class LocalStorageManager {
      */
     private void addCompleteIssuesToMap(File issueFolder) {
         boolean completeIssue;
-        String[] contenIdJsons = issueFolder.list((dir, name) -> name.endsWith(".json"));
-        if (contenIdJsons == null || contenIdJsons.length == 0) {
+        String[] contentIdJsons = issueFolder.list((dir, name) -> name.endsWith(".json"));
+        if (contentIdJsons == null || contentIdJsons.length == 0) {
             return;
         }
         // The folder name must equal the contentId inside the JSON, or the folder is skipped. Only
         // the first .json listed is read.
         String folderContentId = issueFolder.getName();
-        String contentIdJson = contenIdJsons[0];
+        String contentIdJson = contentIdJsons[0];
 
         try {
             String fileContents = GenericFileUtils.readEncryptedFileFromExternalStorage(issueFolder.getPath(), contentIdJson);
