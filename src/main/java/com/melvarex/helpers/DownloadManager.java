@@ -683,7 +683,7 @@ public class DownloadManager extends Fragment {
             int requestId = intent.getIntExtra("request_id", 0);
             switch (result) {
                 // download progress
-                case 2:
+                case DownloadService.STATUS_IN_PROGRESS:
                     // A progress broadcast marks the download as running again, even after it was
                     // marked stopped.
                     isDownloadRunning = true;
@@ -711,7 +711,7 @@ public class DownloadManager extends Fragment {
                     }
                     break;
                 // download complete
-                case 1:
+                case DownloadService.STATUS_FINISHED:
                     if (getIssueDownloadQueueHead().isNil()) {
                         return;
                     }
@@ -734,7 +734,7 @@ public class DownloadManager extends Fragment {
                     }
                     break;
                 // download stopped
-                case 4:
+                case DownloadService.STATUS_STOPPED:
                     isDownloadRunning = false;
                     if (!getIssueDownloadQueueHead().isNil()) {
                         saveDownloadQueueToLocalStorage();
@@ -747,7 +747,7 @@ public class DownloadManager extends Fragment {
                     }
                     break;
                 // download failed
-                case 3:
+                case DownloadService.STATUS_ERROR:
                     isDownloadRunning = false;
                     Issue failedDownloadIssue = getIssueDownloadQueueHead();
                     if (!failedDownloadIssue.isNil()) {
@@ -762,7 +762,7 @@ public class DownloadManager extends Fragment {
                     }
                     break;
                 // download cancelled
-                case 5:
+                case DownloadService.STATUS_CANCELLED:
                     isDownloadRunning = false;
 
                     Utils.executeTask(genericMagDataHolder, new TaskDelegate() {
