@@ -109,10 +109,10 @@ public class RssFeedItemHelper extends ContextWrapper {
         // Defaults to the editor message. Only STORE_SUBSCRIBERS switches the text, yet
         // ALL_SUBSCRIBERS can still open the store when the default redirection is STORE.
         String alertMessage = getString(R.string.you_need_editor_subscription);
-        int positiveButtonText = R.string.login_action;
+        int positiveButtonTitleResId = R.string.login_action;
         if (rssFeedItem.accessPermission == RssFeedItem.AccessPermission.STORE_SUBSCRIBERS) {
             alertMessage = getString(R.string.you_need_store_subscription);
-            positiveButtonText = R.string.subscribe;
+            positiveButtonTitleResId = R.string.subscribe;
         }
 
         // Built on the base context rather than this wrapper.
@@ -120,7 +120,7 @@ public class RssFeedItemHelper extends ContextWrapper {
                 .withTitle(getString(R.string.app_name))
                 .withMessage(alertMessage)
                 .setNegativeButton(R.string.cancel)
-                .setPositiveButton(positiveButtonText,
+                .setPositiveButton(positiveButtonTitleResId,
                         () -> {
                             boolean openStoreSubscription = rssFeedItem.accessPermission == RssFeedItem.AccessPermission.STORE_SUBSCRIBERS ||
                                     (rssFeedItem.accessPermission == RssFeedItem.AccessPermission.ALL_SUBSCRIBERS && AppParameters.DEFAULT_SUBSCRIPTION_REDIRECTION == SubscriptionType.STORE);
