@@ -55,21 +55,21 @@ public class RssFeedHelper extends ContextWrapper {
         this.rssTagName = rssTagName;
     }
 
-    public void loadRssFeed(String RssFeedURL) {
+    public void loadRssFeed(String rssFeedURL) {
         if (!feedSourceList.isEmpty())
             feedSourceList.clear();
 
-        RSSFeedSource rssFeedSource = new RSSFeedSource(RssFeedURL);
+        RSSFeedSource rssFeedSource = new RSSFeedSource(rssFeedURL);
         feedSourceList.add(rssFeedSource);
 
         beforeGettingRssFeed();
     }
 
-    public void loadRssFeeds(List<String> RSSFeedSourceList) {
+    public void loadRssFeeds(List<String> rssFeedURLList) {
         if (!feedSourceList.isEmpty())
             feedSourceList.clear();
 
-        for (String rssFeedURL : RSSFeedSourceList) {
+        for (String rssFeedURL : rssFeedURLList) {
             RSSFeedSource rssFeedSource = new RSSFeedSource(rssFeedURL);
             feedSourceList.add(rssFeedSource);
         }
@@ -298,19 +298,19 @@ public class RssFeedHelper extends ContextWrapper {
                         isImage = true;
                     } else if (tagname.equalsIgnoreCase("enclosure")) {
                         // Attributes are only exposed at the start tag.
-                        final String type1 = parser.getAttributeValue("", "type");
-                        final String url1 = parser.getAttributeValue("", "url");
+                        final String enclosureType = parser.getAttributeValue("", "type");
+                        final String enclosureUrl = parser.getAttributeValue("", "url");
 
                         // Exits the switch only; parsing goes on.
-                        if (Utils.isEmptyString(type1))
+                        if (Utils.isEmptyString(enclosureType))
                             break;
 
                         // Matched by substring, so "image/jpeg" sets imageLink. Image is checked
                         // before audio.
-                        if (type1.trim().contains("image"))
-                            imageLink = url1.trim();
-                        else if (type1.trim().contains("audio"))
-                            mediaUrl = url1.trim();
+                        if (enclosureType.trim().contains("image"))
+                            imageLink = enclosureUrl.trim();
+                        else if (enclosureType.trim().contains("audio"))
+                            mediaUrl = enclosureUrl.trim();
                     }
                     break;
                 case XmlPullParser.TEXT:
