@@ -106,14 +106,12 @@ public class RssFeedHelper extends ContextWrapper {
 
         final String rssFeedDumpFileTitle = getFeedDumpFileTitle(currentRssFeedSource.urlTag);
 
-        final int finalPos = pos;
         Utils.executeTask(this,
                 new TaskDelegate() {
                     @Override
                     public String executeAsynchronously() {
                         try {
-                            String data = GenericFileUtils.readEncryptedFileFromExternalStorage(AppParameters.OFFLINE_FILES_PATH, rssFeedDumpFileTitle);
-                            return data;
+                            return GenericFileUtils.readEncryptedFileFromExternalStorage(AppParameters.OFFLINE_FILES_PATH, rssFeedDumpFileTitle);
                         } catch (IOException e) {
                             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
                         }
@@ -138,7 +136,7 @@ public class RssFeedHelper extends ContextWrapper {
                         // Once the last dump is read, one event is posted, carrying the last
                         // source's tag, and the network pass starts.
                         if (localFileDownLatch.getCount() == 0) {
-                            EventBus.getDefault().post(new RssFeedLoadedEvent(feedSourceList.get(finalPos).urlTag, true));
+                            EventBus.getDefault().post(new RssFeedLoadedEvent(feedSourceList.get(pos).urlTag, true));
                             launchRssRequest();
                         } else {
                             getDumpedRssFeed();
@@ -434,9 +432,8 @@ public class RssFeedHelper extends ContextWrapper {
         }
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        long timestamp = c.getTimeInMillis();
 
-        return timestamp;
+        return c.getTimeInMillis();
     }
 
     /**
