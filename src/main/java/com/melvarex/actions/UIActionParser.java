@@ -23,19 +23,19 @@ public class UIActionParser {
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_APPLICATION))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_APPLICATION);
-            appActionParameters(str, UIAction.UIActionType.OPEN_APPLICATION, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_APPLICATION, action);
             return action;
         }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_WEB_PAGE_EXTERNALLY))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_WEB_PAGE_EXTERNALLY);
-            appActionParameters(str, UIAction.UIActionType.OPEN_WEB_PAGE_EXTERNALLY, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_WEB_PAGE_EXTERNALLY, action);
             return action;
         }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY);
-            appActionParameters(str, UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY, action);
             return action;
         }
 
@@ -47,7 +47,7 @@ public class UIActionParser {
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_SUPPORT_VIEW))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_SUPPORT_VIEW);
-            appActionParameters(str, UIAction.UIActionType.OPEN_SUPPORT_VIEW, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_SUPPORT_VIEW, action);
             return action;
         }
 
@@ -56,25 +56,25 @@ public class UIActionParser {
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_CORPORATE_SIGN_IN))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_CORPORATE_SIGN_IN);
-            appActionParameters(str, UIAction.UIActionType.OPEN_CORPORATE_SIGN_IN, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_CORPORATE_SIGN_IN, action);
             return action;
         }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.SEND_MAIL))) {
             UIAction action = new UIAction(UIAction.UIActionType.SEND_MAIL);
-            appActionParameters(str, UIAction.UIActionType.SEND_MAIL, action);
+            addActionParameters(str, UIAction.UIActionType.SEND_MAIL, action);
             return action;
         }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_ISSUE_VIEW))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_ISSUE_VIEW);
-            appActionParameters(str, UIAction.UIActionType.OPEN_ISSUE_VIEW, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_ISSUE_VIEW, action);
             return action;
         }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_RUBRIC_VIEW))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_RUBRIC_VIEW);
-            appActionParameters(str, UIAction.UIActionType.OPEN_RUBRIC_VIEW, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_RUBRIC_VIEW, action);
             return action;
         }
 
@@ -86,13 +86,13 @@ public class UIActionParser {
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.PURCHASE_ARTICLE))) {
             UIAction action = new UIAction(UIAction.UIActionType.PURCHASE_ARTICLE);
-            appActionParameters(str, UIAction.UIActionType.PURCHASE_ARTICLE, action);
+            addActionParameters(str, UIAction.UIActionType.PURCHASE_ARTICLE, action);
             return action;
         }
 
         if (str.contains(UIAction.UIActionType.getName(UIAction.UIActionType.OPEN_AUDIO_PLAYER))) {
             UIAction action = new UIAction(UIAction.UIActionType.OPEN_AUDIO_PLAYER);
-            appActionParameters(str, UIAction.UIActionType.OPEN_AUDIO_PLAYER, action);
+            addActionParameters(str, UIAction.UIActionType.OPEN_AUDIO_PLAYER, action);
             return action;
         }
 
@@ -107,7 +107,7 @@ public class UIActionParser {
      * @param actionType The UIAction type
      * @param action The UIAction on which to add the parameters
      */
-    private static void appActionParameters(String uiActionString, UIAction.UIActionType actionType, UIAction action) {
+    private static void addActionParameters(String uiActionString, UIAction.UIActionType actionType, UIAction action) {
 
         // Every occurrence of the type name is removed, including any inside parameter values.
         String remainingString = uiActionString.replace(UIAction.UIActionType.getName(actionType), "");
