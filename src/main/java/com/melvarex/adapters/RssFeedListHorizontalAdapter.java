@@ -15,10 +15,10 @@ import java.util.List;
 
 public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedItemView.RssFeedItemViewHolder> {
 
-    private final List<RssFeedItemViewAdapter> rssFeedItemsViewAdapters;
+    private final List<RssFeedItemViewAdapter> rssFeedItemViewAdapters;
 
-    public RssFeedListHorizontalAdapter(List<RssFeedItemViewAdapter> RssFeedItemViewAdapters) {
-        this.rssFeedItemsViewAdapters = RssFeedItemViewAdapters;
+    public RssFeedListHorizontalAdapter(List<RssFeedItemViewAdapter> rssFeedItemViewAdapters) {
+        this.rssFeedItemViewAdapters = rssFeedItemViewAdapters;
     }
 
     @Override
@@ -35,16 +35,16 @@ public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedIt
         // Audio entries show the fields common to every kind, so a recycled cell never keeps an
         // earlier item's content. Every other entry is cast to RssWebItemViewAdapter, so the list
         // may only hold these two kinds.
-        if(rssFeedItemsViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
-            holder.rssFeedItemViewHolder.fillViewWithData(rssFeedItemsViewAdapters.get(position));
+        if(rssFeedItemViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
+            holder.rssFeedItemViewHolder.fillViewWithData(rssFeedItemViewAdapters.get(position));
         }else{
-            holder.rssFeedItemViewHolder.fillViewWithData((RssWebItemViewAdapter) rssFeedItemsViewAdapters.get(position));
+            holder.rssFeedItemViewHolder.fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(position));
         }
     }
 
     @Override
     public int getItemCount() {
-        return rssFeedItemsViewAdapters.size();
+        return rssFeedItemViewAdapters.size();
     }
 
 }
