@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.ShortcutCoverView;
@@ -52,13 +53,13 @@ public class IssuesHorizontalRecyclerAdapter extends RecyclerView.Adapter<IssueC
             ShortcutCoverView shortcutCoverView = (ShortcutCoverView) layoutInflater.inflate(R.layout.shortcut_cover_layout, parent, false);
             // Width is the parent height divided by 1.618; for example, an 800 px tall parent
             // gives cells 494 px wide. This needs the parent to have been measured already.
-            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             shortcutCoverView.setMinimumHeight(parent.getMeasuredHeight());
 
             return new ShortcutCoverView.ShortcutCoverViewHolder(shortcutCoverView);
         }else{
             IssueCoverView issueCoverView = (IssueCoverView) LayoutInflater.from(parent.getContext()).inflate(R.layout.issue_cover_layout, parent, false);
-            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             issueCoverView.setMinimumHeight(parent.getMeasuredHeight());
 
             return new IssueCoverView.IssueViewHolder(issueCoverView);

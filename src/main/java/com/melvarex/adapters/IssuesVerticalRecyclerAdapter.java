@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.views.cover.IssueCoverView;
 
@@ -83,7 +84,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueCov
             // The column width is cut to whole pixels before being scaled to 76.4 %. For example,
             // 1080 px over 3 columns gives 360 px, then cells 275 px wide and 444 px tall.
             int width = (int)(((parent.getMeasuredWidth() / parent.getContext().getResources().getInteger(R.integer.number_of_columns_for_issues)) * 76.4 / 100));
-            int height = (int)(width * 1.6180339887);
+            int height = (int)(width * GenericConst.GOLDEN_RATIO);
             issueCoverView.setMinimumWidth(width);
             issueCoverView.setMinimumHeight(height);
             issueCoverView.setContentCentered(true);

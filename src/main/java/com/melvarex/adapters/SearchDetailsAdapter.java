@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.views.search.SearchDetailsItemView;
 
@@ -26,7 +27,7 @@ public class SearchDetailsAdapter extends RecyclerView.Adapter<SearchDetailsItem
         SearchDetailsItemView searchDetailsItemView = (SearchDetailsItemView) LayoutInflater.from(parent.getContext()).inflate(R.layout.search_details_item_layout, parent, false);
         // Cells are as tall as the parent and the height divided by 1.618 wide; for example, a 500
         // px tall parent gives 309 px. This needs a measured parent.
-        searchDetailsItemView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+        searchDetailsItemView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
         searchDetailsItemView.setMinimumHeight(parent.getMeasuredHeight());
 
         return new SearchDetailsItemView.SearchDetailItemViewHolder(searchDetailsItemView);
