@@ -62,7 +62,7 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
         // onBindViewHolder.
         if(viewType == TYPE_AUDIO) {
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.rss_feed_audio_layout, parent, false);
-        } else if (viewType == 2) {
+        } else if (viewType == RssCellStyleHelper.TYPE_SMALL) {
             // small cell
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.rss_feed_small_item_layout, parent, false);
         } else{
@@ -80,10 +80,10 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
             ((RssAudioItemView) holder.rssItemView).fillViewWithData((RssAudioItemView.RssAudioItemViewAdapter) rssFeedItemViewAdapters.get(position));
             // The audio row carries its adapter position as a tag under view_tag_key.
             holder.rssItemView.setTag(R.string.view_tag_key, position);
-        } else if (getItemViewType(position) == 2) {
+        } else if (getItemViewType(position) == RssCellStyleHelper.TYPE_SMALL) {
             // small cell
             ((RssSmallItemView) holder.rssItemView).fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(position));
-        } else if (getItemViewType(position) == 1) {
+        } else if (getItemViewType(position) == RssCellStyleHelper.TYPE_BIG) {
             // large cell
             ((RssLargeItemView) holder.rssItemView).setUpCommentsButton(position, commentsClickListener);
             ((RssLargeItemView) holder.rssItemView).fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(position));
