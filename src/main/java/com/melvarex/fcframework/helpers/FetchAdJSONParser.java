@@ -33,12 +33,12 @@ public class FetchAdJSONParser {
             fcAdData.isContentDelivered = campaignObject.optInt("deliverContent") == 1;
         }
         if (fetchAdResponse.has("media") && !fetchAdResponse.isNull("media")) {
-            JSONObject campaignObject = fetchAdResponse.optJSONObject("media");
-            fcAdData.isMediaEnabled = campaignObject.optInt("enable") == 1;
+            JSONObject mediaObject = fetchAdResponse.optJSONObject("media");
+            fcAdData.isMediaEnabled = mediaObject.optInt("enable") == 1;
             // A missing duration reads as 0, which disables auto-close.
-            fcAdData.durationInSeconds = campaignObject.optInt("duration");
+            fcAdData.durationInSeconds = mediaObject.optInt("duration");
             // use modificationDate as image folder name
-            String modificationDate = campaignObject.optString("modificationDate");
+            String modificationDate = mediaObject.optString("modificationDate");
             // Minute precision in the device time zone. A missing or unparsable date only logs and
             // leaves modificationTimestamp at its default, which then names the image folder.
             SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
@@ -48,10 +48,10 @@ public class FetchAdJSONParser {
             } catch (ParseException dateParseException) {
                 dateParseException.printStackTrace();
             }
-            fcAdData.adOrientation = AdOrientation.fromString(campaignObject.optString("orientation"));
-            fcAdData.portraitImageURL = campaignObject.optString("portraitImageURL");
-            fcAdData.landscapeImageURL = campaignObject.optString("landscapeImageURL");
-            fcAdData.redirectionURL = campaignObject.optString("webLink");
+            fcAdData.adOrientation = AdOrientation.fromString(mediaObject.optString("orientation"));
+            fcAdData.portraitImageURL = mediaObject.optString("portraitImageURL");
+            fcAdData.landscapeImageURL = mediaObject.optString("landscapeImageURL");
+            fcAdData.redirectionURL = mediaObject.optString("webLink");
         }
         return fcAdData;
     }
