@@ -90,9 +90,9 @@ public class FCAdManager extends ContextWrapper {
 
     private final FCWebserviceProxy.FCWebserviceProxyCallback fcWebserviceProxyCallback = new FCWebserviceProxy.FCWebserviceProxyCallback() {
         @Override
-        public void onJSONObjectReturned(JSONObject JSONObject) {
+        public void onJSONObjectReturned(JSONObject jsonObject) {
             // If here, we have a valid JSONObject
-            fcAdData = FetchAdJSONParser.parseResponse(JSONObject);
+            fcAdData = FetchAdJSONParser.parseResponse(jsonObject);
             // One folder per ad and modification time, e.g. base "/r", id 42, timestamp 123 gives
             // "/r/fcad/42_123". A changed ad gets a new folder instead of reusing old images.
             String filePath = String.format(Locale.getDefault(), "%s/fcad/%s_%d", fcAdParams.getFilePath(), fcAdParams.getAdId(), fcAdData.modificationTimestamp);
@@ -132,7 +132,7 @@ public class FCAdManager extends ContextWrapper {
         }
 
         @Override
-        public void onServiceError(JSONObject JSONObject) {
+        public void onServiceError(JSONObject jsonObject) {
             // TODO: gérer cette erreur ?
         }
 
