@@ -11,6 +11,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +86,7 @@ public class FCWebserviceProxy extends ContextWrapper {
                     int callbackErrorCode = DEFAULT_ERROR_CODE;
                     if ((error instanceof TimeoutError) || (error instanceof NetworkError)) {
                         callbackErrorCode = NETWORK_ERROR;
-                    } else if (error.networkResponse != null && error.networkResponse.statusCode == 500) {
+                    } else if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         callbackErrorCode = SYSTEM_ERROR;
                     }
                     if (webserviceProxyCallbackWeakReference.get() != null) {
@@ -99,9 +100,9 @@ public class FCWebserviceProxy extends ContextWrapper {
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("Content-Type", "application/x-www-form-urlencoded");
-                    return params;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    return headers;
                 }
 
                 @Override
