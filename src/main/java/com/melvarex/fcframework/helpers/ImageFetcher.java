@@ -94,9 +94,9 @@ public class ImageFetcher extends ContextWrapper {
                         // The disk write runs on its own thread, and the callback is invoked from
                         // that thread.
                         Thread persistThread = new Thread(() -> {
-                            File externalFilesDirectory = new File(rootFilePath);
-                            if (!externalFilesDirectory.exists()) {
-                                externalFilesDirectory.mkdirs();
+                            File rootDirectory = new File(rootFilePath);
+                            if (!rootDirectory.exists()) {
+                                rootDirectory.mkdirs();
                             }
                             try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(imageFile))) {
                                 // Quality 100 applies to JPEG; PNG is lossless and ignores it.
