@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,7 +203,7 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
         private void startCountDown() {
             // Seconds to milliseconds with one-second ticks, e.g. 5 gives 5000 ms. The ticks do
             // nothing; only onFinish matters.
-            countDownTimer = new CountDownTimer(1000L * fcInterstitialParams.getDurationInSeconds(), 1000L) {
+            countDownTimer = new CountDownTimer(DateUtils.SECOND_IN_MILLIS * fcInterstitialParams.getDurationInSeconds(), DateUtils.SECOND_IN_MILLIS) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -214,9 +215,9 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
                     // recreated since the timer started. With no parent, nothing is closed. The
                     // app may be in the background by then, its state saved, so the close allows
                     // state loss.
-                    FCInterstitialFragment activity = (FCInterstitialFragment) getParentFragment();
-                    if (activity != null) {
-                        activity.dismissAllowingStateLoss();
+                    FCInterstitialFragment parentFragment = (FCInterstitialFragment) getParentFragment();
+                    if (parentFragment != null) {
+                        parentFragment.dismissAllowingStateLoss();
                     }
                     countDownStarted = false;
                 }
