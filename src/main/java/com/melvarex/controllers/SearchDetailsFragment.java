@@ -99,7 +99,7 @@ public class SearchDetailsFragment extends AppCompatDialogFragment {
         // A missing contentId becomes an empty string before the lookup.
         String issueId = getArguments().getString("contentId", "");
 
-        String adatperTitle = getArguments().getString("keywords");
+        String keywordsMatchString = getArguments().getString("keywords");
 
         filteredKeywords = getArguments().getStringArrayList("filteredKeywords");
 
@@ -129,7 +129,7 @@ public class SearchDetailsFragment extends AppCompatDialogFragment {
 
         // The count picks the plural form and is passed again as the first format argument, with
         // the keyword string second. For example, three pages use the form for 3 and print 3.
-        String adapterSubtitle = getResources().getQuantityString(R.plurals.pages_found_for_keywords, pagesList.size(), pagesList.size(), adatperTitle);
+        String adapterSubtitle = getResources().getQuantityString(R.plurals.pages_found_for_keywords, pagesList.size(), pagesList.size(), keywordsMatchString);
 
         searchDetailsLayout.fillViewWithData(headerViewAdapter, adapterSubtitle, dataList);
 
