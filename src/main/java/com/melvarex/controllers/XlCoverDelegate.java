@@ -49,13 +49,13 @@ public class XlCoverDelegate extends ContextWrapper {
     private final View.OnClickListener onClickListener = view -> {
         switch (view.getId()) {
             case R.id.cover_image_view:
-                performedOnMainActionPerformed(false);
+                onMainActionPerformed(false);
                 break;
             case R.id.main_action_button:
-                performedOnMainActionPerformed(true);
+                onMainActionPerformed(true);
                 break;
             case R.id.preview_button:
-                performedOnExtractButtonPressed();
+                onExtractButtonPressed();
                 break;
             default:
                 // nothing
@@ -190,23 +190,23 @@ public class XlCoverDelegate extends ContextWrapper {
 
     private String getMainButtonTitleIfIssueOwned() {
         // Stays empty when the issue is not owned, and callers rely on that.
-        String subscriptionButtonTitle = "";
+        String mainButtonTitle = "";
 
         if (secureDataHandler.isIssueOwned(issue)) {
             if (downloadManager.getCurrentlyDownloadingIssue() == issue || downloadManager.isIssueInDownloadQueue(issue)) {
-                subscriptionButtonTitle = getString(R.string.cancel);
+                mainButtonTitle = getString(R.string.cancel);
             } else {
                 if (LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue)) {
-                    subscriptionButtonTitle = getString(R.string.read);
+                    mainButtonTitle = getString(R.string.read);
                 } else {
-                    subscriptionButtonTitle = getString(R.string.download);
+                    mainButtonTitle = getString(R.string.download);
                 }
             }
         }
-        return subscriptionButtonTitle;
+        return mainButtonTitle;
     }
 
-    private void performedOnExtractButtonPressed() {
+    private void onExtractButtonPressed() {
         if (downloadManager.getCurrentlyDownloadingIssue() == issue || downloadManager.isIssueInDownloadQueue(issue)) {
             downloadManager.cancelDownload(issue);
         } else {
@@ -224,7 +224,7 @@ public class XlCoverDelegate extends ContextWrapper {
         }
     }
 
-    private void performedOnMainActionPerformed(boolean isOnButton) {
+    private void onMainActionPerformed(boolean isOnButton) {
         if (secureDataHandler.isIssueOwned(issue)) {
             if (isOnButton && (downloadManager.getCurrentlyDownloadingIssue() == issue || downloadManager.isIssueInDownloadQueue(issue))) {
                 downloadManager.cancelDownload(issue);
