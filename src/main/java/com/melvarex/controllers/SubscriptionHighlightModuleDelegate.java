@@ -193,14 +193,14 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper
 
     price = secureDataHandler.getPriceForProductId(cheapestSubscription.productId);
 
-    subscriptionHighlightView.setOffer(resolveOwnedSubscriptionTitle(cheapestSubscription.periodicity, price));
+    subscriptionHighlightView.setOffer(resolveOfferTitle(cheapestSubscription.periodicity, price));
   }
 
   /**
    * Periodicities without a matching case give an empty title. A null periodicity throws
    * NullPointerException from the switch.
    */
-  private String resolveOwnedSubscriptionTitle(StoreSubscription.Periodicity periodicity, String price)
+  private String resolveOfferTitle(StoreSubscription.Periodicity periodicity, String price)
   {
     switch (periodicity)
     {
