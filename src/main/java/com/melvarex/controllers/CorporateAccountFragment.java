@@ -253,18 +253,18 @@ public class CorporateAccountFragment extends Fragment {
                 // if the corporate account session is protected, the user
                 // confirms that all downloads get cancelled before signing out
 
-                MaterialDialog.MaterialDialogBuilder dialogBuilder12 = new MaterialDialog.MaterialDialogBuilder(getContext())
+                MaterialDialog.MaterialDialogBuilder warningDialogBuilder = new MaterialDialog.MaterialDialogBuilder(getContext())
                         .withTitle(getString(R.string.app_name))
                         .withMessage(getString(R.string.corporate_sign_out_warning_message));
 
-                dialogBuilder12.setPositiveButton(R.string.yes, () -> {
+                warningDialogBuilder.setPositiveButton(R.string.yes, () -> {
                     downloadManager.cancelAllDownloads();
                     performSignOut();
                 });
 
-                dialogBuilder12.setNegativeButton(R.string.cancel);
+                warningDialogBuilder.setNegativeButton(R.string.cancel);
 
-                MaterialDialog dialog = dialogBuilder12.build();
+                MaterialDialog dialog = warningDialogBuilder.build();
                 dialog.showDialog();
             } else {
                 // do not show warning dialog
