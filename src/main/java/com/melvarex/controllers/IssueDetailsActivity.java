@@ -83,21 +83,21 @@ public class IssueDetailsActivity extends AppCompatActivity {
 
         @Override
         public void onShareButtonPressed() {
-            final Intent i = new Intent(Intent.ACTION_SEND);
+            final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // A wildcard type fits both the text-only share and the share with the cover image
             // attached.
-            i.setType("*/*");
+            shareIntent.setType("*/*");
 
-            i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_edition_title, getString(R.string.app_name)));
-            i.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_edition_message, issue.issueName, getString(R.string.app_name), AppParameters.SHARE_APP_URL));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_edition_title, getString(R.string.app_name)));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_edition_message, issue.issueName, getString(R.string.app_name), AppParameters.SHARE_APP_URL));
 
             // The cover is attached only once it is on disk. The FileProvider authority, package
             // name plus ".provider", must match a provider declared in the manifest, or
             // getUriForFile throws.
             if (imageFetcher.isImageDownloaded())
-                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(),
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(),
                         getPackageName() + ".provider", new File(imageFetcher.getImageFilePath())));
-            startActivity(Intent.createChooser(i, getString(R.string.select_app_to_share)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.select_app_to_share)));
             sendAnalyticTag("\u00e9dition_partag\u00e9e");
         }
 
@@ -180,9 +180,9 @@ public class IssueDetailsActivity extends AppCompatActivity {
                     dialog.showDialog();
                 }
             } else if (TextUtils.equals(SUGGESTION_TAG_NAME, tag)) {
-                UIAction refreshUIAction = new UIAction(UIAction.UIActionType.OPEN_ISSUE_VIEW);
-                refreshUIAction.addParameter("contentId", suggestedIssueList.get(index).contentId);
-                UIActionManager.performUIAction(IssueDetailsActivity.this, refreshUIAction);
+                UIAction openIssueAction = new UIAction(UIAction.UIActionType.OPEN_ISSUE_VIEW);
+                openIssueAction.addParameter("contentId", suggestedIssueList.get(index).contentId);
+                UIActionManager.performUIAction(IssueDetailsActivity.this, openIssueAction);
             }
         }
 
