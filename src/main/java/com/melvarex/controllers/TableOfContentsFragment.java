@@ -58,19 +58,19 @@ public class TableOfContentsFragment extends Fragment
   {
     super.onActivityCreated(savedInstanceState);
 
-    final String issueAlbumId;
-    final Issue issueForAlbumId;
+    final String issueContentId;
+    final Issue issue;
 
     // Falls back to an empty id when the key is absent.
-    issueAlbumId = getArguments().getString(SELECTED_ISSUE, "");
+    issueContentId = getArguments().getString(SELECTED_ISSUE, "");
 
-    issueForAlbumId = GenericMagDataHolder.getSharedInstance().getIssueByContentId(issueAlbumId);
+    issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(issueContentId);
 
     issueTableContentsHelper = IssueTableContentsHelper.getIssueTableContentsHelper();
 
     issueTableContentsView.setProgressVisible(true);
 
-    issueTableContentsHelper.loadTableOfContentsForIssue(issueForAlbumId, message -> {
+    issueTableContentsHelper.loadTableOfContentsForIssue(issue, message -> {
       issueTableContentsView.setProgressVisible(false);
 
       // An empty message only triggers the offline notice when the network is unreachable. With
