@@ -129,9 +129,9 @@ public class SASInterstitialHelper {
      * failure leaves nothing on screen. Returning null is valid only while the listener's methods
      * return void or object types.
      */
-    private final InvocationHandler invocationHandler = (o, method, objects) -> {
-        if (method.getName().equals("onInterstitialAdLoaded") && objects != null && objects.length > 0) {
-            final Object loadedManager = objects[0];
+    private final InvocationHandler invocationHandler = (proxy, method, args) -> {
+        if (method.getName().equals("onInterstitialAdLoaded") && args != null && args.length > 0) {
+            final Object loadedManager = args[0];
             HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> showInterstitial(loadedManager));
         }
         return null;
