@@ -66,8 +66,8 @@ public class ContentsListActivity extends AppCompatActivity {
         for (int i = 0; i < issueRubricList.size(); i++) {
             IssueRubric issueRubric = issueRubricList.get(i);
 
-            ContentsListFragment allFragment = ContentsListFragment.newInstance(issueRubric.getRubricId());
-            pagerAllAdapter.addFragment(allFragment, issueRubric.getRubricName());
+            ContentsListFragment contentsListFragment = ContentsListFragment.newInstance(issueRubric.getRubricId());
+            pagerAllAdapter.addFragment(contentsListFragment, issueRubric.getRubricName());
 
             if (TextUtils.equals(issueRubric.getRubricId(), selectedRubricId)) {
                 rubricIndexToBeSelected = i;
