@@ -68,7 +68,7 @@ public class PlusSectionFragment extends Fragment {
             // plus_section_layout.
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             // Zero clears every scroll flag, so the toolbar never scrolls away.
-            params.setScrollFlags(0);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
         }
 
         plusSectionView = view.findViewById(R.id.plus_section_layout);
