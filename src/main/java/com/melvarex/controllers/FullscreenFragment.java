@@ -97,9 +97,7 @@ public class FullscreenFragment extends AppCompatDialogFragment
         }
 
         // getTheme returns the FullScreenDialogTheme set in onCreate.
-        Dialog dialog = new Dialog(requireContext(), getTheme());
-
-        return dialog;
+        return new Dialog(requireContext(), getTheme());
     }
 
     @Override

@@ -135,8 +135,7 @@ public class SearchDetailsFragment extends AppCompatDialogFragment {
 
         // The cover delegate gets the same keywords and pages, so reading from the cover keeps the
         // search context.
-        Bundle params = generateReaderParamsBundle();
-        xlCoverDelegate.setReaderParams(params);
+        xlCoverDelegate.setReaderParams(generateReaderParamsBundle());
         xlCoverDelegate.configureViewWithData(selectedIssue);
     }
 
