@@ -161,7 +161,7 @@ public class ExtractsSlideshowFragment extends AppCompatDialogFragment
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
-            // Arguments are set by newInstance, the only factory shown.
+            // Arguments are set by newInstance.
             String data = getArguments().getString(EXTRACT_DATA);
 
             IssueExtract issueExtract = new IssueExtract();

@@ -57,7 +57,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
 
     /**
      * Tags the widget with the entry id, wires its taps and shows the covers. The first preview of
-     * the home tab also shows how many issues the rubric holds (inferred use of isFirstPreview).
+     * the home tab also shows how many issues the rubric holds.
      */
     public void configureRubricPreviewView(RubricPreviewEntry rubricPreviewEntry, HorizontalCoverListWidget horizontalCoverListWidget, boolean isFirstPreview) {
         this.horizontalCoverListWidget = horizontalCoverListWidget;
