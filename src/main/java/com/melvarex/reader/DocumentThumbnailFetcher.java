@@ -78,7 +78,7 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
                 return getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0)));
             }
 
-            return combineTowImagesIntoOne(
+            return combineTwoImagesIntoOne(
                     getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0))),
                     getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(1)))
             );
@@ -117,7 +117,7 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
         }
 
         @Nullable
-        private Bitmap combineTowImagesIntoOne(@Nullable Bitmap leftImage, @Nullable Bitmap rightImage) {
+        private Bitmap combineTwoImagesIntoOne(@Nullable Bitmap leftImage, @Nullable Bitmap rightImage) {
             // A missing half is replaced by a white copy of the other half so the spread keeps its
             // width. If both halves are missing, the result is null.
             if (leftImage == null && rightImage != null) {
