@@ -348,13 +348,13 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                 // The file holds a JSON object mapping each keyword to an object, which maps
                 // page-number strings to arrays of context strings. For example, {"riff": {"3":
                 // ["a %s"]}} stores "riff" under page index 2.
-                JSONObject fileAsJSONOBject = new JSONObject(fileContents);
-                JSONArray keywordTitles = fileAsJSONOBject.names();
+                JSONObject fileAsJSONObject = new JSONObject(fileContents);
+                JSONArray keywordTitles = fileAsJSONObject.names();
                 // names() is null for an empty object.
                 for (int i = 0; keywordTitles != null && i < keywordTitles.length(); i++) {
                     String currentKeyword = keywordTitles.getString(i);
                     keywords.add(currentKeyword);
-                    JSONObject keywordResultsAsJSONObject = fileAsJSONOBject.getJSONObject(currentKeyword);
+                    JSONObject keywordResultsAsJSONObject = fileAsJSONObject.getJSONObject(currentKeyword);
                     JSONArray keywordResultsIndexes = keywordResultsAsJSONObject.names();
                     // With Integer keys, ArrayMap iterates in ascending page order.
                     Map<Integer, List<String>> pageNumbersToContextMap = new ArrayMap<>();
