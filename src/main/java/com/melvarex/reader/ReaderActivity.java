@@ -119,7 +119,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         readerDataHolder = (ReaderDataHolder) fragmentManager.findFragmentByTag(ReaderDataHolder.TAG);
-        if (readerDataHolder != null && readerDataHolder.getMuPDFCore() == null) {
+        if (readerDataHolder != null && readerDataHolder.getPDFCore() == null) {
             // Restored after the process was stopped: the document must be opened again.
             fragmentManager.beginTransaction().remove(readerDataHolder).commitNow();
             readerDataHolder = null;
@@ -134,7 +134,7 @@ public class ReaderActivity extends AppCompatActivity {
                 readerDataHolder.fillEnrichmentDataFromLocalJson();
             }
         }
-        if (readerDataHolder.getMuPDFCore() == null || readerDataHolder.getDocumentPagesCount() == 0) {
+        if (readerDataHolder.getPDFCore() == null || readerDataHolder.getDocumentPagesCount() == 0) {
             Toast.makeText(this, R.string.reader_cannot_open_issue, Toast.LENGTH_LONG).show();
             fragmentManager.beginTransaction().remove(readerDataHolder).commitNow();
             finish();
@@ -226,8 +226,8 @@ public class ReaderActivity extends AppCompatActivity {
                 readerSearchViewController.cancelSearch();
             }
             readerDataHolder.destroyData();
-            if (readerDataHolder.getMuPDFCore() != null) {
-                readerDataHolder.getMuPDFCore().onDestroy();
+            if (readerDataHolder.getPDFCore() != null) {
+                readerDataHolder.getPDFCore().onDestroy();
             }
         }
         super.onDestroy();

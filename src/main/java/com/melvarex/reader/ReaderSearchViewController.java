@@ -67,7 +67,7 @@ public class ReaderSearchViewController implements ReaderSearchView.ReaderSearch
     private void startSearch(List<String> keywords, List<Integer> pageIndexes, boolean givenPagesAreResults) {
         cancelSearch();
         readerSearchView.setResultsText(activity.getString(R.string.reader_searching));
-        searchTask = new SearchTask(ReaderDataHolder.getReaderDataHolder().getMuPDFCore(), keywords, pageIndexes,
+        searchTask = new SearchTask(ReaderDataHolder.getReaderDataHolder().getPDFCore(), keywords, pageIndexes,
                 givenPagesAreResults, this);
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

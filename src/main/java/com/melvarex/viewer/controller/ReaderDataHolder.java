@@ -110,7 +110,7 @@ public class ReaderDataHolder extends Fragment {
         }
     }
 
-    public PDFCore getMuPDFCore() {
+    public PDFCore getPDFCore() {
         return core;
     }
 

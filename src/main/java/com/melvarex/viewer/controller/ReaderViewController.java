@@ -124,7 +124,7 @@ public class ReaderViewController extends Fragment {
         // Taken here rather than in onCreate: a controller restored with its activity is created
         // before the activity has opened the document again.
         readerDataHolder = ReaderDataHolder.getReaderDataHolder();
-        core = readerDataHolder.getMuPDFCore();
+        core = readerDataHolder.getPDFCore();
         viewPager = view.findViewById(R.id.reader_view_pager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(onPageChangeListener);
