@@ -49,19 +49,19 @@ public class ReaderDataHolder extends Fragment {
      * Copies of the last newInstance arguments, so getReaderDataHolder() can rebuild a holder for
      * the same document when the static reference is null.
      */
-    private static String DocumentRootDir;
-    private static String DocumentName;
-    private static String Password;
+    private static String lastDocumentRootDir;
+    private static String lastDocumentName;
+    private static String lastPassword;
     private static ReaderDataHolder readerDataHolder;
 
     public static ReaderDataHolder newInstance(String documentRootDir, String documentName, String password) {
         readerDataHolder = new ReaderDataHolder();
 
-        DocumentRootDir = documentRootDir;
+        lastDocumentRootDir = documentRootDir;
         readerDataHolder.documentRootDir = documentRootDir;
-        DocumentName = documentName;
+        lastDocumentName = documentName;
         readerDataHolder.documentName = documentName;
-        Password = password;
+        lastPassword = password;
         readerDataHolder.initialiseCoreWithPassword(password);
 
         return readerDataHolder;
@@ -69,7 +69,7 @@ public class ReaderDataHolder extends Fragment {
 
     public static ReaderDataHolder getReaderDataHolder(){
         if (readerDataHolder == null){
-            readerDataHolder = newInstance(DocumentRootDir, DocumentName, Password);
+            readerDataHolder = newInstance(lastDocumentRootDir, lastDocumentName, lastPassword);
         }
         return readerDataHolder;
     }
