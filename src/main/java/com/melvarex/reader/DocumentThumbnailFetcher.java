@@ -34,14 +34,14 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
     }
 
     @Override
-    public void loadBitmapForPageAtIndex(int pageIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback) {
+    public void loadBitmapForViewAtIndex(int viewIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback) {
         // View indexes with no pages start no task, and the callback is never called.
-        if (ReaderDataHolder.getReaderDataHolder().convertViewIndexToPageIndex(pageIndex).isEmpty()) {
+        if (ReaderDataHolder.getReaderDataHolder().convertViewIndexToPageIndex(viewIndex).isEmpty()) {
             return;
         }
         // Uses the shared thread pool so several thumbnails load in parallel instead of queueing
         // on the serial default executor.
-        new LoadPageThumbTask(getBaseContext(), pageIndex, thumbWidth, cachedThumbnailCallback)
+        new LoadPageThumbTask(getBaseContext(), viewIndex, thumbWidth, cachedThumbnailCallback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -52,13 +52,13 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
          * every load returns null and no callback fires.
          */
         private final WeakReference<Context> contextReference;
-        private final int pageIndex;
+        private final int viewIndex;
         private final int thumbWidth;
         private final CachedThumbnailCallback cachedThumbnailCallback;
 
-        private LoadPageThumbTask(Context context, int pageIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback) {
+        private LoadPageThumbTask(Context context, int viewIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback) {
             this.contextReference = new WeakReference<>(context);
-            this.pageIndex = pageIndex;
+            this.viewIndex = viewIndex;
             this.thumbWidth = thumbWidth;
             this.cachedThumbnailCallback = cachedThumbnailCallback;
         }
@@ -67,7 +67,7 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
         protected Bitmap doInBackground(Void... params) {
             ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
 
-            List<Integer> pageIndexList = readerDataHolder.convertViewIndexToPageIndex(pageIndex);
+            List<Integer> pageIndexList = readerDataHolder.convertViewIndexToPageIndex(viewIndex);
             if (pageIndexList.isEmpty()) {
                 return null;
             }

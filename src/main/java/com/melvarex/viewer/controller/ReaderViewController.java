@@ -445,7 +445,7 @@ public class ReaderViewController extends Fragment {
                 readerParentLayout.setTwinViewBitmap(spreadView.baseBitmap);
             }
             if (cachedThumbnailFetcher != null) {
-                cachedThumbnailFetcher.loadBitmapForPageAtIndex(requestedViewIndex, thumbnailWidth, bitmap -> {
+                cachedThumbnailFetcher.loadBitmapForViewAtIndex(requestedViewIndex, thumbnailWidth, bitmap -> {
                     ReaderParentLayout parentLayout = getReaderParentLayout();
                     if (parentLayout != null && twinViewIndex == requestedViewIndex) {
                         parentLayout.setTwinViewBitmap(bitmap);
@@ -570,7 +570,7 @@ public class ReaderViewController extends Fragment {
             overScroller = new OverScroller(context);
 
             if (cachedThumbnailFetcher != null) {
-                cachedThumbnailFetcher.loadBitmapForPageAtIndex(viewIndex, thumbnailWidth, bitmap -> {
+                cachedThumbnailFetcher.loadBitmapForViewAtIndex(viewIndex, thumbnailWidth, bitmap -> {
                     placeholderBitmap = bitmap;
                     invalidate();
                 });

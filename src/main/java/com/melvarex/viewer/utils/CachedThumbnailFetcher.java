@@ -10,8 +10,8 @@ public interface CachedThumbnailFetcher {
      * Loads the thumbnail of a view in the background and hands it to the callback on the main
      * thread. Nothing is called back when no thumbnail can be had.
      *
-     * @param pageIndex  the view index: one page, or a spread in double-page display
+     * @param viewIndex  the view index: one page, or a spread in double-page display
      * @param thumbWidth width of one page's thumbnail, in pixels
      */
-    void loadBitmapForPageAtIndex(int pageIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback);
+    void loadBitmapForViewAtIndex(int viewIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback);
 }
