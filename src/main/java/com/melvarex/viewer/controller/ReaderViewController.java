@@ -201,7 +201,7 @@ public class ReaderViewController extends Fragment {
     }
 
     private int getViewCount() {
-        return core == null ? 0 : core.countPages();
+        return core == null ? 0 : core.countViews();
     }
 
     /**

@@ -133,7 +133,7 @@ public class PDFCore {
      * @return the number of views of the reader: one per page in single-page display; in
      * double-page display the first page alone, then the pages two by two (a last even page alone)
      */
-    public int countPages() {
+    public int countViews() {
         if (displayedPagesCount == 2 && pageCount > 0) {
             return pageCount / 2 + 1;
         }
