@@ -96,7 +96,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         public void onResultClickedAtIndex(int position) {
             // The position indexes adaptersList, which must be the same list last bound to the
             // view.
-            readerViewController.goToPage(adaptersList.get(position).pageNumber);
+            readerViewController.goToPage(adaptersList.get(position).pageIndex);
             ReaderActivity readerActivity = ((ReaderActivity) getActivity());
             readerActivity.getReaderParentLayout().openReaderSearchViewAnimated(false);
             readerActivity.getReaderSearchViewController().launchPagedSearchForKeywordsInPages(Collections.singletonList(filteredSuggestion), getSearchResultPages());
@@ -107,13 +107,13 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         // A page with several contexts appears once, and pages come out in ascending order. For
         // example, 5, 2, 5 becomes [2, 5].
         private List<Integer> getSearchResultPages() {
-            Set<Integer> pageNumbers = new LinkedHashSet<>();
+            Set<Integer> pageIndexes = new LinkedHashSet<>();
             for (ReaderSearchListItemViewAdapter readerSearchListItemViewAdapter : adaptersList) {
-                pageNumbers.add(readerSearchListItemViewAdapter.pageNumber);
+                pageIndexes.add(readerSearchListItemViewAdapter.pageIndex);
             }
-            List<Integer> pageNumbersAsArrayList = new ArrayList<>(pageNumbers);
-            Collections.sort(pageNumbersAsArrayList);
-            return pageNumbersAsArrayList;
+            List<Integer> pageIndexesAsArrayList = new ArrayList<>(pageIndexes);
+            Collections.sort(pageIndexesAsArrayList);
+            return pageIndexesAsArrayList;
         }
     };
 
@@ -192,18 +192,18 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         // returns without rebinding.
         if (!adaptersList.isEmpty()) adaptersList.clear();
 
-        Map<Integer, List<String>> pageNumbersToContextMap = listSearchDataHolder.resultsMap.get(keyword);
-        if (pageNumbersToContextMap == null) {
+        Map<Integer, List<String>> pageIndexesToContextMap = listSearchDataHolder.resultsMap.get(keyword);
+        if (pageIndexesToContextMap == null) {
             return;
         }
 
-        for (Map.Entry<Integer, List<String>> entry : pageNumbersToContextMap.entrySet()) {
-            int pageNumber = entry.getKey();
+        for (Map.Entry<Integer, List<String>> entry : pageIndexesToContextMap.entrySet()) {
+            int pageIndex = entry.getKey();
             List<String> contexts = entry.getValue();
             for (String context : contexts) {
                 ReaderSearchListItemViewAdapter readerSearchListItemViewAdapter = new ReaderSearchListItemViewAdapter();
-                readerSearchListItemViewAdapter.thumbFilePath = readerDataHolder.getThumbnailPathAtIndex(pageNumber);
-                readerSearchListItemViewAdapter.pageNumber = pageNumber;
+                readerSearchListItemViewAdapter.thumbFilePath = readerDataHolder.getThumbnailPathAtIndex(pageIndex);
+                readerSearchListItemViewAdapter.pageIndex = pageIndex;
                 try {
                     // Escape every '%' that is not a "%s" placeholder before formatting
                     String reformedContext = String.format(context.replaceAll("%(?!s)", "%%"), keyword);
@@ -357,7 +357,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                     JSONObject keywordResultsAsJSONObject = fileAsJSONObject.getJSONObject(currentKeyword);
                     JSONArray keywordResultsIndexes = keywordResultsAsJSONObject.names();
                     // With Integer keys, ArrayMap iterates in ascending page order.
-                    Map<Integer, List<String>> pageNumbersToContextMap = new ArrayMap<>();
+                    Map<Integer, List<String>> pageIndexesToContextMap = new ArrayMap<>();
                     for (int j = 0; keywordResultsIndexes != null && j < keywordResultsIndexes.length(); j++) {
                         String pageNumberAsString = keywordResultsIndexes.getString(j);
                         JSONArray pageNumberContexts = keywordResultsAsJSONObject.getJSONArray(pageNumberAsString);
@@ -367,9 +367,9 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                             contexts.add(currentContext);
                         }
                         // Page numbers in the index file are 1-based
-                        pageNumbersToContextMap.put(Integer.parseInt(pageNumberAsString) - 1, contexts);
+                        pageIndexesToContextMap.put(Integer.parseInt(pageNumberAsString) - 1, contexts);
                     }
-                    resultsMap.put(currentKeyword, pageNumbersToContextMap);
+                    resultsMap.put(currentKeyword, pageIndexesToContextMap);
                 }
 
             } catch (JSONException | IOException exception) {

@@ -49,7 +49,7 @@ public class ReaderSearchListItemView extends LinearLayout {
 
     public void fillViewWithData(ReaderSearchListItemViewAdapter readerSearchListItemViewAdapter) {
         // The adapter holds a 0-based page index; pages are shown 1-based.
-        pageNumberTextView.setText(getContext().getString(R.string.page_number, readerSearchListItemViewAdapter.pageNumber + 1));
+        pageNumberTextView.setText(getContext().getString(R.string.page_number, readerSearchListItemViewAdapter.pageIndex + 1));
         contextTextView.setText(readerSearchListItemViewAdapter.context);
 
         // Thumbnails are stored encrypted; the cover placeholder stays while none is readable.
@@ -69,9 +69,9 @@ public class ReaderSearchListItemView extends LinearLayout {
     public static class ReaderSearchListItemViewAdapter {
         public String thumbFilePath;
         /**
-         * 0-based page index; displayed as pageNumber + 1.
+         * 0-based page index; displayed as pageIndex + 1.
          */
-        public int pageNumber;
+        public int pageIndex;
         /**
          * The text around the keyword, possibly styled.
          */
