@@ -186,7 +186,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         // The extra must be exactly LEFT_TO_RIGHT or RIGHT_TO_LEFT; valueOf throws otherwise.
         readingDirection = ReadingDirection.valueOf(extras.getString("READING_DIRECTION"));
 
-        int initialPageNumber = extras.getInt("CURRENT_PAGE");
+        int initialPageIndex = extras.getInt("CURRENT_PAGE");
 
         // -1 means no article chosen yet. The load task then picks one from CURRENT_PAGE. A
         // restored index is kept as it is.
@@ -229,7 +229,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
                     }
 
                     if (currentArticleIndex == -1) {
-                        currentArticleIndex = getArticleIndexForPageNumber(initialPageNumber);
+                        currentArticleIndex = getArticleIndexForPageIndex(initialPageIndex);
                     }
 
                 } catch (JSONException | IOException e) {
@@ -256,7 +256,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
     }
 
     // Picks the article whose associated pages are closest to the given zero-based page index
-    private int getArticleIndexForPageNumber(int pageNumber) {
+    private int getArticleIndexForPageIndex(int pageIndex) {
 
         int minDistance = Integer.MAX_VALUE;
         int articleIndex = 0;
@@ -267,7 +267,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
 
             for (Integer associatedPageNumber : currentArticle.getAssociatedPagesNumbers()) {
 
-                int difference = Math.abs((pageNumber + 1) - associatedPageNumber);
+                int difference = Math.abs((pageIndex + 1) - associatedPageNumber);
 
                 if (difference < minDistance) {
                     articleIndex = i;
