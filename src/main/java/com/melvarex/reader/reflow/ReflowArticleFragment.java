@@ -73,7 +73,7 @@ public class ReflowArticleFragment extends Fragment {
 
         // Holds the article JSON, not a path. On a parse error the article keeps its default field
         // values.
-        String reflowArticlePath = getArguments().getString(ARTICLE_DATA,"");
+        String reflowArticleJSON = getArguments().getString(ARTICLE_DATA,"");
 
         // Saved state wins over the arguments, because zoom events may have changed the value
         // since creation.
@@ -87,7 +87,7 @@ public class ReflowArticleFragment extends Fragment {
         reflowArticle = new ReflowArticle();
 
         try {
-            reflowArticle.fillObjectFromJSON(new JSONObject(reflowArticlePath));
+            reflowArticle.fillObjectFromJSON(new JSONObject(reflowArticleJSON));
         } catch (JSONException e) {
             e.printStackTrace();
         }
