@@ -33,7 +33,7 @@ public class RailwayItemView extends ViewGroup {
 
     private View selectionIndicatorView;
     private ImageView imageView;
-    private TextView pageNumber;
+    private TextView pageNumberTextView;
     ProgressBar thumbLoader;
 
     private ThumbnailAlignment thumbnailAlignment;
@@ -55,7 +55,7 @@ public class RailwayItemView extends ViewGroup {
         super.onFinishInflate();
         selectionIndicatorView = findViewById(R.id.selection_indicator_view);
         imageView = findViewById(R.id.page_image_view);
-        pageNumber = findViewById(R.id.page_number_text_view);
+        pageNumberTextView = findViewById(R.id.page_number_text_view);
         thumbLoader = findViewById(R.id.thumbLoader);
         // Stays CENTER until fillViewWithData sets the alignment.
         thumbnailAlignment = ThumbnailAlignment.CENTER;
@@ -79,7 +79,7 @@ public class RailwayItemView extends ViewGroup {
                                 .override(imageView.getMeasuredWidth(), imageView.getMeasuredHeight()))
                         .into(imageView)
         );
-        pageNumber.setText(getContext().getString(R.string.page_number, railwayItemViewAdapter.pageNumber));
+        pageNumberTextView.setText(getContext().getString(R.string.page_number, railwayItemViewAdapter.pageNumber));
         thumbnailAlignment = railwayItemViewAdapter.thumbnailAlignment;
 
     }
@@ -103,7 +103,7 @@ public class RailwayItemView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec((int) (defaultImageWidth * 1.3556701), MeasureSpec.EXACTLY)
         );
 
-        pageNumber.measure(
+        pageNumberTextView.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         );
@@ -115,14 +115,14 @@ public class RailwayItemView extends ViewGroup {
 
         // Extra width is 1/15 of measuredHeight in portrait and 1/8 in landscape. With 400, that
         // is 26 or 50.
-        int ADDITIONAL_WIDTH = measuredHeight / 15;
+        int additionalWidth = measuredHeight / 15;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ADDITIONAL_WIDTH = measuredHeight / 8;
+            additionalWidth = measuredHeight / 8;
         }
 
         // For example, 380 + 26 = 406 wide by 700 high in portrait.
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(imageView.getMeasuredWidth() + ADDITIONAL_WIDTH, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(imageView.getMeasuredWidth() + additionalWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(defaultImageHeight, MeasureSpec.EXACTLY)
         );
     }
@@ -175,10 +175,10 @@ public class RailwayItemView extends ViewGroup {
 
         // The page number sits 10dp below the image, centred under it.
         int pageNumberTextTop = imageView.getBottom() + Utils.convertDpToPx(getContext(), 10);
-        int pageNumberTextLeft = imageView.getLeft() + (imageView.getMeasuredWidth() - pageNumber.getMeasuredWidth()) / 2;
-        int pageNumberTextBottom = pageNumberTextTop + pageNumber.getMeasuredHeight();
-        int pageNumberTextRight = pageNumberTextLeft + pageNumber.getMeasuredWidth();
-        pageNumber.layout(pageNumberTextLeft, pageNumberTextTop, pageNumberTextRight, pageNumberTextBottom);
+        int pageNumberTextLeft = imageView.getLeft() + (imageView.getMeasuredWidth() - pageNumberTextView.getMeasuredWidth()) / 2;
+        int pageNumberTextBottom = pageNumberTextTop + pageNumberTextView.getMeasuredHeight();
+        int pageNumberTextRight = pageNumberTextLeft + pageNumberTextView.getMeasuredWidth();
+        pageNumberTextView.layout(pageNumberTextLeft, pageNumberTextTop, pageNumberTextRight, pageNumberTextBottom);
     }
 
     public enum ThumbnailAlignment {
