@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.helpers.AnalyticsManager;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.utils.CachedThumbnailCallback;
@@ -92,7 +93,7 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
 
             try {
                 // page height to width ratio
-                int thumbHeight = (int) (thumbWidth * 1.3556701);
+                int thumbHeight = (int) (thumbWidth * GenericConst.ISO_A4_RATIO);
                 // Blocking on submit().get() works here because this runs off the main thread. The
                 // file is decrypted into bytes, and the result is kept in neither Glide cache.
                 return Glide.with(contextReference.get().getApplicationContext())

@@ -15,6 +15,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
@@ -100,7 +101,7 @@ public class RailwayItemView extends ViewGroup {
         // page height to width ratio
         imageView.measure(
                 MeasureSpec.makeMeasureSpec(defaultImageWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec((int) (defaultImageWidth * 1.3556701), MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec((int) (defaultImageWidth * GenericConst.ISO_A4_RATIO), MeasureSpec.EXACTLY)
         );
 
         pageNumberTextView.measure(

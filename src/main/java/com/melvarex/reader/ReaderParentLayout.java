@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.Utils;
 
@@ -178,7 +179,7 @@ public class ReaderParentLayout extends ViewGroup {
                 ? (int) (heightSize / twinSizeFactor)
                 : (int) (widthSize / twinSizeFactor);
 
-        int imageHeight = (int) (twinViewSize * 1.3556701);
+        int imageHeight = (int) (twinViewSize * GenericConst.ISO_A4_RATIO);
         double imageWidth = twinViewSize * (getResources().getBoolean(R.bool.deviceIsATablet) ? 1.5 : 1.25);
         twinView.measure(MeasureSpec.makeMeasureSpec((int) imageWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
