@@ -144,8 +144,7 @@ public class RailwayFragment extends AppCompatDialogFragment {
 
         @Override
         public void onCoverThumbClicked() {
-            int coverIndex = getCoverIndex();
-            readerViewController.goToPage(coverIndex);
+            readerViewController.goToPage(getCoverIndex());
             dismiss();
         }
 

@@ -64,11 +64,9 @@ public class RailwayView extends ViewGroup {
 
         recyclerView = findViewById(R.id.recycler_view);
 
-        RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(),onRecycledItemClickListener);
-        recyclerView.addOnItemTouchListener(recyclerItemClickListener);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(),onRecycledItemClickListener));
 
-        RecyclerView.Adapter adapter = new RailwayAdapter(railwayItemViewAdapterList);
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new RailwayAdapter(railwayItemViewAdapterList));
 
         linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -124,10 +122,10 @@ public class RailwayView extends ViewGroup {
                 return;
 
             // Keep the seek bar in sync with the horizontal scroll position
-            float ratio = (float) recyclerView.computeHorizontalScrollOffset() / ((float) recyclerView.computeHorizontalScrollRange() - (float) recyclerView.getWidth());
+            float ratio = (float) recyclerView.computeHorizontalScrollOffset() / (recyclerView.computeHorizontalScrollRange() - recyclerView.getWidth());
             // Example: offset 500, range 1500 and width 500 give a ratio of 0.5, so with a max of
             // 100 the progress is 50.
-            seekBar.post(() -> seekBar.setProgress((int) (ratio * (float)seekBar.getMax())));
+            seekBar.post(() -> seekBar.setProgress((int) (ratio * seekBar.getMax())));
         }
     };
     private final SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -138,10 +136,10 @@ public class RailwayView extends ViewGroup {
             if (isUserMovingSeekBar)
             {
                 // Map the progress onto the range of first visible positions
-                int scrollableCount = (int)(((float) recyclerView.getWidth()) / ((float) recyclerView.computeHorizontalScrollRange()) * ((float) recyclerView.getAdapter().getItemCount()) - 1f);
+                int scrollableCount = (int)((float) recyclerView.getWidth() / recyclerView.computeHorizontalScrollRange() * recyclerView.getAdapter().getItemCount() - 1f);
                 // Example: width 1000, range 5000 and 20 items give a scrollableCount of 3.
                 // Progress 50 of 100 then gives (int)(0.5 * 17) = 8.
-                int index = (int)(((float) progress) / ((float) seekBar.getMax()) * ((float) (recyclerView.getAdapter().getItemCount() - scrollableCount)));
+                int index = (int)((float) progress / seekBar.getMax() * (recyclerView.getAdapter().getItemCount() - scrollableCount));
                 linearLayoutManager.scrollToPositionWithOffset(index, 0);
             }
         }
@@ -195,7 +193,7 @@ public class RailwayView extends ViewGroup {
         // Pages opened from history are centred. Other pages sit 5% in from the left in portrait
         // and 25% in landscape. Example: a 1080 px width in portrait gives an offset of 54 px.
         float ratioPosition = scrollFromHistory ? 0.5f : (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? .05f : 0.25f);
-        int centeredX = (int) (((float) recyclerView.getWidth()) * ratioPosition);
+        int centeredX = (int) (recyclerView.getWidth() * ratioPosition);
         linearLayoutManager.scrollToPositionWithOffset(position, centeredX);
 
         int count = recyclerView.getAdapter().getItemCount();
@@ -223,7 +221,7 @@ public class RailwayView extends ViewGroup {
         // Recycler height is capped by the space left under the cover row
         int recyclerHeight = parentHeight - Utils.convertDpToPx(getContext(), 105);
         // The recycler is never taller than 1.45 times the width.
-        int minSelectedHeight = (int) (((double) parentWidth) * 1.45);
+        int minSelectedHeight = (int) (parentWidth * 1.45);
         if (minSelectedHeight <= recyclerHeight)
             recyclerHeight = minSelectedHeight;
         recyclerView.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),

@@ -363,8 +363,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                         JSONArray pageNumberContexts = keywordResultsAsJSONObject.getJSONArray(pageNumberAsString);
                         List<String> contexts = new ArrayList<>();
                         for (int k = 0; k < pageNumberContexts.length(); k++) {
-                            String currentContext = pageNumberContexts.getString(k);
-                            contexts.add(currentContext);
+                            contexts.add(pageNumberContexts.getString(k));
                         }
                         // Page numbers in the index file are 1-based
                         pageIndexesToContextMap.put(Integer.parseInt(pageNumberAsString) - 1, contexts);
