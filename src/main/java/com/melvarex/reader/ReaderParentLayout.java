@@ -100,9 +100,9 @@ public class ReaderParentLayout extends ViewGroup {
         return readerSearchView;
     }
 
-    public void openReaderSearchViewAnimated(boolean launchListSearch) {
+    public void openReaderSearchViewAnimated(boolean focusSearchText) {
         this.readerSearchView.showViewAnimated();
-        if (launchListSearch) {
+        if (focusSearchText) {
             this.readerSearchView.requestFocusForSearchText();
         }
     }
