@@ -257,14 +257,14 @@ public class BannerWidget extends ViewGroup {
 		int coloredViewB = coloredViewT + coloredView.getMeasuredHeight();
 		coloredView.layout(coloredViewL, coloredViewT, coloredViewR, coloredViewB);
 
-		int actionButtonDefualtTitleWidth = titleTextView.getMeasuredWidth();
-		int allElementWidth = actionButtonDefualtTitleWidth;
+		int actionButtonDefaultTitleWidth = titleTextView.getMeasuredWidth();
+		int allElementWidth = actionButtonDefaultTitleWidth;
 
 		// Title and icon are centred as one group, title width plus two icon widths, with the icon
 		// at its right end. For example, width 1000, title 400 and icon 100 give a group of 600,
 		// the title at 200–600 and the icon at 700–800.
 		if (iconImageView.getVisibility() == VISIBLE) {
-			allElementWidth = actionButtonDefualtTitleWidth + iconImageView.getMeasuredWidth() * 2;
+			allElementWidth = actionButtonDefaultTitleWidth + iconImageView.getMeasuredWidth() * 2;
 
 			int iconImageViewR = viewWidth - (viewWidth - allElementWidth)/2;
 			int iconImageViewL = iconImageViewR - iconImageView.getMeasuredWidth();
