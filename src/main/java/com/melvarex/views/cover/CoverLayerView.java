@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 
 import java.lang.ref.WeakReference;
@@ -249,14 +250,14 @@ public class CoverLayerView extends ViewGroup {
             circularProgressBarDim = circularProgressBarDim * 5 / 2;
         } else if (coverSize == CoverSize.LARGE) {
             circularProgressBarDim = circularProgressBarDim * 3 / 2;
-            pausePendingCheckImageViewDim = (int) (pausePendingCheckImageViewDim / 1.6180339887);
+            pausePendingCheckImageViewDim = (int) (pausePendingCheckImageViewDim / GenericConst.GOLDEN_RATIO);
         }
         circularProgressBar.measure(MeasureSpec.makeMeasureSpec(circularProgressBarDim, MeasureSpec.EXACTLY),
                                         MeasureSpec.makeMeasureSpec(circularProgressBarDim, MeasureSpec.EXACTLY));
         checkImageView.measure(MeasureSpec.makeMeasureSpec(pausePendingCheckImageViewDim, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(pausePendingCheckImageViewDim, MeasureSpec.EXACTLY));
-        pauseImageView.measure(MeasureSpec.makeMeasureSpec((int) (pausePendingCheckImageViewDim / 1.6180339887), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec((int) (pausePendingCheckImageViewDim / 1.6180339887), MeasureSpec.EXACTLY));
+        pauseImageView.measure(MeasureSpec.makeMeasureSpec((int) (pausePendingCheckImageViewDim / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((int) (pausePendingCheckImageViewDim / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         pendingImageView.measure(MeasureSpec.makeMeasureSpec(pausePendingCheckImageViewDim, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(pausePendingCheckImageViewDim, MeasureSpec.EXACTLY));
 

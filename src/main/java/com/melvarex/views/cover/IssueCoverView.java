@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -151,7 +152,7 @@ public class IssueCoverView extends ViewGroup {
 
         if (triangleView.getVisibility() == View.VISIBLE) {
             // Smaller than on the large covers: 0.236 of the cover width, 43 px for 184.
-            int triangleSize = (int) (coverWidth * 0.381966011231047 / 1.6180339887);
+            int triangleSize = (int) (coverWidth * 0.381966011231047 / GenericConst.GOLDEN_RATIO);
             triangleView.measure(MeasureSpec.makeMeasureSpec(triangleSize, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(triangleSize, MeasureSpec.EXACTLY));
         }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -112,7 +113,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape, 1920px gives a cover 1186px wide. The full width from the spec is
             // still used for the background, the overlay and this view.
-            contentWidth = (int) (contentWidth / 1.6180339887);
+            contentWidth = (int) (contentWidth / GenericConst.GOLDEN_RATIO);
         }
 
         // Cover image view

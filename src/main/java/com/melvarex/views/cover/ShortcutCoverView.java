@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.Utils;
 
@@ -60,7 +61,7 @@ public class ShortcutCoverView extends ViewGroup {
 
         // The icon is narrower than the panel by this divisor and square, so that it fits in the
         // panel under the text. For example, a 184 px panel gives a 113 x 113 px icon.
-        int iconWidth = (int) (coloredView.getMeasuredWidth() / 1.6180339887);
+        int iconWidth = (int) (coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO);
         int iconHeight = iconWidth;
 
         iconImageView.measure(MeasureSpec.makeMeasureSpec(iconWidth, MeasureSpec.EXACTLY),

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -207,12 +208,12 @@ public class ALaUneView extends ViewGroup {
      */
     private void measureViewsForPortrait() {
         titleTextView.measure(MeasureSpec.makeMeasureSpec(measuredViewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        final int coverMeasuredSize = (int) (measuredViewWidth / 1.6180339887);
+        final int coverMeasuredSize = (int) (measuredViewWidth / GenericConst.GOLDEN_RATIO);
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverMeasuredSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (coverMeasuredSize * 1.3556701), MeasureSpec.EXACTLY));
         if (triangleView.getVisibility() == View.VISIBLE) {
             int triangleSize = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                triangleSize = (int) (triangleSize / 1.6180339887);
+                triangleSize = (int) (triangleSize / GenericConst.GOLDEN_RATIO);
             }
             triangleView.measure(MeasureSpec.makeMeasureSpec(triangleSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(triangleSize, MeasureSpec.EXACTLY));
         }

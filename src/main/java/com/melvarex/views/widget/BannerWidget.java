@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -193,18 +194,18 @@ public class BannerWidget extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
 		// height derived from the width through powers of the golden ratio
-		double ratio = Math.pow(1.6180339887, 3);
+		double ratio = Math.pow(GenericConst.GOLDEN_RATIO, 3);
 		// 1.618^3 is about 4.236, so a 1080px width gives 254px.
 		int viewHeight = (int) (viewWidth / ratio);
 
 		// Each division by the golden ratio truncates to int. On a tablet 254 becomes 156.
 		// Landscape divides once more, so a tablet in landscape gives 96.
 		if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-			viewHeight /= 1.6180339887;
+			viewHeight /= GenericConst.GOLDEN_RATIO;
 		}
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			viewHeight /= 1.6180339887;
+			viewHeight /= GenericConst.GOLDEN_RATIO;
 		}
 		
 		// Width is fixed, but the height spec is UNSPECIFIED, so the image can take its natural
@@ -220,7 +221,7 @@ public class BannerWidget extends ViewGroup {
 		if (iconImageView.getVisibility() == VISIBLE) {
 			iconImageView.measure(
 					MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST),
-					MeasureSpec.makeMeasureSpec((int) (viewHeight / 1.6180339887), MeasureSpec.AT_MOST));
+					MeasureSpec.makeMeasureSpec((int) (viewHeight / GenericConst.GOLDEN_RATIO), MeasureSpec.AT_MOST));
 		}
 		
 		// While the icon is shown, the title width leaves room for two icon widths: one for the icon
