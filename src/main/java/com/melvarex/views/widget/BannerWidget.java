@@ -64,8 +64,8 @@ public class BannerWidget extends ViewGroup {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BannerWidget, 0, 0);
 
 		try {
-			titleTextView.setText(typedArray.getString(1));
-			actionButtonTextView.setText(typedArray.getString(2));
+			titleTextView.setText(typedArray.getString(R.styleable.BannerWidget_bannerTitle));
+			actionButtonTextView.setText(typedArray.getString(R.styleable.BannerWidget_bannerButtonTitle));
 		} finally {
 			typedArray.recycle();
 		}
