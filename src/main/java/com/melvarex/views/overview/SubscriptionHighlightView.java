@@ -71,13 +71,13 @@ public class SubscriptionHighlightView extends ViewGroup {
 
 		backgroundView = findViewById(R.id.background_view);
 
-		coverImageView1 = (ImageView) findViewById(R.id.cover_image_view_1);
-		coverImageView2 = (ImageView) findViewById(R.id.cover_image_view_2);
-		coverImageView3 = (ImageView) findViewById(R.id.cover_image_view_3);
+		coverImageView1 = findViewById(R.id.cover_image_view_1);
+		coverImageView2 = findViewById(R.id.cover_image_view_2);
+		coverImageView3 = findViewById(R.id.cover_image_view_3);
 
-		descriptionTextView = (TextView) findViewById(R.id.description_text_view);
-		offerTextView = (TextView) findViewById(R.id.offer_text_view);
-		actionButtonTextView = (TextView) findViewById(R.id.action_button);
+		descriptionTextView = findViewById(R.id.description_text_view);
+		offerTextView = findViewById(R.id.offer_text_view);
+		actionButtonTextView = findViewById(R.id.action_button);
 		actionButtonTextView.setOnClickListener(onClickListener);
 
 		// Starts as an empty reference so get() can be called before any callback is set.

@@ -56,11 +56,11 @@ public class UserFeedbackViewV1 extends ViewGroup {
 				.from(getContext())
 				.inflate(R.layout.user_feedback_layout_v1, this, true);
 
-		descriptionTextView = (TextView) findViewById(R.id.description_text_view);
+		descriptionTextView = findViewById(R.id.description_text_view);
 		descriptionTextView.setText(getContext().getString(R.string.user_feedback_description));
-		ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+		ratingBar = findViewById(R.id.rating_bar);
 
-		validateButtonTextView = (TextView) findViewById(R.id.validate_button);
+		validateButtonTextView = findViewById(R.id.validate_button);
 		validateButtonTextView.setOnClickListener(onClickListener);
 
 		userFeedbackViewV1CallbackWeakReference = new WeakReference<>(null);
