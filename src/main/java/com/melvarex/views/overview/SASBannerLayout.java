@@ -163,7 +163,7 @@ public class SASBannerLayout extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean b, int l, int t, int r, int b1) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
 		if (sasBannerView != null && getVisibility() == VISIBLE) {
 			sasBannerView.layout(0, 0, sasBannerView.getMeasuredWidth(), sasBannerView.getMeasuredHeight());

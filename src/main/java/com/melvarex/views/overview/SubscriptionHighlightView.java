@@ -222,12 +222,12 @@ public class SubscriptionHighlightView extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean b, int l, int t, int r, int b1) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int PERCENTAGE_VALUE = 10; // 10%
 		final double GOLDEN_RATIO = 1.6180339887;
 
 		int width = r - l;
-		int height = b1 - t;
+		int height = b - t;
 
 		backgroundView.layout(
 				0,

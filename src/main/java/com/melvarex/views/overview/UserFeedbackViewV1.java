@@ -127,7 +127,7 @@ public class UserFeedbackViewV1 extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean b, int l, int t, int r, int b1) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int measuredWidth = r - l;
 
 		// The 20dp covers the two 10dp gaps below the description and below the rating bar. Keep
@@ -142,7 +142,7 @@ public class UserFeedbackViewV1 extends ViewGroup {
 		int descriptionTextViewLeft = (measuredWidth - descriptionTextView.getMeasuredWidth())/2;
 		// If the content is taller than the view, the top goes negative and the block overflows
 		// both edges equally.
-		int descriptionTextViewTop = (b1 - t - contentMeasuredHeight)/2;
+		int descriptionTextViewTop = (b - t - contentMeasuredHeight)/2;
 		int descriptionTextViewRight = descriptionTextViewLeft + descriptionTextView.getMeasuredWidth();
 		int descriptionTextViewBottom = descriptionTextViewTop + descriptionTextView.getMeasuredHeight();
 
