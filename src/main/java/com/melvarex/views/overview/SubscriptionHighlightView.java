@@ -124,12 +124,12 @@ public class SubscriptionHighlightView extends ViewGroup {
 		});
 	}
 
-	private void loadImageCoverAtUrl(ImageView IV, String coverUrl, String coverSpareUrl, long coverTimestamp) {
+	private void loadImageCoverAtUrl(ImageView coverImageView, String coverUrl, String coverSpareUrl, long coverTimestamp) {
 		// The timestamp signature changes the cache key. A new timestamp therefore refetches a
 		// cover at the same URL instead of reusing the cached image.
 		RequestOptions requestOptions = new RequestOptions()
 				.placeholder(R.drawable.cover_placeholder)
-				.override(IV.getMeasuredWidth(), IV.getMeasuredHeight())
+				.override(coverImageView.getMeasuredWidth(), coverImageView.getMeasuredHeight())
 				.signature(new TimestampGlideSignature(coverTimestamp));
 
 		// Bound to the application context, so requests follow the application lifecycle rather
@@ -137,13 +137,13 @@ public class SubscriptionHighlightView extends ViewGroup {
 		Glide.with(getContext().getApplicationContext())
 				.load(coverUrl)
 				.listener(new ImageRequestListener(getContext())
-						.withImageView(IV)
+						.withImageView(coverImageView)
 						.withImageSpareUrl(coverSpareUrl)
 						.withImageTimestamp(coverTimestamp)
 				)
 				.apply(requestOptions)
 				.transition(GenericTransitionOptions.with(R.anim.fade_in))
-				.into(IV);
+				.into(coverImageView);
 	}
 
 	public void setDescription(String description) {
@@ -237,12 +237,12 @@ public class SubscriptionHighlightView extends ViewGroup {
 		);
 
 		// left part of the width: width divided by the golden ratio squared
-		int backgroundWidth = (int) (0.381966011231047 * width);
+		int leftPartWidth = (int) (0.381966011231047 * width);
 
 		// Cover 1's right edge sits at width / φ², which is 412 at width 1080. Its left edge can
 		// go negative, e.g. 412 - 540 = -128, so the cover is clipped at the left.
-		int coverImageViewRight1 = backgroundWidth;
-		int coverImageViewLeft1 = backgroundWidth - coverImageView1.getMeasuredWidth();
+		int coverImageViewRight1 = leftPartWidth;
+		int coverImageViewLeft1 = leftPartWidth - coverImageView1.getMeasuredWidth();
 		int coverImageViewTop1 = (height - coverImageView1.getMeasuredHeight())/2;
 		int coverImageViewBottom1 = coverImageView1.getMeasuredHeight() + coverImageViewTop1;
 		coverImageView1.layout(
