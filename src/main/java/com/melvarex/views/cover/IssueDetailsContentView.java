@@ -190,21 +190,21 @@ public class IssueDetailsContentView extends ViewGroup {
         }
 
         // Measure the final height
-        int extractButtonHeight = 0;
+        int buttonRowHeight = 0;
         // Enrichment and reflow share one row, so only one icon height is counted. Enrichment's is
         // used if it is shown, otherwise reflow's.
-        if (enrichmentIconImageView.getVisibility() == VISIBLE) extractButtonHeight = enrichmentIconImageView.getMeasuredHeight();
-        if (extractButtonHeight == 0 && reflowIconImageView.getVisibility() == VISIBLE) extractButtonHeight = reflowIconImageView.getMeasuredHeight();
+        if (enrichmentIconImageView.getVisibility() == VISIBLE) buttonRowHeight = enrichmentIconImageView.getMeasuredHeight();
+        if (buttonRowHeight == 0 && reflowIconImageView.getVisibility() == VISIBLE) buttonRowHeight = reflowIconImageView.getMeasuredHeight();
 
         // The 20dp gap above the row is added only when the row holds a visible icon.
-        if (extractButtonHeight > 0) measuredHeight += Utils.convertDpToPx(getContext(), 20);
+        if (buttonRowHeight > 0) measuredHeight += Utils.convertDpToPx(getContext(), 20);
 
         // The shown children's measured heights are summed. A hidden child is left out, as it
         // keeps the height it was measured at when an earlier fill showed it.
         measuredHeight += issueTitleTextView.getMeasuredHeight()
                 + issueDateTextView.getMeasuredHeight()
                 + (tableOfContentsButton.getVisibility() == VISIBLE ? tableOfContentsButton.getMeasuredHeight() : 0)
-                + extractButtonHeight
+                + buttonRowHeight
                 + (extractsHorizontalListView.getVisibility() == VISIBLE ? extractsHorizontalListView.getMeasuredHeight() : 0)
                 + (supplementsHorizontalListView.getVisibility() == VISIBLE ? supplementsHorizontalListView.getMeasuredHeight() : 0)
                 + (suggestionsHorizontalListView.getVisibility() == VISIBLE ? suggestionsHorizontalListView.getMeasuredHeight() : 0);
@@ -253,13 +253,13 @@ public class IssueDetailsContentView extends ViewGroup {
         int buttonsTop = currentHeight;
 
         // Layout Enrich button, in the left half unless reflow is hidden
-        int viewWidth = enrichmentIconImageView.getMeasuredWidth() * 125 / 100 + enrichedTextView.getMeasuredWidth();
+        int enrichmentWidth = enrichmentIconImageView.getMeasuredWidth() * 125 / 100 + enrichedTextView.getMeasuredWidth();
         // The group is the icon, a gap of 25% of its width, then the label. For example, with a
         // 90px icon and a 200px label, 90*125/100 = 112, so the group is 312px. It is centred in
         // the left half at (540 - 312) / 2 = 114, or across the full width at (1080 - 312) / 2 =
         // 384 when reflow is hidden.
-        left = ((contentWidth / 2) - viewWidth) / 2;
-        if (reflowIconImageView.getVisibility() != VISIBLE) left = (contentWidth - viewWidth) / 2;
+        left = ((contentWidth / 2) - enrichmentWidth) / 2;
+        if (reflowIconImageView.getVisibility() != VISIBLE) left = (contentWidth - enrichmentWidth) / 2;
         // The icon is laid out even when hidden. The 20dp gap is added only when it is shown, so a
         // hidden icon sits at buttonsTop.
         if (enrichmentIconImageView.getVisibility() == VISIBLE) currentHeight += Utils.convertDpToPx(getContext(), 20);
@@ -279,8 +279,8 @@ public class IssueDetailsContentView extends ViewGroup {
         // This mirrors the enrichment step in the right half: at 1080px with a 312px group, left =
         // 540 + 114 = 654.
         left = (contentWidth / 2);
-        int reflowButtonWidth = ((contentWidth / 2) - reflowWidth) / 2;
-        left += reflowButtonWidth;
+        int reflowOffset = ((contentWidth / 2) - reflowWidth) / 2;
+        left += reflowOffset;
         if (enrichmentIconImageView.getVisibility() != VISIBLE) left = (contentWidth - reflowWidth) / 2;
         // currentHeight holds the enrichment label's top here. Resetting to buttonsTop gives the
         // reflow icon the same top as the enrichment icon.
