@@ -123,12 +123,12 @@ public class IssueTableContentsItemView extends ViewGroup {
 
             int top = Utils.convertDpToPx(getContext(), 30);
 
-            int titleTextViewLeft = margin;
-            int titleTextViewRight = titleTextViewLeft + themeTextView.getMeasuredWidth();
-            int titleTextViewTop = top;
-            int titleTextViewBottom = titleTextViewTop + themeTextView.getMeasuredHeight();
+            int themeTextViewLeft = margin;
+            int themeTextViewRight = themeTextViewLeft + themeTextView.getMeasuredWidth();
+            int themeTextViewTop = top;
+            int themeTextViewBottom = themeTextViewTop + themeTextView.getMeasuredHeight();
 
-            themeTextView.layout(titleTextViewLeft, titleTextViewTop, titleTextViewRight, titleTextViewBottom);
+            themeTextView.layout(themeTextViewLeft, themeTextViewTop, themeTextViewRight, themeTextViewBottom);
 
         } else {
 
