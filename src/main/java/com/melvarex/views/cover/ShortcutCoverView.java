@@ -79,14 +79,14 @@ public class ShortcutCoverView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // arrange the empty text view
-        int emptyTextViewWidth = r - l;
-        int emptyTextViewHeight = b - t;
+        int width = r - l;
+        int height = b - t;
 
         // The empty text is centered horizontally and bottom-aligned. It is laid out first because
         // the panel position is taken from its top.
-        int emptyTextViewLeft = (emptyTextViewWidth - emptyTextView.getMeasuredWidth()) / 2;
+        int emptyTextViewLeft = (width - emptyTextView.getMeasuredWidth()) / 2;
         int emptyTextViewRight = emptyTextViewLeft + emptyTextView.getMeasuredWidth();
-        int emptyTextViewTop = emptyTextViewHeight - emptyTextView.getMeasuredHeight();
+        int emptyTextViewTop = height - emptyTextView.getMeasuredHeight();
         int emptyTextViewBottom = emptyTextViewTop + emptyTextView.getMeasuredHeight();
         emptyTextView.layout(emptyTextViewLeft, emptyTextViewTop, emptyTextViewRight, emptyTextViewBottom);
 
