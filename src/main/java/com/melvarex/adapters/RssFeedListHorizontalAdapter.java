@@ -36,9 +36,9 @@ public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedIt
         // earlier item's content. Every other entry is cast to RssWebItemViewAdapter, so the list
         // may only hold these two kinds.
         if(rssFeedItemViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
-            holder.rssFeedItemViewHolder.fillViewWithData(rssFeedItemViewAdapters.get(position));
+            holder.rssFeedItemView.fillViewWithData(rssFeedItemViewAdapters.get(position));
         }else{
-            holder.rssFeedItemViewHolder.fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(position));
+            holder.rssFeedItemView.fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(position));
         }
     }
 

@@ -102,11 +102,11 @@ public class RssFeedItemView extends MaterialCardView {
 
     public static class RssFeedItemViewHolder extends RecyclerView.ViewHolder {
 
-        public final RssFeedItemView rssFeedItemViewHolder;
+        public final RssFeedItemView rssFeedItemView;
 
         public RssFeedItemViewHolder(RssFeedItemView rssFeedItemView) {
             super(rssFeedItemView);
-            rssFeedItemViewHolder = rssFeedItemView;
+            this.rssFeedItemView = rssFeedItemView;
         }
     }
 }
