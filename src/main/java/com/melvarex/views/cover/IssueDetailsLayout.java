@@ -220,8 +220,7 @@ public class IssueDetailsLayout extends CoordinatorLayout {
     private int getStatusBarHeight() {
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 25 dp when the platform does not expose the status bar height dimension.
-        int result = resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : Utils.convertDpToPx(getContext(), 25);
-        return result;
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : Utils.convertDpToPx(getContext(), 25);
     }
 
     /**
