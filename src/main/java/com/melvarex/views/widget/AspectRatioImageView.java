@@ -20,7 +20,7 @@ public class AspectRatioImageView extends AppCompatImageView {
         float drawableSideRatio = -1;
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            drawableSideRatio = (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight(); //A ratio is a fraction, so float dividing is more appropriate than Int
+            drawableSideRatio = (float) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight(); //A ratio is a fraction, so float dividing is more appropriate than Int
         }
         return drawableSideRatio;
     }
@@ -40,9 +40,9 @@ public class AspectRatioImageView extends AppCompatImageView {
             if (drawableSideRatio >= parentWidth / (float) parentHeight) { //if the drawable is relatively wider than the available space
                 // Example: a 400x300 drawable (ratio 1.33) in 600x600 gives height ceil(600 /
                 // 1.33) = 450. Rounding up avoids a one-pixel shortfall.
-                scaledImageViewHeight = (int) Math.ceil((float) parentWidth / drawableSideRatio);
+                scaledImageViewHeight = (int) Math.ceil(parentWidth / drawableSideRatio);
             } else {    //Else the drawable is relatively taller
-                scaledImageViewWidth = (int) Math.ceil((float) parentHeight * drawableSideRatio);
+                scaledImageViewWidth = (int) Math.ceil(parentHeight * drawableSideRatio);
             }
         }
 
