@@ -259,7 +259,7 @@ public class AudioPlayerView extends ViewGroup {
 		
 		// Rewind, play and forward are measured as squares of this size, and the spinner and close
 		// button as 35dp squares. Text views take their natural size.
-		int imageViewHalfSize = Utils.convertDpToPx(getContext(), 45);
+		int imageViewSize = Utils.convertDpToPx(getContext(), 45);
 
 		timeTextView.measure(
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -268,17 +268,17 @@ public class AudioPlayerView extends ViewGroup {
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		rewindImageView.measure(
-				MeasureSpec.makeMeasureSpec(imageViewHalfSize, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(imageViewHalfSize, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(imageViewSize, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(imageViewSize, MeasureSpec.EXACTLY));
 		playImageView.measure(
-				MeasureSpec.makeMeasureSpec(imageViewHalfSize, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(imageViewHalfSize, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(imageViewSize, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(imageViewSize, MeasureSpec.EXACTLY));
 		progressBar.measure(
 				MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 35), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 35), MeasureSpec.EXACTLY));
 		forwardImageView.measure(
-				MeasureSpec.makeMeasureSpec(imageViewHalfSize, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(imageViewHalfSize, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(imageViewSize, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(imageViewSize, MeasureSpec.EXACTLY));
 		closeImageView.measure(
 				MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 35), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 35), MeasureSpec.EXACTLY));
@@ -324,14 +324,13 @@ public class AudioPlayerView extends ViewGroup {
 		// Control row: each control is centred vertically in the band that starts 5dp from the
 		// top. With a 100px bar, a 5px inset and a 45px button, the top is (95 - 45) / 2 + 5 =
 		// 30px.
-		int otherOriginX = Utils.convertDpToPx(getContext(), 5);
-		int otherOriginY = otherOriginX;
-		int otherHeight = viewHeight - otherOriginY;
+		int controlsTop = Utils.convertDpToPx(getContext(), 5);
+		int controlsHeight = viewHeight - controlsTop;
 		
 		// Play is laid out first because rewind and forward are placed from its bounds. It is
 		// positioned even when GONE, so the row keeps its spacing while the spinner is shown.
 		int playImageViewL = (viewWidth - playImageView.getMeasuredWidth()) / 2;
-		int playImageViewT = (otherHeight - playImageView.getMeasuredHeight()) / 2 + otherOriginY;
+		int playImageViewT = (controlsHeight - playImageView.getMeasuredHeight()) / 2 + controlsTop;
 		int playImageViewR = playImageViewL + playImageView.getMeasuredWidth();
 		int playImageViewB = playImageViewT + playImageView.getMeasuredHeight();
 		playImageView.layout(playImageViewL, playImageViewT, playImageViewR, playImageViewB);
@@ -339,7 +338,7 @@ public class AudioPlayerView extends ViewGroup {
                 // The spinner takes the same centre slot as the play button.
                 if (progressBar.getVisibility() == VISIBLE) {
                     int progressBarL = (viewWidth - progressBar.getMeasuredWidth()) / 2;
-                    int progressBarT = (otherHeight - progressBar.getMeasuredHeight()) / 2 + otherOriginY;
+                    int progressBarT = (controlsHeight - progressBar.getMeasuredHeight()) / 2 + controlsTop;
                     int progressBarR = progressBarL + progressBar.getMeasuredWidth();
                     int progressBarB = progressBarT + progressBar.getMeasuredHeight();
                     progressBar.layout(progressBarL, progressBarT, progressBarR, progressBarB);
@@ -349,24 +348,24 @@ public class AudioPlayerView extends ViewGroup {
 		// mirror this on the right, so each one must be laid out after the view it reads from.
 		int rewindImageViewR = playImageView.getLeft() - Utils.convertDpToPx(getContext(), 15);
 		int rewindImageViewL = rewindImageViewR - rewindImageView.getMeasuredWidth();
-		int rewindImageViewT = (otherHeight - rewindImageView.getMeasuredHeight()) / 2 + otherOriginY;
+		int rewindImageViewT = (controlsHeight - rewindImageView.getMeasuredHeight()) / 2 + controlsTop;
 		int rewindImageViewB = rewindImageViewT + rewindImageView.getMeasuredHeight();
 		rewindImageView.layout(rewindImageViewL, rewindImageViewT, rewindImageViewR, rewindImageViewB);
 		
 		int paceViewR = rewindImageView.getLeft() - Utils.convertDpToPx(getContext(), 20);
 		int paceViewL = paceViewR - paceTextView.getMeasuredWidth();
-		int paceViewT = (otherHeight - paceTextView.getMeasuredHeight()) / 2 + otherOriginY;
+		int paceViewT = (controlsHeight - paceTextView.getMeasuredHeight()) / 2 + controlsTop;
 		int paceViewB = paceViewT + paceTextView.getMeasuredHeight();
 		paceTextView.layout(paceViewL, paceViewT, paceViewR, paceViewB);
 		
 		int forwardImageViewL = playImageView.getRight() + Utils.convertDpToPx(getContext(), 15);
-		int forwardImageViewT = (otherHeight - forwardImageView.getMeasuredHeight()) / 2 + otherOriginY;
+		int forwardImageViewT = (controlsHeight - forwardImageView.getMeasuredHeight()) / 2 + controlsTop;
 		int forwardImageViewR = forwardImageViewL + forwardImageView.getMeasuredWidth();
 		int forwardImageViewB = forwardImageViewT + forwardImageView.getMeasuredHeight();
 		forwardImageView.layout(forwardImageViewL, forwardImageViewT, forwardImageViewR, forwardImageViewB);
 		
 		int closeImageViewL = forwardImageView.getRight() + Utils.convertDpToPx(getContext(), 20);
-		int closeImageViewT = (otherHeight - closeImageView.getMeasuredHeight()) / 2 + otherOriginY;
+		int closeImageViewT = (controlsHeight - closeImageView.getMeasuredHeight()) / 2 + controlsTop;
 		int closeImageViewR = closeImageViewL + closeImageView.getMeasuredWidth();
 		int closeImageViewB = closeImageViewT + closeImageView.getMeasuredHeight();
 		closeImageView.layout(closeImageViewL, closeImageViewT, closeImageViewR, closeImageViewB);
