@@ -145,7 +145,7 @@ public class BookmarksFragment extends Fragment {
             adaptersList.add(genericAdapter);
         }
 
-        bookmarksView.fillContentsGridViewWithData(adaptersList);
+        bookmarksView.fillViewWithData(adaptersList);
     }
 
     private String getThumbFilePathAtIndex(String issueLocalStoragePath, int pageNumber) {

@@ -139,7 +139,7 @@ public class ReaderBookmarksFragment extends AppCompatDialogFragment {
             bookmarkItemViewAdapter.pageNumber = bookmark.pageNumber + 1;
             adaptersList.add(bookmarkItemViewAdapter);
         }
-        bookmarksView.fillContentsGridViewWithData(adaptersList);
+        bookmarksView.fillViewWithData(adaptersList);
 
         boolean isCurrentPageBookmarked = bookmarksManager.isPageBookmarked(issueContentId, readerViewController.getCurrentPageIndex());
         addBookmarkButton.setEnabled(!isCurrentPageBookmarked);

@@ -73,7 +73,7 @@ public class BookmarksView extends FrameLayout {
     /**
      * Refills the list in place and rebinds every row, so each delete button gets its new position.
      */
-    public void fillContentsGridViewWithData(List<BookmarkItemView.BookmarkItemViewAdapter> bookmarkItemViewAdapters) {
+    public void fillViewWithData(List<BookmarkItemView.BookmarkItemViewAdapter> bookmarkItemViewAdapters) {
         if (!bookmarkItemViewAdapterList.isEmpty()) {
             bookmarkItemViewAdapterList.clear();
         }
