@@ -81,7 +81,7 @@ public class CorporateAccountFragment extends Fragment {
         corporateSignInView.setWebViewDelegate(webViewDelegate);
 
         corporateSignOutView = corporateAccountParentLayout.getCorporateSignOutView();
-        corporateSignOutView.setEditorSubscriptionLogoutViewCallback(corporateSignOutViewCallback);
+        corporateSignOutView.setCorporateSignOutViewCallback(corporateSignOutViewCallback);
 
         return corporateAccountParentLayout;
     }

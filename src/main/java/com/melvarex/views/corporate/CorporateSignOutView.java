@@ -70,10 +70,9 @@ public class CorporateSignOutView extends LinearLayout {
     }
 
     /**
-     * Sets the sign-out callback. The name is the one CorporateAccountFragment calls (it follows
-     * EditorSubscriptionLogoutView's).
+     * Sets the sign-out callback.
      */
-    public void setEditorSubscriptionLogoutViewCallback(CorporateSignOutViewCallback corporateSignOutViewCallback) {
+    public void setCorporateSignOutViewCallback(CorporateSignOutViewCallback corporateSignOutViewCallback) {
         this.corporateSignOutViewCallbackWeakReference = new WeakReference<>(corporateSignOutViewCallback);
     }
 
