@@ -353,7 +353,7 @@ public class StoreSubscriptionFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        public void onCancelClickedAtIndex() {
+        public void onCancelButtonPressed() {
             dismissSubConditions();
         }
     };

@@ -38,7 +38,7 @@ public class SubConditionsView  extends ViewGroup {
         if (view.getId() == R.id.positive_button) {
             subConditionsViewCallbackWeakReference.get().onAcceptButtonPressed();
         } else {
-            subConditionsViewCallbackWeakReference.get().onCancelClickedAtIndex();
+            subConditionsViewCallbackWeakReference.get().onCancelButtonPressed();
         }
     };
 
@@ -113,19 +113,19 @@ public class SubConditionsView  extends ViewGroup {
 
         // Example: parent 1000px, title 60, button 48, 65dp at density 2 is 130. That leaves a
         // maximum of 762.
-        int premiumDropScrollViewMaxHeight = parentHeight - (titleTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 65));
+        int contentScrollViewMaxHeight = parentHeight - (titleTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 65));
 
         //If the content is shorter than the available height, the ScrollView wraps the content.
-        if (contentTextView.getMeasuredHeight() < premiumDropScrollViewMaxHeight) {
-            premiumDropScrollViewMaxHeight = contentTextView.getMeasuredHeight();
+        if (contentTextView.getMeasuredHeight() < contentScrollViewMaxHeight) {
+            contentScrollViewMaxHeight = contentTextView.getMeasuredHeight();
             // With 400px of content, the body becomes 400 and this view shrinks to 60 + 48 + 130 +
             // 400 = 638.
-            parentHeight = titleTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 65) + premiumDropScrollViewMaxHeight;
+            parentHeight = titleTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 65) + contentScrollViewMaxHeight;
         }
 
 
         contentScrollView.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(premiumDropScrollViewMaxHeight, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(contentScrollViewMaxHeight, MeasureSpec.EXACTLY));
 
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY)
                 ,MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
@@ -161,6 +161,6 @@ public class SubConditionsView  extends ViewGroup {
 
     public interface SubConditionsViewCallback {
         void onAcceptButtonPressed();
-        void onCancelClickedAtIndex();
+        void onCancelButtonPressed();
     }
 }
