@@ -32,7 +32,7 @@ public class StoreSubscriptionView extends CoordinatorLayout {
 	
 	private WeakReference<StoreSubscriptionViewCallback> storeSubscriptionViewCallbackWeakReference;
 	
-	private StoreSubscriptionRecyclerAdapter issuesRecyclerAdapter;
+	private StoreSubscriptionRecyclerAdapter storeSubscriptionRecyclerAdapter;
 	private List<StoreSubscriptionItemView.StoreSubscriptionItemViewAdapter> storeSubscriptionItemViewAdapterList;
 	
 	public StoreSubscriptionView(@NonNull Context context) {
@@ -71,9 +71,9 @@ public class StoreSubscriptionView extends CoordinatorLayout {
 		// The adapter gets this same list. fillViewWithData changes its contents in place, and the
 		// field must not be reassigned.
 		this.storeSubscriptionItemViewAdapterList = new ArrayList<>();
-		this.issuesRecyclerAdapter = new StoreSubscriptionRecyclerAdapter(this.storeSubscriptionItemViewAdapterList);
+		this.storeSubscriptionRecyclerAdapter = new StoreSubscriptionRecyclerAdapter(this.storeSubscriptionItemViewAdapterList);
 		
-		recyclerView.setAdapter(this.issuesRecyclerAdapter);
+		recyclerView.setAdapter(this.storeSubscriptionRecyclerAdapter);
 		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this.getContext(),this.onRecycledItemClickListener));
 		
 		// With an empty reference, clicks are ignored until setStoreSubscriptionViewCallback is
@@ -99,7 +99,7 @@ public class StoreSubscriptionView extends CoordinatorLayout {
 		
 		// The previous items are cleared and the whole list is refreshed at once.
 		this.storeSubscriptionItemViewAdapterList.addAll(storeSubscriptionItemViewAdapterList);
-		issuesRecyclerAdapter.notifyDataSetChanged();
+		storeSubscriptionRecyclerAdapter.notifyDataSetChanged();
 	}
 	
 	public void setStoreSubscriptionViewCallback(@NonNull final StoreSubscriptionViewCallback storeSubscriptionViewCallback) {
