@@ -207,18 +207,18 @@ public class SearchDetailsHeaderView extends ViewGroup {
      */
     private void measureViewsForPortrait() {
         // Take the golden ratio as a reference for the cover width
-        int widthMeasureSpec = (int) (measuredViewWidth / 1.6180339887);
-        coverImageView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (widthMeasureSpec * 1.3556701), MeasureSpec.EXACTLY));
+        int width = (int) (measuredViewWidth / 1.6180339887);
+        coverImageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (width * 1.3556701), MeasureSpec.EXACTLY));
 
         if (triangleView.getVisibility() == View.VISIBLE) {
             // Set the triangle width / height based on the width of the cover
-            widthMeasureSpec = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
+            width = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
             // On tablets, the following is equivalent to dividing the cover width by golden_ratio^3
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                widthMeasureSpec = (int) (widthMeasureSpec / 1.6180339887);
+                width = (int) (width / 1.6180339887);
             }
             // The triangle is square. A 667 px cover gives 254 px, or 156 px on a tablet.
-            triangleView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY));
+            triangleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
         }
 
         // The overlay matches the cover exactly, so it must be measured after coverImageView.
@@ -259,17 +259,17 @@ public class SearchDetailsHeaderView extends ViewGroup {
      * a tablet.
      */
     private void measureViewsForLandscape() {
-        int widthMeasureSpec = 35 * getResources().getDisplayMetrics().widthPixels / 100;
-        int heightMeasureSpec = 65 * getResources().getDisplayMetrics().heightPixels / 100;
-        heightMeasureSpec = getResources().getBoolean(R.bool.deviceIsATablet) ? 61 * getResources().getDisplayMetrics().heightPixels / 100 : heightMeasureSpec;
-        coverImageView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.EXACTLY));
+        int width = 35 * getResources().getDisplayMetrics().widthPixels / 100;
+        int height = 65 * getResources().getDisplayMetrics().heightPixels / 100;
+        height = getResources().getBoolean(R.bool.deviceIsATablet) ? 61 * getResources().getDisplayMetrics().heightPixels / 100 : height;
+        coverImageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
         if (triangleView.getVisibility() == View.VISIBLE) {
             // Set the triangle width / height based on the width of the cover
-            widthMeasureSpec = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
+            width = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
             // Tablets use 80%: an 840 px cover gives 320 px, or 256 px.
-            widthMeasureSpec = getResources().getBoolean(R.bool.deviceIsATablet) ? 8 * widthMeasureSpec / 10 : widthMeasureSpec;
-            triangleView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY));
+            width = getResources().getBoolean(R.bool.deviceIsATablet) ? 8 * width / 10 : width;
+            triangleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
         }
 
         coverLayerView.measure(MeasureSpec.makeMeasureSpec(coverImageView.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coverImageView.getMeasuredHeight(), MeasureSpec.EXACTLY));
