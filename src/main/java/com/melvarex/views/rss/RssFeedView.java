@@ -60,8 +60,8 @@ public class RssFeedView extends SwipeRefreshLayout {
         boolean isInPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         recyclerView.setLayoutManager(setUpGridLayoutManager(deviceIsATablet, isInPortrait));
         // The grid spacing decoration is added everywhere except on tablets in portrait.
-        final boolean useTwoColumns = deviceIsATablet && isInPortrait;
-        if (!useTwoColumns) {
+        final boolean isTabletInPortrait = deviceIsATablet && isInPortrait;
+        if (!isTabletInPortrait) {
             recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2));
         }
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
