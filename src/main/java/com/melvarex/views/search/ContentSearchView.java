@@ -56,18 +56,18 @@ public class ContentSearchView extends ViewGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        messageTextView = (TextView) findViewById(R.id.message_text_view);
+        messageTextView = findViewById(R.id.message_text_view);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // This list is only ever filled in place (clear, addAll, set) and never reassigned,
         // because the adapter holds this same instance.
         issueCoverViewAdaptersList = new ArrayList<>();
 
         // the adapter shares the same list instance
-        issuesVerticalRecyclerAdapter = new IssuesVerticalRecyclerAdapter((ArrayList) issueCoverViewAdaptersList);
+        issuesVerticalRecyclerAdapter = new IssuesVerticalRecyclerAdapter(issueCoverViewAdaptersList);
         issuesVerticalRecyclerAdapter.setHeaderTextVisible(true);
         recyclerView.setAdapter(issuesVerticalRecyclerAdapter);
 

@@ -49,14 +49,14 @@ public class SearchDetailsContentView extends ViewGroup {
 
         countTextViewBackground = findViewById(R.id.count_text_view_background);
 
-        countTextView = (TextView) findViewById(R.id.count_text_view);
+        countTextView = findViewById(R.id.count_text_view);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // Valid because the recycler is always measured with exact sizes that item changes never
         // alter.
         recyclerView.setHasFixedSize(true);
         searchDetailsItemViewAdapterList = new ArrayList<>();
-        searchDetailsAdapter = new SearchDetailsAdapter((ArrayList) searchDetailsItemViewAdapterList);
+        searchDetailsAdapter = new SearchDetailsAdapter(searchDetailsItemViewAdapterList);
         recyclerView.setAdapter(searchDetailsAdapter);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);

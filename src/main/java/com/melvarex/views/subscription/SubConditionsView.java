@@ -59,13 +59,13 @@ public class SubConditionsView  extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.titleTextView = (TextView) findViewById(R.id.title_text_view);
-        this.contentScrollView = (NestedScrollView) findViewById(R.id.content_scroll_view);
+        this.titleTextView = findViewById(R.id.title_text_view);
+        this.contentScrollView = findViewById(R.id.content_scroll_view);
         // The content text view is looked up inside the scroll view, which must contain it.
         this.contentTextView = this.contentScrollView.findViewById(R.id.content_text_view);
-        this.negativeButton = (TextView) findViewById(R.id.negative_button);
+        this.negativeButton = findViewById(R.id.negative_button);
         this.negativeButton.setOnClickListener(onClickListener);
-        this.positiveButton = (TextView) findViewById(R.id.positive_button);
+        this.positiveButton = findViewById(R.id.positive_button);
         this.positiveButton.setOnClickListener(onClickListener);
 
         // Starts with an empty reference so the click listener never sees a null field. A callback
