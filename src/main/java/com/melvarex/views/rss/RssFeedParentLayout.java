@@ -53,7 +53,7 @@ public class RssFeedParentLayout extends CoordinatorLayout {
         // for this cast.
         if (getResources().getBoolean(R.bool.deviceIsATablet) || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-            layoutParams.setScrollFlags(0);
+            layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
         }
 
         if (!titles.isEmpty()) {

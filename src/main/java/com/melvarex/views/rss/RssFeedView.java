@@ -62,7 +62,7 @@ public class RssFeedView extends SwipeRefreshLayout {
         // The grid spacing decoration is added everywhere except on tablets in portrait.
         final boolean isTabletInPortrait = deviceIsATablet && isInPortrait;
         if (!isTabletInPortrait) {
-            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2));
+            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID));
         }
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
 

@@ -93,7 +93,7 @@ public class ContentSearchView extends ViewGroup {
                 // View type 1 takes a single column. Any other view type fills the whole row, so
                 // with 3 columns it takes all 3.
                 switch (issuesVerticalRecyclerAdapter.getItemViewType(position)) {
-                    case 1:
+                    case IssuesVerticalRecyclerAdapter.VIEW_TYPE_COVER:
                         return 1;
                     default:
                         return columnsCount;
@@ -105,7 +105,7 @@ public class ContentSearchView extends ViewGroup {
 
         // space between items
         int spacing = Utils.computeSpacingForIssueGridView(getContext());
-        EqualSpacingItemDecoration equalSpacingItemDecoration = new EqualSpacingItemDecoration(spacing, 2);
+        EqualSpacingItemDecoration equalSpacingItemDecoration = new EqualSpacingItemDecoration(spacing, EqualSpacingItemDecoration.GRID);
         equalSpacingItemDecoration.setVerticalSpaceShrunk(true);
         recyclerView.addItemDecoration(equalSpacingItemDecoration);
     }
