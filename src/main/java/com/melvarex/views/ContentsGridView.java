@@ -71,8 +71,7 @@ public class ContentsGridView extends ViewGroup {
 
         setupRecyclerView();
 
-        RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
-        recyclerView.addOnItemTouchListener(recyclerItemClickListener);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
         recyclerView.addOnScrollListener(onScrollListener);
 
         // An empty reference means the host is never required to set a callback.

@@ -73,8 +73,7 @@ public class ContentSearchView extends ViewGroup {
 
         setupRecyclerView();
 
-        RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
-        recyclerView.addOnItemTouchListener(recyclerItemClickListener);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
         recyclerView.addOnScrollListener(onScrollListener);
 
         // An empty reference means callers are never required to set a callback. Every use only

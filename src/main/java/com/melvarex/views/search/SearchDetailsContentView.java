@@ -59,8 +59,7 @@ public class SearchDetailsContentView extends ViewGroup {
         searchDetailsAdapter = new SearchDetailsAdapter(searchDetailsItemViewAdapterList);
         recyclerView.setAdapter(searchDetailsAdapter);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     }
 
     protected void fillViewWithData(String count, List<SearchDetailsItemView.SearchDetailsItemViewAdapter> searchDetailsItemViewAdapterList) {
@@ -79,8 +78,7 @@ public class SearchDetailsContentView extends ViewGroup {
      * delivered to every listener added.
      */
     public void setOnRecycledItemClickListener(RecyclerItemClickListener.OnRecycledItemClickListener onRecycledItemClickListener) {
-        RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
-        recyclerView.addOnItemTouchListener(recyclerItemClickListener);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
     }
 
     @Override
