@@ -244,21 +244,21 @@ public class PodcastManager extends Fragment
             int mediaBroadcastEvent = intent.getIntExtra("status", 0);
             switch (mediaBroadcastEvent)
             {
-                case 1:
+                case PodcastPlayerService.STATUS_STARTED:
                     audioDuration = intent.getExtras().getInt("media_length", 0);
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.STARTED, false);
                     break;
-                case 2:
+                case PodcastPlayerService.STATUS_POSITION:
                     position = intent.getExtras().getInt("media_position", 0);
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.RUNNING, false);
                     break;
-                case 3:
+                case PodcastPlayerService.STATUS_PAUSED:
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.PAUSED, false);
                     break;
-                case 4:
+                case PodcastPlayerService.STATUS_RESUMED:
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.RESUMED, false);
                     break;
-                case 5:
+                case PodcastPlayerService.STATUS_STOPPED:
                     position = 0;
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.STOPPED, false);
                     break;

@@ -48,11 +48,11 @@ public class PodcastPlayerService extends Service {
     private static final String PODCAST_ACTION = "podcast_action";
     private static final String PODCAST_SERVICE_EVENT = "podcast_service_event";
 
-    private static final int STATUS_STARTED = 1;
-    private static final int STATUS_POSITION = 2;
-    private static final int STATUS_PAUSED = 3;
-    private static final int STATUS_RESUMED = 4;
-    private static final int STATUS_STOPPED = 5;
+    public static final int STATUS_STARTED = 1;
+    public static final int STATUS_POSITION = 2;
+    public static final int STATUS_PAUSED = 3;
+    public static final int STATUS_RESUMED = 4;
+    public static final int STATUS_STOPPED = 5;
 
     /**
      * How far the rewind and forward commands jump.
