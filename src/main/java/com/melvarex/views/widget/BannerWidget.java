@@ -58,9 +58,7 @@ public class BannerWidget extends ViewGroup {
 
 		initView();
 
-		// Must follow initView, which assigns the text views. Entries are read by index, so the
-		// order of the BannerWidget styleable decides which attribute each index is. Recycle runs
-		// even if setText throws.
+		// Must follow initView, which assigns the text views. Recycle runs even if setText throws.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BannerWidget, 0, 0);
 
 		try {
