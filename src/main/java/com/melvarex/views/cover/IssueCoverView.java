@@ -143,7 +143,7 @@ public class IssueCoverView extends ViewGroup {
         // The cover column is 92% of the minimum width with the cover ratio. For example, a
         // minimum width of 200 gives a 184 x 249 cover.
         int coverWidth = (getMinimumWidth() * 92) / 100;
-        int coverHeight = (int) (coverWidth * 1.3556701);
+        int coverHeight = (int) (coverWidth * GenericConst.ISO_A4_RATIO);
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY));
 

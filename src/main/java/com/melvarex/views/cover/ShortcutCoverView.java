@@ -52,7 +52,7 @@ public class ShortcutCoverView extends ViewGroup {
         int coloredWidth = (width * 92) / 100;
         // The colored panel is 92% of the width with a fixed height ratio. For example, a width of
         // 200 gives a 184 x 249 panel.
-        int coloredHeight = (int) (coloredWidth * 1.3556701);
+        int coloredHeight = (int) (coloredWidth * GenericConst.ISO_A4_RATIO);
         coloredView.measure(MeasureSpec.makeMeasureSpec(coloredWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(coloredHeight, MeasureSpec.EXACTLY));
 

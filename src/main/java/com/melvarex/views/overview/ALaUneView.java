@@ -191,7 +191,7 @@ public class ALaUneView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measuredViewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        measuredViewHeight = (int) (measuredViewWidth * 1.3556701);
+        measuredViewHeight = (int) (measuredViewWidth * GenericConst.ISO_A4_RATIO);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             measureViewsForLandscape();
@@ -209,7 +209,7 @@ public class ALaUneView extends ViewGroup {
     private void measureViewsForPortrait() {
         titleTextView.measure(MeasureSpec.makeMeasureSpec(measuredViewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final int coverMeasuredSize = (int) (measuredViewWidth / GenericConst.GOLDEN_RATIO);
-        coverImageView.measure(MeasureSpec.makeMeasureSpec(coverMeasuredSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (coverMeasuredSize * 1.3556701), MeasureSpec.EXACTLY));
+        coverImageView.measure(MeasureSpec.makeMeasureSpec(coverMeasuredSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (coverMeasuredSize * GenericConst.ISO_A4_RATIO), MeasureSpec.EXACTLY));
         if (triangleView.getVisibility() == View.VISIBLE) {
             int triangleSize = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
@@ -268,7 +268,7 @@ public class ALaUneView extends ViewGroup {
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             coverMeasuredHeight = getResources().getDisplayMetrics().heightPixels * 61 / 100;
         }
-        final int coverMeasuredWidth = (int) (coverMeasuredHeight / 1.3556701);
+        final int coverMeasuredWidth = (int) (coverMeasuredHeight / GenericConst.ISO_A4_RATIO);
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverMeasuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coverMeasuredHeight, MeasureSpec.EXACTLY));
         if (triangleView.getVisibility() == View.VISIBLE) {
             int triangleSize = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -187,7 +188,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
         // Only the width from the spec is used; the parent's height constraint is ignored. This
         // first height (1080 px wide gives 1464) is replaced by both orientation branches below.
         measuredViewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        measuredViewHeight = (int) (measuredViewWidth * 1.3556701);
+        measuredViewHeight = (int) (measuredViewWidth * GenericConst.ISO_A4_RATIO);
 
         // The gradient strip spans the full width at action bar height; portrait layout puts the
         // cover directly under it.
@@ -207,15 +208,15 @@ public class SearchDetailsHeaderView extends ViewGroup {
      */
     private void measureViewsForPortrait() {
         // Take the golden ratio as a reference for the cover width
-        int width = (int) (measuredViewWidth / 1.6180339887);
-        coverImageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (width * 1.3556701), MeasureSpec.EXACTLY));
+        int width = (int) (measuredViewWidth / GenericConst.GOLDEN_RATIO);
+        coverImageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (width * GenericConst.ISO_A4_RATIO), MeasureSpec.EXACTLY));
 
         if (triangleView.getVisibility() == View.VISIBLE) {
             // Set the triangle width / height based on the width of the cover
             width = (int) (coverImageView.getMeasuredWidth() * 0.381966011231047);
             // On tablets, the following is equivalent to dividing the cover width by golden_ratio^3
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                width = (int) (width / 1.6180339887);
+                width = (int) (width / GenericConst.GOLDEN_RATIO);
             }
             // The triangle is square. A 667 px cover gives 254 px, or 156 px on a tablet.
             triangleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
