@@ -127,7 +127,6 @@ public class IssueDetailsContentView extends ViewGroup {
         // Width is taken from the spec whatever its mode. The title may wrap within 90% of it, so
         // at 1080px it gets at most 972px.
         int contentWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int contentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Measure each child and sum the margins
         int measuredHeight = 0;

@@ -338,7 +338,6 @@ public class IssueDetailsLayout extends CoordinatorLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // If we're in landscape, use 85% of the parent

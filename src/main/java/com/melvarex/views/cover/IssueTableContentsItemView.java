@@ -2,7 +2,6 @@ package com.melvarex.views.cover;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 

@@ -75,7 +75,6 @@ public class EditorSubscriptionParentLayout extends FrameLayout {
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
 		final int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// Both children get the full available height as their minimum before super.onMeasure, so

@@ -73,7 +73,6 @@ public class StoreSubscriptionItemView extends MaterialCardView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int height = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// The title and price are measured with no limits, so they take their natural single-line
 		// size.

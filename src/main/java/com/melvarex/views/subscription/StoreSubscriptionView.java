@@ -110,7 +110,6 @@ public class StoreSubscriptionView extends CoordinatorLayout {
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
 		final int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// The header's minimum height is this share of the available height, which equals 1 -
