@@ -268,13 +268,9 @@ public class GenericMagDataHolder extends MultiDexApplication {
         this.appStartupCompleted = true;
     }
 
-    /**
-     * This literal must match the one in isFirstRunForCurrentVersionNumber, or every launch is
-     * treated as a first run.
-     */
     public void saveCurrentVersionNumberToPref() {
         getApplicationContext().getSharedPreferences("system_prefs", Context.MODE_PRIVATE)
-                .edit().putString("version_code", "5.4.4").apply();
+                .edit().putString("version_code", BuildConfig.VERSION_NAME).apply();
     }
 
     /**
@@ -284,7 +280,7 @@ public class GenericMagDataHolder extends MultiDexApplication {
     public boolean isFirstRunForCurrentVersionNumber() {
         String prevVersion = getApplicationContext().getSharedPreferences("system_prefs", Context.MODE_PRIVATE)
                 .getString("version_code", "");
-        return !TextUtils.equals("5.4.4", prevVersion);
+        return !TextUtils.equals(BuildConfig.VERSION_NAME, prevVersion);
 
     }
 
