@@ -25,6 +25,7 @@ import com.melvarex.helpers.LocalStorageManager;
 import com.melvarex.helpers.StorageOptionHelper;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AppParameters;
+import com.melvarex.myguitarmag.BuildConfig;
 import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.R;
 
@@ -118,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void configureAppVersionInfo() {
-        findPreference(getString(R.string.application_version_key_name)).setSummary("5.4.4");
+        findPreference(getString(R.string.application_version_key_name)).setSummary(BuildConfig.VERSION_NAME);
     }
 
     private void configureAppStatusInfo() {

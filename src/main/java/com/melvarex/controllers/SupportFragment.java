@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.melvarex.model.AppParameters;
+import com.melvarex.myguitarmag.BuildConfig;
 import com.melvarex.myguitarmag.GenericMagDataHolder;
 import com.melvarex.myguitarmag.R;
 import com.melvarex.utils.Utils;
@@ -66,7 +67,7 @@ public class SupportFragment extends Fragment
       languageCode = Locale.getDefault().getLanguage();
       countryCode = Locale.getDefault().getCountry();
       distributionID = Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-      emailBody = getString(R.string.email_body, getString(R.string.app_name), deviceVersion, deviceManufacturerAndModel, languageCode, countryCode, distributionID, "5.4.4", "5.4.4", getMozzoDeviceInfo());
+      emailBody = getString(R.string.email_body, getString(R.string.app_name), deviceVersion, deviceManufacturerAndModel, languageCode, countryCode, distributionID, BuildConfig.VERSION_NAME, BuildConfig.VERSION_NAME, getMozzoDeviceInfo());
 
       emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
 
