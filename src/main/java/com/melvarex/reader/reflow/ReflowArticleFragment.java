@@ -71,8 +71,7 @@ public class ReflowArticleFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Holds the article JSON, not a path. On a parse error the article keeps its default field
-        // values.
+        // On a parse error the article keeps its default field values.
         String reflowArticleJSON = getArguments().getString(ARTICLE_DATA,"");
 
         // Saved state wins over the arguments, because zoom events may have changed the value
